@@ -1,0 +1,32 @@
+package com.dalvetec.design.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+/** The text tool's editor: an EditText that tells its listener when back closes the keyboard. */
+public class FullscreenEditText extends EditText {
+
+	public interface OnBackListener {
+		void onBack();
+	}
+
+	private OnBackListener listener;
+
+	public FullscreenEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setListener(OnBackListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
+			listener.onBack();
+		}
+		return super.onKeyPreIme(keyCode, event);
+	}
+}
