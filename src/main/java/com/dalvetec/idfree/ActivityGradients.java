@@ -32,7 +32,7 @@ import com.dalvetec.infinitestudio.color.ColorBook;
 import com.dalvetec.infinitestudio.color.ColorPoint;
 import com.dalvetec.infinitestudio.color.ColorUtils;
 import com.dalvetec.infinitestudio.color.ColourLovers;
-import com.dalvetec.infinitestudio.ui.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.dalvetec.infinitestudio.ui.ThemeManager;
 import com.dalvetec.infinitestudio.ui.UIManager;
 
@@ -329,7 +329,7 @@ public class ActivityGradients extends ActivityMaster {
 						float w = palette.widths.get(x);
 						
 						ColorPoint c = new ColorPoint();
-						int[] rgb = ColorUtils.getARGBArray(p);
+						float[] rgb = ColorUtils.getARGBArray(p);
 						c.color = rgb;
 						c.f = (running / total);
 						colors.add(c);

@@ -92,7 +92,7 @@ import com.dalvetec.infinitestudio.ui.ThemeManager;
 import com.dalvetec.infinitestudio.ui.TileDrawable;
 import com.dalvetec.infinitestudio.ui.UIManager;
 import com.dalvetec.infinitestudio.ui.dslv.DragSortController;
-import com.dalvetec.infinitestudio.ui.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.dalvetec.infinitestudio.utils.Debugger;
 
 import java.io.File;

@@ -38,7 +38,7 @@ import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.Strings;
 import com.dalvetec.infinitestudio.activities.ActivityMaster;
 import com.dalvetec.infinitestudio.color.ColourLovers;
-import com.dalvetec.infinitestudio.ui.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.dalvetec.infinitestudio.ui.ThemeManager;
 import com.dalvetec.infinitestudio.ui.UIManager;
 import com.bumptech.glide.Glide;

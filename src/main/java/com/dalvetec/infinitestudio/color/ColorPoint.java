@@ -8,7 +8,7 @@ import com.dalvetec.infinitestudio.geometry.Point;
 public class ColorPoint extends Point implements Comparable<ColorPoint>{
 
     public float[] color = new float[4];
-	public float weight;
+	public float f;
 
     public ColorPoint(){
         super(0,0);
@@ -18,13 +18,13 @@ public class ColorPoint extends Point implements Comparable<ColorPoint>{
 		super(x,y);
 		// The array is stored by reference, not copied.
 		this.color = color;
-		this.weight = weight;
+		this.f = weight;
 	}
 
 	public ColorPoint(float weight, float[] color){
 		super(0,0);
 		this.color = color;
-		this.weight = weight;
+		this.f = weight;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class ColorPoint extends Point implements Comparable<ColorPoint>{
 	 */
 	@Override
 	public int compareTo(ColorPoint o) {
-		return (int) ((weight * 1000000f) - (1000000f * o.weight));
+		return (int) ((f * 1000000f) - (1000000f * o.f));
 	}
 
 }

@@ -8,6 +8,8 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 
 /**
  * Turns touches on a DragSortListView into sort drags, remove drags, horizontal expand swipes,
