@@ -535,7 +535,7 @@ public class TaperedPathStyle extends PathStyle {
 				@Override
 				public void onClick(final View view) {
 					View dv = activity.getLayoutInflater().inflate(R.layout.profile_editor, null);
-					((TextView) dv.findViewById(android.support.v4.R.id.title)).setText(Strings.get(R.string.size));
+					((TextView) dv.findViewById(R.id.title)).setText(Strings.get(R.string.size));
 					final ProfileEditorView profileView = (ProfileEditorView) dv.findViewById(R.id.profile_editor);
 					profileView.setProfile(profile);
 					profileView.setUpdateListener(new View.OnClickListener() {
