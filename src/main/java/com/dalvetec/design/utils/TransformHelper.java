@@ -83,13 +83,13 @@ public class TransformHelper {
 				a.setEmpty();
 				boolean firstPoint = true;
 				for(Point p : pointList){
-					Point p2 = p.copy();
-					p2.transform(matrix);
+					Point pt = p.copy();
+					pt.transform(matrix);
 					if(firstPoint){
-						a.set(p2.x,p2.y,p2.x,p2.y);
+						a.set(pt.x,pt.y,pt.x,pt.y);
 						firstPoint = false;
 					} else {
-						a.union(p2.x,p2.y);
+						a.union(pt.x,pt.y);
 					}
 				}
 				float a2 = a.width() * a.height();
