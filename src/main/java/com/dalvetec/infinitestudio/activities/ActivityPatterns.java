@@ -193,7 +193,7 @@ public class ActivityPatterns extends ActivityMaster {
 			try {
                 URL url = null;
 
-                url = new URL("http://www.patterns.example/users/listPatterns.php");
+                url = new URL(System.getProperty("patterns.url", "http://www.patterns.example/users/listPatterns.php"));
                 URLConnection urlConnection1 = url.openConnection();
 
                 StringBuilder builder1 = new StringBuilder();

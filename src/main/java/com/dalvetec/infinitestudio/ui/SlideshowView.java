@@ -539,7 +539,7 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
         protected Void doInBackground(Void... arg0) {
 
             try {
-                URL u = new URL(SlideshowView.showcaseURL);
+                URL u = new URL(System.getProperty("showcase.url", SlideshowView.showcaseURL));
                 URLConnection uc = u.openConnection();
 
                 StringBuilder sb = new StringBuilder();
