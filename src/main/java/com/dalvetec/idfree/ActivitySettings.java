@@ -14,6 +14,10 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dalvetec.infinitestudio.ui.ThemeManager;
+
+import java.util.Arrays;
+
 /**
  * The app settings: what fingers, double taps, long presses, the volume keys, express keys and
  * the stylus buttons do, the colour picker, canvas rotation, the back key and the beta features.
@@ -43,6 +47,8 @@ public class ActivitySettings extends Activity {
 		addChoice(R.string.settings_color_picker, R.array.settings_color_picker_types, "PREF_COLOR_PICKER_TYPE", 2);
 		addSwitch(R.string.settings_rotate_canvas, "PREF_ROTATE_CANVAS", true);
 		addSwitch(R.string.settings_disable_back, "PREF_DISABLE_BACK", false);
+		addSwitch(R.string.settings_dark_theme, ThemeManager.PREF_DARK_THEME, false);
+		addScale();
 		addSwitch(R.string.settings_beta_testing, BetaTesting.PREF_BETA_TESTING, false);
 		addSwitch(R.string.settings_shape_detection, BetaTesting.PREF_SHAPE_DETECTION, false);
 		ScrollView scroll = new ScrollView(this);
@@ -68,6 +74,28 @@ public class ActivitySettings extends Activity {
 		list.addView(spinner);
 	}
 
+	/** The interface scale, kept as a factor; a change re-inflates the editor's interface. */
+	private void addScale() {
+		TextView text = new TextView(this);
+		text.setText(R.string.settings_ui_scale);
+		list.addView(text);
+		final String[] scales = getResources().getStringArray(R.array.settings_ui_scales);
+		Spinner spinner = new Spinner(this, Spinner.MODE_DROPDOWN);
+		spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, scales));
+		spinner.setSelection(Math.max(0, Arrays.asList(scales).indexOf(String.valueOf(prefs.getFloat(ThemeManager.PREF_UI_SCALE, 1f)))));
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				float scale = Float.parseFloat(scales[position]);
+				if(scale == prefs.getFloat(ThemeManager.PREF_UI_SCALE, 1f)) return;
+				prefs.edit().putFloat(ThemeManager.PREF_UI_SCALE, scale).commit();
+				ThemeManager.refresh = true;
+			}
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		list.addView(spinner);
+	}
+
 	private void addSwitch(int label, final String key, boolean defaultValue) {
 		Switch toggle = new Switch(this);
 		toggle.setText(label);
@@ -75,7 +103,8 @@ public class ActivitySettings extends Activity {
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
 				prefs.edit().putBoolean(key, checked).commit();
-				if(key.startsWith("PREF_BETA") || key.equals(BetaTesting.PREF_SHAPE_DETECTION)) BetaTesting.init(ActivitySettings.this);
+				if(key.equals(ThemeManager.PREF_DARK_THEME)) ThemeManager.refresh = true;
+				BetaTesting.init(ActivitySettings.this);
 			}
 		});
 		list.addView(toggle);
