@@ -5,11 +5,15 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * ViewPager with two hint arrows beside it: each arrow shows only while there is a page on its
- * side, and tapping it turns to that page.
+ * ViewPager over its own children from the layout, one page each, with two hint arrows beside
+ * it: each arrow shows only while there is a page on its side, and tapping it turns to that page.
  */
 public class HorizontalPager extends ViewPager {
 
@@ -36,6 +40,35 @@ public class HorizontalPager extends ViewPager {
 			@Override
 			public void onAdapterChanged(ViewPager viewPager, PagerAdapter oldAdapter, PagerAdapter newAdapter) {
 				updateHintArrows();
+			}
+		});
+	}
+
+	/** The layout's children are the pages; they stay attached, so their views can be found at once. */
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		final List<View> pages = new ArrayList<View>();
+		for (int i = 0; i < getChildCount(); i++) pages.add(getChildAt(i));
+		setOffscreenPageLimit(Math.max(1, pages.size()));
+		setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return pages.size();
+			}
+
+			@Override
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				return pages.get(position);
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object object) {
 			}
 		});
 	}

@@ -1,0 +1,110 @@
+package com.dalvetec.idfree;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dalvetec.design.LayersManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ActivityMainTest {
+
+	@Test
+	public void startsWithTheInterfaceBoundOverTheCanvas() throws Exception {
+		ActivityMain activity = Start.launch();
+		int w = activity.getResources().getDisplayMetrics().widthPixels;
+		int h = activity.getResources().getDisplayMetrics().heightPixels;
+
+		assertNull("the splash is gone", activity.findViewById(R.id.splash_screen));
+		// The canvas stack fills the window.
+		for(int id : new int[]{R.id.inkingCanvas, R.id.canvasView, R.id.image_layer, R.id.bottom_layers,
+				R.id.top_layers, R.id.bottom_edit_stack, R.id.grid_view}) {
+			View v = activity.findViewById(id);
+			assertEquals(w, v.getWidth());
+			assertEquals(h, v.getHeight());
+		}
+		// The tool bar sits at the top on a tablet, with its controls laid out and wired.
+		ViewGroup topToolBar = (ViewGroup) activity.findViewById(R.id.top_tool_bar);
+		assertEquals(1, topToolBar.getChildCount());
+		View tool = topToolBar.findViewById(R.id.tool_button);
+		assertTrue(tool.isShown() && tool.getWidth() > 0 && tool.hasOnClickListeners());
+		assertTrue(topToolBar.findViewById(R.id.color_button).getWidth() > 0);
+		// The layers list is bound to the layers.
+		ListView layers = (ListView) activity.findViewById(R.id.container);
+		assertNotNull(layers.getAdapter());
+		assertEquals(LayersManager.layers.size(), layers.getAdapter().getCount());
+		// Nothing to undo yet.
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.bottom_undo).getVisibility());
+
+		// The menu button hides the bars and brings them back.
+		View topBar = activity.findViewById(R.id.top_bar);
+		assertTrue(topBar.isShown());
+		activity.findViewById(R.id.bottom_menu).performClick();
+		idle();
+		assertEquals(View.GONE, topBar.getVisibility());
+		assertEquals(View.GONE, topToolBar.getVisibility());
+		assertTrue(activity.findViewById(R.id.bottom_menu).isShown());
+		activity.findViewById(R.id.bottom_menu).performClick();
+		idle();
+		assertTrue(topBar.isShown() && topToolBar.isShown());
+	}
+
+	@Test
+	public void layersPanelOpensOnlyWithTheEssentialsPurchase() throws Exception {
+		ActivityMain activity = Start.launch();
+		View layersBar = activity.findViewById(R.id.layers_bar);
+		View layersButton = activity.findViewById(R.id.layer_button);
+
+		layersButton.performClick();
+		idle();
+		assertEquals("unpaid: the panel stays shut", View.GONE, layersBar.getVisibility());
+		assertEquals(0.5f, layersButton.getAlpha(), 0);
+
+		Set<String> owned = owned();
+		owned.add("master");
+		try {
+			layersButton.performClick();
+			idle();
+			assertEquals(View.VISIBLE, layersBar.getVisibility());
+			ListView list = (ListView) layersBar.findViewById(R.id.container);
+			assertTrue(list.getHeight() > 0);
+			assertEquals(LayersManager.layers.size(), list.getChildCount());
+		} finally {
+			owned.remove("master");
+		}
+	}
+
+	/** The billing stand-in's owned products: only a test may mark one paid. */
+	@SuppressWarnings("unchecked")
+	private static Set<String> owned() throws Exception {
+		Field f = billing.StoreBilling.class.getDeclaredField("owned");
+		f.setAccessible(true);
+		return (Set<String>) f.get(null);
+	}
+
+	private static void idle() throws Exception {
+		for(int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+}
