@@ -19,16 +19,16 @@ Run:  python3 stubs/colourlovers_stub.py data.json [--port 8765] [--images DIR]
 Point the app at it with the system property colourlovers.url=http://127.0.0.1:8765
 (see ColourLovers.BASE_URL_PROPERTY).
 """
-import argparse
 import json
 import os
 import re
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
+
+from stub_server import StubHandler, serve
 
 
 def make_handler(data, images):
-    class Handler(BaseHTTPRequestHandler):
+    class Handler(StubHandler):
         def do_GET(self):
             url = urlsplit("http://stub" + "/" + self.path.lstrip("/"))
             path = re.sub("/+", "/", url.path).rstrip("/")
@@ -58,34 +58,11 @@ def make_handler(data, images):
                 items = [{k: v for k, v in i.items() if k != "colorWidths"} for i in items]
             self.send(200, json.dumps(items).encode("utf-8"))
 
-        def send_file(self, name):
-            if not os.path.isfile(name):
-                return self.send(404, b"")
-            with open(name, "rb") as f:
-                self.send(200, f.read(), "application/octet-stream")
-
-        def send(self, code, body, kind="application/json"):
-            self.send_response(code)
-            self.send_header("Content-Type", kind)
-            self.send_header("Content-Length", str(len(body)))
-            self.end_headers()
-            self.wfile.write(body)
-
     return Handler
 
 
 def main():
-    parser = argparse.ArgumentParser(description="COLOURlovers API stand-in")
-    parser.add_argument("data", help="JSON file with 'palettes' and 'patterns' lists")
-    parser.add_argument("--port", type=int, default=8765)
-    parser.add_argument("--host", default="127.0.0.1")
-    parser.add_argument("--images", help="folder served under /images/")
-    args = parser.parse_args()
-    with open(args.data, encoding="utf-8") as f:
-        data = json.load(f)
-    server = ThreadingHTTPServer((args.host, args.port), make_handler(data, args.images))
-    print("COLOURlovers stand-in on http://%s:%d" % (args.host, server.server_port), flush=True)
-    server.serve_forever()
+    serve("COLOURlovers API", "JSON file with 'palettes' and 'patterns' lists", 8765, "folder served under /images/", make_handler)
 
 
 if __name__ == "__main__":

@@ -22,15 +22,15 @@ Point the app at it with the system properties
     showcase.url=http://127.0.0.1:8767/users/getshowcase_design.php
     patterns.url=http://127.0.0.1:8767/users/listPatterns.php
 """
-import argparse
 import json
 import os
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, quote
+
+from stub_server import StubHandler, serve
 
 
 def make_handler(data, images):
-    class Handler(BaseHTTPRequestHandler):
+    class Handler(StubHandler):
         def do_GET(self):
             path = urlsplit(self.path).path
             parts = path.strip("/").split("/")
@@ -60,34 +60,11 @@ def make_handler(data, images):
             body = {"responseData": {"results": results}}
             self.send(200, json.dumps(body).encode("utf-8"))
 
-        def send_file(self, name):
-            if not os.path.isfile(name):
-                return self.send(404, b"")
-            with open(name, "rb") as f:
-                self.send(200, f.read(), "application/octet-stream")
-
-        def send(self, code, body, kind="application/json"):
-            self.send_response(code)
-            self.send_header("Content-Type", kind)
-            self.send_header("Content-Length", str(len(body)))
-            self.end_headers()
-            self.wfile.write(body)
-
     return Handler
 
 
 def main():
-    parser = argparse.ArgumentParser(description="community server stand-in")
-    parser.add_argument("data", help="JSON file with 'artworks' and 'patterns' lists")
-    parser.add_argument("--port", type=int, default=8767)
-    parser.add_argument("--host", default="127.0.0.1")
-    parser.add_argument("--images", help="folder of the image files")
-    args = parser.parse_args()
-    with open(args.data, encoding="utf-8") as f:
-        data = json.load(f)
-    server = ThreadingHTTPServer((args.host, args.port), make_handler(data, args.images))
-    print("community stand-in on http://%s:%d" % (args.host, server.server_port), flush=True)
-    server.serve_forever()
+    serve("community server", "JSON file with 'artworks' and 'patterns' lists", 8767, "folder of the image files", make_handler)
 
 
 if __name__ == "__main__":

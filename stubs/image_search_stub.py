@@ -20,15 +20,15 @@ Point the app at it with the system property
     imagesearch.url=http://127.0.0.1:8766/ajax/services/search/images
 (see ActivityImageSearch.SEARCH_URL_PROPERTY).
 """
-import argparse
 import json
 import os
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, quote
+
+from stub_server import StubHandler, serve
 
 
 def make_handler(data, images):
-    class Handler(BaseHTTPRequestHandler):
+    class Handler(StubHandler):
         def do_GET(self):
             url = urlsplit(self.path)
             query = {k: v[-1] for k, v in parse_qs(url.query).items()}
@@ -54,34 +54,11 @@ def make_handler(data, images):
             body = {"responseData": {"results": results}, "responseStatus": 200}
             self.send(200, json.dumps(body).encode("utf-8"))
 
-        def send_file(self, name):
-            if not os.path.isfile(name):
-                return self.send(404, b"")
-            with open(name, "rb") as f:
-                self.send(200, f.read(), "application/octet-stream")
-
-        def send(self, code, body, kind="application/json"):
-            self.send_response(code)
-            self.send_header("Content-Type", kind)
-            self.send_header("Content-Length", str(len(body)))
-            self.end_headers()
-            self.wfile.write(body)
-
     return Handler
 
 
 def main():
-    parser = argparse.ArgumentParser(description="image search stand-in")
-    parser.add_argument("data", help="JSON file with an 'images' list")
-    parser.add_argument("--port", type=int, default=8766)
-    parser.add_argument("--host", default="127.0.0.1")
-    parser.add_argument("--images", help="folder of the image files")
-    args = parser.parse_args()
-    with open(args.data, encoding="utf-8") as f:
-        data = json.load(f)
-    server = ThreadingHTTPServer((args.host, args.port), make_handler(data, args.images))
-    print("image search stand-in on http://%s:%d" % (args.host, server.server_port), flush=True)
-    server.serve_forever()
+    serve("image search", "JSON file with an 'images' list", 8766, "folder of the image files", make_handler)
 
 
 if __name__ == "__main__":

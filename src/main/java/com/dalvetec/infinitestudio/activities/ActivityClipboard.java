@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -91,21 +90,10 @@ public class ActivityClipboard extends ActivityMaster {
 		});
 	}
 
-	private class ClippingAdapter extends BaseAdapter {
+	private class ClippingAdapter extends CardAdapter<String> {
 
-		@Override
-		public int getCount() {
-			return clippings.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return clippings.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		ClippingAdapter() {
+			super(clippings);
 		}
 
 		@Override

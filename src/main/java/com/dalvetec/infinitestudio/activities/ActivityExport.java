@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,21 +80,10 @@ public class ActivityExport extends ActivityMaster {
 		});
 	}
 
-	private class ExportAdapter extends BaseAdapter {
+	private class ExportAdapter extends CardAdapter<File> {
 
-		@Override
-		public int getCount() {
-			return exports.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return exports.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		ExportAdapter() {
+			super(exports);
 		}
 
 		@Override

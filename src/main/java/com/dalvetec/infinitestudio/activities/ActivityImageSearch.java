@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -254,21 +253,10 @@ public class ActivityImageSearch extends ActivityMaster {
 		}
 	}
 
-	private class ResultAdapter extends BaseAdapter {
+	private class ResultAdapter extends CardAdapter<ImageBean> {
 
-		@Override
-		public int getCount() {
-			return results.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return results.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		ResultAdapter() {
+			super(results);
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -20,6 +21,8 @@ import com.dalvetec.infinitestudio.ui.ThemeManager;
  * The content fills the whole screen and passes under the title bar, so a list shows a blank row
  * as tall as getTitleBar() first.
  */
+import java.util.List;
+
 public class ActivityMaster extends FragmentActivity {
 
 	private View titleBar;
@@ -92,6 +95,31 @@ public class ActivityMaster extends FragmentActivity {
 	 * Pages shrink and fade as they move off centre; at half a page away a page is drawn at 90 %
 	 * of its size and 75 % opaque. Pages wholly off screen are hidden.
 	 */
+	/** The adapter of a screen's grid over a list of items; each screen makes the items' views. */
+	public static abstract class CardAdapter<T> extends BaseAdapter {
+
+		protected final List<T> items;
+
+		public CardAdapter(List<T> items) {
+			this.items = items;
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public T getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+	}
+
 	public static class ZoomOutPageTransformer implements ViewPager.PageTransformer {
 
 		private static final float SMALLEST = 0.8f;

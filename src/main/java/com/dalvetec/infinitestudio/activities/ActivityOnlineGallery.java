@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -196,21 +195,10 @@ public class ActivityOnlineGallery extends ActivityMaster {
 		}
 	}
 
-	private class ArtworkAdapter extends BaseAdapter {
+	private class ArtworkAdapter extends CardAdapter<PainterBean> {
 
-		@Override
-		public int getCount() {
-			return artworks.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return artworks.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		ArtworkAdapter() {
+			super(artworks);
 		}
 
 		@Override

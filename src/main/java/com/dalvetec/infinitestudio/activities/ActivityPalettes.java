@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -111,21 +110,10 @@ public class ActivityPalettes extends ActivityMaster {
 		return null;
 	}
 
-	private class PaletteAdapter extends BaseAdapter {
+	private class PaletteAdapter extends CardAdapter<List<Integer>> {
 
-		@Override
-		public int getCount() {
-			return palettes.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return palettes.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		PaletteAdapter() {
+			super(palettes);
 		}
 
 		@Override

@@ -10,37 +10,11 @@ import com.dalvetec.idfree.R;
  */
 public class ArtisticFolder extends BrushFolder {
 
-	private static final int[] IDS = { BrushTypes.WARP_BRUSH_1, BrushTypes.WARP_BRUSH_2, BrushTypes.WARP_BRUSH_3, BrushTypes.WARP_BRUSH_4,
-			BrushTypes.WARP_BRUSH_5, BrushTypes.WARP_BRUSH_6, BrushTypes.WARP_BRUSH_7, BrushTypes.SPRAYER_STARS, BrushTypes.ROLLER_TOTEM };
-	private static final String[] NAMES = { "brush_1.svg", "brush_2.svg", "brush_3.svg", "brush_4.svg",
-			"brush_5.svg", "brush_6.svg", "brush_7.svg", "stars.svg", "totem.svg" };
-
 	public ArtisticFolder(Activity activity) {
-		super(activity);
-	}
-
-	@Override
-	protected int[] getBrushIds() {
-		return IDS;
-	}
-
-	@Override
-	protected String[] getBrushNames() {
-		return NAMES;
-	}
-
-	@Override
-	protected String getKey() {
-		return "artistic";
-	}
-
-	@Override
-	protected int getTitle() {
-		return R.string.brush_folder_artistic;
-	}
-
-	@Override
-	protected int getIcon() {
-		return R.drawable.brush_folder_artistic;
+		super(activity, "artistic", R.string.brush_folder_artistic, R.drawable.brush_folder_artistic,
+				new int[] { BrushTypes.WARP_BRUSH_1, BrushTypes.WARP_BRUSH_2, BrushTypes.WARP_BRUSH_3, BrushTypes.WARP_BRUSH_4,
+						BrushTypes.WARP_BRUSH_5, BrushTypes.WARP_BRUSH_6, BrushTypes.WARP_BRUSH_7, BrushTypes.SPRAYER_STARS, BrushTypes.ROLLER_TOTEM },
+				new String[] { "brush_1.svg", "brush_2.svg", "brush_3.svg", "brush_4.svg",
+						"brush_5.svg", "brush_6.svg", "brush_7.svg", "stars.svg", "totem.svg" });
 	}
 }

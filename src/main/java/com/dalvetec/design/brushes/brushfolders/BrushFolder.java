@@ -23,30 +23,28 @@ import org.json.JSONObject;
  * A tab of the brush panel: a fixed list of brush types. The selected entry is remembered in
  * folder_&lt;key&gt;.json in the brushes folder; saving a folder also saves the favourites.
  */
-public abstract class BrushFolder {
+public class BrushFolder {
 
 	public List<Brush> brushes = new ArrayList<Brush>();
 	public int selected = 0;
 
 	protected final Activity activity;
+	/** Key of the saved state file. */
+	private final String key;
+	private final int title, icon;
+	/** Brush type ids in panel order, and the brushes' names in the same order. */
+	private final int[] ids;
+	private final String[] names;
 
-	public BrushFolder(Activity activity) {
+	public BrushFolder(Activity activity, String key, int title, int icon, int[] ids, String[] names) {
 		this.activity = activity;
+		this.key = key;
+		this.title = title;
+		this.icon = icon;
+		this.ids = ids;
+		this.names = names;
 		refresh();
 	}
-
-	/** Brush type ids in panel order. */
-	protected abstract int[] getBrushIds();
-
-	/** Names of the brushes, in the order of getBrushIds. */
-	protected abstract String[] getBrushNames();
-
-	/** Key of the saved state file. */
-	protected abstract String getKey();
-
-	protected abstract int getTitle();
-
-	protected abstract int getIcon();
 
 	public List<Brush> getBrushes() {
 		return brushes;
@@ -63,8 +61,8 @@ public abstract class BrushFolder {
 	 */
 	public View getView(Activity activity, boolean selected, View.OnClickListener listener) {
 		View view = activity.getLayoutInflater().inflate(R.layout.brush_folder, null);
-		((ImageView) view.findViewById(R.id.brush_folder_icon)).setImageResource(getIcon());
-		((TextView) view.findViewById(R.id.brush_folder_text)).setText(getTitle());
+		((ImageView) view.findViewById(R.id.brush_folder_icon)).setImageResource(icon);
+		((TextView) view.findViewById(R.id.brush_folder_text)).setText(title);
 		view.setSelected(selected);
 		view.setOnClickListener(listener);
 		return view;
@@ -111,8 +109,6 @@ public abstract class BrushFolder {
 	 * Builds the entries again from the folder's brush types, keeping the selection in range.
 	 */
 	public void refresh() {
-		int[] ids = getBrushIds();
-		String[] names = getBrushNames();
 		List<Brush> list = new ArrayList<Brush>(ids.length);
 		for(int i = 0; i < ids.length; i++)
 			list.add(new Brush(ids[i], names[i]));
@@ -125,7 +121,7 @@ public abstract class BrushFolder {
 
 	public void load() throws JSONException, IOException {
 		BrushHistory.load();
-		String text = BrushHistory.read("folder_" + getKey() + ".json");
+		String text = BrushHistory.read("folder_" + key + ".json");
 		if(text != null) {
 			JSONObject json = new JSONObject(text);
 			selected = json.optInt("selected", selected);
@@ -136,7 +132,7 @@ public abstract class BrushFolder {
 	public void save() throws JSONException, IOException {
 		JSONObject json = new JSONObject();
 		json.put("selected", selected);
-		String file = "folder_" + getKey() + ".json";
+		String file = "folder_" + key + ".json";
 		if(FileManager.save(FileManager.getBrushesPath(), file, json.toString().getBytes(StandardCharsets.UTF_8)) == null)
 			throw new IOException("Could not save " + file);
 		BrushHistory.save();
