@@ -28,12 +28,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -145,22 +143,10 @@ public class ActivityImageSearch extends ActivityMaster {
 
 		@Override
 		protected List<ImageBean> doInBackground(String... words) {
-			HttpURLConnection connection = null;
 			try {
 				String base = System.getProperty(SEARCH_URL_PROPERTY, SEARCH_URL);
 				URL url = new URL(base + "?v=1.0&rsz=" + RESULTS + "&start=0&q=" + URLEncoder.encode(words[0], "UTF-8"));
-				connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(TIMEOUT);
-				connection.setReadTimeout(TIMEOUT);
-
-				StringBuilder builder = new StringBuilder();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null)
-					builder.append(line);
-				reader.close();
-
-				JSONArray items = new JSONObject(builder.toString()).getJSONObject("responseData").getJSONArray("results");
+				JSONArray items = readResults(url);
 				List<ImageBean> found = new ArrayList<ImageBean>();
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject item = items.getJSONObject(i);
@@ -176,9 +162,6 @@ public class ActivityImageSearch extends ActivityMaster {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} finally {
-				if (connection != null)
-					connection.disconnect();
 			}
 			return null;
 		}

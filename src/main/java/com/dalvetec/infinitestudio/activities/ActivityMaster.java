@@ -21,6 +21,15 @@ import com.dalvetec.infinitestudio.ui.ThemeManager;
  * The content fills the whole screen and passes under the title bar, so a list shows a blank row
  * as tall as getTitleBar() first.
  */
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 public class ActivityMaster extends FragmentActivity {
@@ -95,6 +104,27 @@ public class ActivityMaster extends FragmentActivity {
 	 * Pages shrink and fade as they move off centre; at half a page away a page is drawn at 90 %
 	 * of its size and 75 % opaque. Pages wholly off screen are hidden.
 	 */
+	/**
+	 * Asks a search or gallery server at the address and returns the "results" list of its
+	 * "responseData" answer.
+	 */
+	protected static JSONArray readResults(URL url) throws IOException, JSONException {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		try {
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			StringBuilder builder = new StringBuilder();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null)
+				builder.append(line);
+			reader.close();
+			return new JSONObject(builder.toString()).getJSONObject("responseData").getJSONArray("results");
+		} finally {
+			connection.disconnect();
+		}
+	}
+
 	/** The adapter of a screen's grid over a list of items; each screen makes the items' views. */
 	public static abstract class CardAdapter<T> extends BaseAdapter {
 

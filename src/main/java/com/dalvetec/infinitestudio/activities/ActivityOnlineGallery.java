@@ -20,10 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +39,6 @@ public class ActivityOnlineGallery extends ActivityMaster {
 	public static final String GALLERY_URL = "http://www.gallery-host.example/users/getgallery.php";
 	public static final String GALLERY_URL_PROPERTY = "gallery.url";
 
-	private static final int TIMEOUT = 15000;
 
 	private List<PainterBean> artworks = new ArrayList<PainterBean>();
 	private ArtworkAdapter adapter = new ArtworkAdapter();
@@ -136,21 +132,9 @@ public class ActivityOnlineGallery extends ActivityMaster {
 
 		@Override
 		protected List<PainterBean> doInBackground(Void... params) {
-			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(System.getProperty(GALLERY_URL_PROPERTY, GALLERY_URL));
-				connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(TIMEOUT);
-				connection.setReadTimeout(TIMEOUT);
-
-				StringBuilder builder = new StringBuilder();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null)
-					builder.append(line);
-				reader.close();
-
-				JSONArray items = new JSONObject(builder.toString()).getJSONObject("responseData").getJSONArray("results");
+				JSONArray items = readResults(url);
 				List<PainterBean> found = new ArrayList<PainterBean>();
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject item = items.getJSONObject(i);
@@ -173,9 +157,6 @@ public class ActivityOnlineGallery extends ActivityMaster {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} finally {
-				if (connection != null)
-					connection.disconnect();
 			}
 			return null;
 		}
