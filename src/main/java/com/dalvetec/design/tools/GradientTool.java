@@ -387,7 +387,7 @@ public class GradientTool extends Tool {
                     }
 
                     // Tries "Gradient", then "Gradient 1", "Gradient 2" and so on, returning the
-                    // first name with no matching .json file in the palettes folder.
+                    // first name with no matching .json file in the gradients folder.
                     private String getNewColorPaletteName(){
                         int counter = 0;
                         String name;
@@ -395,7 +395,7 @@ public class GradientTool extends Tool {
                             if(counter > 0) name = "Gradient "+counter;
                             else name = "Gradient";
 
-                            if(!FileManager.fileExists(FileManager.getColorPalettesPath(), name+".json")){
+                            if(!FileManager.fileExists(FileManager.getColorGradientsPath(), name+".json")){
                                 break;
                             }
                             counter++;
