@@ -1,20 +1,27 @@
 package com.dalvetec.idfree;
 
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.objects.DesignObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ActivityMainTest {
+
+	/** A new process has no layers yet; earlier tests in this JVM leave theirs behind. */
+	@Before
+	public void freshProcess() {
+		LayersManager.layers.clear();
+	}
 
 	@Test
 	public void startsWithTheInterfaceBoundOverTheCanvas() throws Exception {
@@ -91,6 +104,34 @@ public class ActivityMainTest {
 		} finally {
 			owned.remove("master");
 		}
+	}
+
+	@Test
+	public void aStrokeOnTheCanvasIsDrawnAndUndone() throws Exception {
+		ActivityMain activity = Start.launch();
+		activity.findViewById(R.id.gallery_new).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		idle();
+		View canvas = activity.findViewById(R.id.inkingCanvas);
+		long down = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		for(int i = 1; i <= 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 300 + i * 15, 300, 0));
+		}
+		canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 600, 300, 0));
+		idle();
+
+		List<DesignObject> objects = LayersManager.getSelected().objects;
+		assertEquals(1, objects.size());
+		RectF bounds = objects.get(0).getBounds();
+		assertTrue(bounds.width() > 3 * bounds.height());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_undo).getVisibility());
+
+		activity.findViewById(R.id.bottom_undo).performClick();
+		idle();
+		assertTrue(objects.isEmpty());
 	}
 
 	/** The billing stand-in's owned products: only a test may mark one paid. */
