@@ -71,6 +71,7 @@ public class ExportManager {
 		name = Main.projectName;
 
 		final CustomDialog dialog = new CustomDialog(activity);
+		dialog.setDismissOnClick(false);
 		dialog.show();
 
 		LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
@@ -294,6 +295,7 @@ public class ExportManager {
 	 */
 	protected static void showFinishDialog(final Activity activity, final String fileName) {
 		final CustomDialog dialog = new CustomDialog(activity);
+		dialog.setDismissOnClick(false);
 		dialog.show();
 
 		dialog.setMessage("File saved to: \n\n" + fileName);

@@ -262,7 +262,7 @@ public class ActivityMain extends Main {
 
 		textEdit.setListener(new FullscreenEditText.OnBackListener(){
 			public void onBack(){
-				editText.setVisibility(View.GONE);
+				handler.sendEmptyMessage(HIDE_EDIT_TEXT);
 			}
 		});
 
@@ -1436,6 +1436,9 @@ public class ActivityMain extends Main {
 			        		Main.handler.sendEmptyMessage(11);
 			        	}
 			        }
+			        // The words under the extra buttons come and go with them.
+			        for(View button : new View[]{layersAddMerge, layersAddClear, layersAddDuplicate})
+			        	((View) button.getParent()).setVisibility(button.getVisibility());
 					// There is no animation when the margin is already at its target.
 					if(end != start){
 						final int target = end;

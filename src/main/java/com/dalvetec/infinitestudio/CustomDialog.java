@@ -18,9 +18,9 @@ import java.util.List;
 
 /**
  * The app's themed dialog. It can show a message, a custom view, a list of MenuOptions and up
- * to three buttons, in any order and also after show(). The buttons do not close the dialog by
- * themselves; their listeners call dismiss(). showDropDown and popup show the dialog next to an
- * anchor view instead of in the centre of the screen.
+ * to three buttons, in any order and also after show(). A button closes the dialog once its
+ * listener has run, unless setDismissOnClick(false) leaves that to the listeners. showDropDown
+ * and popup show the dialog next to an anchor view instead of in the centre of the screen.
  */
 public class CustomDialog extends Dialog {
 
@@ -31,6 +31,7 @@ public class CustomDialog extends Dialog {
     private View buttons;
     private TextView positive, negative, neutral;
     private View.OnClickListener positiveListener;
+    private boolean dismissOnClick = true;
 
     public CustomDialog(Activity activity) {
         super(activity);
@@ -76,9 +77,24 @@ public class CustomDialog extends Dialog {
         setButton(neutral, text, listener);
     }
 
-    private void setButton(TextView button, String text, View.OnClickListener listener) {
+    /**
+     * For a dialog whose listeners decide themselves whether a button closes it.
+     */
+    public void setDismissOnClick(boolean dismissOnClick) {
+        this.dismissOnClick = dismissOnClick;
+    }
+
+    private void setButton(TextView button, String text, final View.OnClickListener listener) {
         button.setText(text);
-        button.setOnClickListener(listener);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(v);
+                if (dismissOnClick) {
+                    dismiss();
+                }
+            }
+        });
         button.setVisibility(View.VISIBLE);
         buttons.setVisibility(View.VISIBLE);
     }
@@ -88,7 +104,7 @@ public class CustomDialog extends Dialog {
      */
     public void performPositiveClick() {
         if (positiveListener != null) {
-            positiveListener.onClick(positive);
+            positive.callOnClick();
         }
     }
 

@@ -1,8 +1,10 @@
 package com.dalvetec.idfree;
 
+import android.app.Dialog;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 
 import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.objects.DesignObject;
+import com.dalvetec.design.tools.ToolManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,20 +112,8 @@ public class ActivityMainTest {
 
 	@Test
 	public void aStrokeOnTheCanvasIsDrawnAndUndone() throws Exception {
-		ActivityMain activity = Start.launch();
-		activity.findViewById(R.id.gallery_new).performClick();
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		idle();
-		View canvas = activity.findViewById(R.id.inkingCanvas);
-		long down = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
-		for(int i = 1; i <= 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 300 + i * 15, 300, 0));
-		}
-		canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 600, 300, 0));
-		idle();
+		ActivityMain activity = newProject();
+		stroke(activity);
 
 		List<DesignObject> objects = LayersManager.getSelected().objects;
 		assertEquals(1, objects.size());
@@ -132,6 +124,68 @@ public class ActivityMainTest {
 		activity.findViewById(R.id.bottom_undo).performClick();
 		idle();
 		assertTrue(objects.isEmpty());
+	}
+
+	@Test
+	public void theClearLayerConfirmClosesOnEitherAnswer() throws Exception {
+		ActivityMain activity = newProject();
+		stroke(activity);
+		List<DesignObject> objects = LayersManager.getSelected().objects;
+
+		activity.findViewById(R.id.bottom_undo).performLongClick();
+		idle();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(confirm.isShowing());
+		confirm.findViewById(R.id.dialog_negative).performClick();
+		idle();
+		assertFalse("No closes the confirm", confirm.isShowing());
+		assertEquals("and keeps the layer", 1, objects.size());
+
+		activity.findViewById(R.id.bottom_undo).performLongClick();
+		idle();
+		confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.dialog_positive).performClick();
+		idle();
+		assertFalse(confirm.isShowing());
+		assertTrue("Yes clears the layer", objects.isEmpty());
+	}
+
+	@Test
+	public void theFirstBackAfterTheStartCancelsTheActiveTool() throws Exception {
+		ActivityMain activity = newProject();
+		key(activity, KeyEvent.KEYCODE_V);
+		assertTrue(ToolManager.getToolType() != 0);
+
+		key(activity, KeyEvent.KEYCODE_BACK);
+		assertEquals(0, ToolManager.getToolType());
+	}
+
+	private static ActivityMain newProject() throws Exception {
+		ActivityMain activity = Start.launch();
+		activity.findViewById(R.id.gallery_new).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		idle();
+		return activity;
+	}
+
+	/** A straight stroke from (300, 300) to (600, 300), as a finger draws it. */
+	private static void stroke(ActivityMain activity) throws Exception {
+		View canvas = activity.findViewById(R.id.inkingCanvas);
+		long down = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		for(int i = 1; i <= 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 300 + i * 15, 300, 0));
+		}
+		canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 600, 300, 0));
+		idle();
+	}
+
+	private static void key(ActivityMain activity, int keyCode) throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
 	}
 
 	/** The billing stand-in's owned products: only a test may mark one paid. */

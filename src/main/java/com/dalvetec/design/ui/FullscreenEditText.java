@@ -5,7 +5,10 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-/** The text tool's editor: an EditText that tells its listener when back closes the keyboard. */
+/**
+ * The text tool's editor: an EditText that hands back to its listener, which closes the editor and
+ * its keyboard, so the same back press does not go on to the activity.
+ */
 public class FullscreenEditText extends EditText {
 
 	public interface OnBackListener {
@@ -26,6 +29,7 @@ public class FullscreenEditText extends EditText {
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
 			listener.onBack();
+			return true;
 		}
 		return super.onKeyPreIme(keyCode, event);
 	}

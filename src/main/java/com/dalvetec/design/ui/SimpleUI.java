@@ -4078,6 +4078,9 @@ public class SimpleUI extends UI {
         } else {
             redo.setVisibility(View.VISIBLE);
         }
+        // Their words come and go with them.
+        ((View) undo.getParent()).setVisibility(undo.getVisibility());
+        ((View) redo.getParent()).setVisibility(redo.getVisibility());
 
         int toolType = ToolManager.getToolType();
         // Selection options appear only while the accept bar is hidden. The layout is inflated
@@ -5499,10 +5502,12 @@ public class SimpleUI extends UI {
 	public void showFloatRemove() {
 		floatRemove.setBackgroundDrawable(new CornerCircleDrawable(ThemeManager.getForegroundColor()));
 		floatRemove.setVisibility(View.VISIBLE);
+		((View) floatRemove.getParent()).setVisibility(View.VISIBLE);
 	}
 
 	public void hideFloatRemove() {
 		floatRemove.setVisibility(View.GONE);
+		((View) floatRemove.getParent()).setVisibility(View.GONE);
 	}
 	
 	/**
