@@ -181,6 +181,9 @@ public class ActivityMain extends Main {
 	public void onCreate(Bundle savedInstanceState){
 		Debugger.startTracking();
 
+		// super.onCreate inflates the canvas, whose renderer reads guides and brushes from the
+		// app's folders, so their root is set first.
+		FileManager.init(this, "Design");
 		super.onCreate(savedInstanceState);
 		ActivityImageSearch.handlesVectorImages = false;
 
@@ -212,8 +215,6 @@ public class ActivityMain extends Main {
 		Camera.screen_h = out.heightPixels;
 		Camera.w = out.widthPixels;
 		Camera.h = out.heightPixels;
-		
-		FileManager.init(this, "Design");
 		
 		PurchaseManager.init(this);
 
