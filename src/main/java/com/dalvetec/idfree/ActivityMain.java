@@ -343,6 +343,9 @@ public class ActivityMain extends Main {
 		
 		controls = getMainControls();
 		updateFromPreferences();
+		// A start from a shared or viewed file imports it as a later share does through onNewIntent.
+		String action = getIntent().getAction();
+		if(savedInstanceState == null && (Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action))) shareIn = getIntent();
 		// Demo users always drop the temp project and load fresh. Other users resume temp if it
 		// exists. Otherwise the gallery opens with the stored project name cleared.
 		if(PurchaseManager.isDemoUser()){
