@@ -93,10 +93,11 @@ public class ActivityExport extends ActivityMaster {
 			File file = exports.get(position);
 			convertView.setBackgroundColor(ThemeManager.getForegroundColor());
 
-			// An SVG export cannot be decoded as a picture, so it shows the image icon.
+			// An SVG export cannot be decoded as a picture, so it shows the image icon. The icon is
+			// handed in as a drawable: Glide's own resource loading needs appcompat.
 			ImageView preview = (ImageView) convertView.findViewById(R.id.preview);
 			Glide.with(ActivityExport.this).load(file)
-					.apply(RequestOptions.errorOf(R.drawable.image)).into(preview);
+					.apply(RequestOptions.errorOf(getDrawable(R.drawable.image))).into(preview);
 
 			TextView name = (TextView) convertView.findViewById(R.id.name);
 			name.setText(file.getName());
