@@ -423,6 +423,7 @@ public class ActivityGradients extends ActivityMaster {
 		
 		@Override
 		public void populatePalettes(){
+			palettes.clear();
 			String[] files = FileManager.getFiles(FileManager.getColorGradientsPath(), false);
 			
 			List<ColourLovers.Palette> list = new ArrayList<ColourLovers.Palette>();
@@ -500,6 +501,7 @@ public class ActivityGradients extends ActivityMaster {
 			// Reuses the shared ColourLovers list when it is already filled. Otherwise the fetch
 			// callback refills this tab, clearing first so a repeated callback does not duplicate
 			// entries.
+			palettes.clear();
 			if( !ColourLovers.newestPalettes.isEmpty() ){
 				for(ColourLovers.Palette p : ColourLovers.newestPalettes)
 					palettes.add(p);
@@ -538,6 +540,7 @@ public class ActivityGradients extends ActivityMaster {
 		
 		@Override
 		public void populatePalettes(){
+			palettes.clear();
 			if( !ColourLovers.popularPalettes.isEmpty() ){
 				for(ColourLovers.Palette p : ColourLovers.popularPalettes)
 					palettes.add(p);

@@ -699,6 +699,7 @@ public class ActivityPatternsOld extends ActivityMaster {
 		public void populatePatterns(){
 			// The cached list is used when already filled. Otherwise the callback replaces the
 			// contents once the fetch completes.
+			patterns.clear();
 			if(!ColourLovers.popularPatterns.isEmpty()){
             	for(ColourLovers.Pattern pattern : ColourLovers.popularPatterns){
             		patterns.add(pattern);
@@ -739,6 +740,7 @@ public class ActivityPatternsOld extends ActivityMaster {
 
 		@Override
 		public void populatePatterns(){
+			patterns.clear();
 			if(!ColourLovers.newestPatterns.isEmpty()){
             	for(ColourLovers.Pattern pattern : ColourLovers.newestPatterns){
             		patterns.add(pattern);
@@ -777,6 +779,7 @@ public class ActivityPatternsOld extends ActivityMaster {
 		public void populatePatterns(){
 			// Each file name becomes a pattern whose imageUrl is a local path. Glide and
 			// loadPattern read it as a file.
+			patterns.clear();
 			String[] files = FileManager.getFiles(FileManager.getPatternsPath(), false);
             
             List<ColourLovers.Pattern> localPatterns = new ArrayList<ColourLovers.Pattern>();
