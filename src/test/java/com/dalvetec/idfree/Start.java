@@ -68,11 +68,16 @@ public class Start {
 	/** Resolves the launcher intent and runs the activity until its interface is up. */
 	static ActivityMain launch() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
+	}
+
+	/** Resolves the intent, as the launcher's or another app's, and runs the activity it starts until its interface is up. */
+	static ActivityMain launch(Intent intent) throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
-		if(found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
+		if(found.isEmpty()) throw new IllegalStateException("no activity in the manifest takes " + intent);
 		String name = found.get(0).activityInfo.name;
-		if(!name.equals(ActivityMain.class.getName())) throw new IllegalStateException("the launcher starts " + name);
+		if(!name.equals(ActivityMain.class.getName())) throw new IllegalStateException("the intent starts " + name);
 		intent.setClassName(pkg, name);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -1,0 +1,145 @@
+package com.dalvetec.idfree;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.infinitestudio.FileManager;
+import com.dalvetec.infinitestudio.color.ColorBook;
+import com.dalvetec.infinitestudio.color.ColourLovers;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.function.ToIntFunction;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The gradients and patterns screens, opened from their tools, with the palettes server stand-in:
+ * clearing a search brings back each tab's own list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class EmptySearchTest {
+
+	private static final String LIST = "[{\"title\":\"Sun\",\"colors\":[\"FFCC00\",\"FF6600\"]},{\"title\":\"Sky\",\"colors\":[\"3399FF\"]}]";
+
+	private HttpServer server;
+	private ActivityMain activity;
+
+	/** A new process has no layers or lists fetched; the server answers every list with two entries. */
+	@Before
+	public void start() throws Exception {
+		LayersManager.layers.clear();
+		ColourLovers.newestPalettes.clear();
+		ColourLovers.popularPalettes.clear();
+		ColourLovers.newestPatterns.clear();
+		ColourLovers.popularPatterns.clear();
+		byte[] list = LIST.getBytes("UTF-8");
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, list.length);
+			exchange.getResponseBody().write(list);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(ColourLovers.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+		activity = Start.launch();
+		ImportExportTest.newProject(activity);
+		owned().add("master");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.stop(0);
+		System.clearProperty(ColourLovers.BASE_URL_PROPERTY);
+		owned().remove("master");
+	}
+
+	@Test
+	public void gradientsKeepEachTabsPalettes() throws Exception {
+		ColourLovers.Palette saved = new ColourLovers.Palette("Sea");
+		saved.addColor(new ColourLovers.Colour("0000FF"));
+		saved.addWidth(1f);
+		ColorBook.saveGradient("Sea", saved);
+		// The gradient fill's options: Search.
+		ViewGroup bar = tool(R.id.fill_gradient_button);
+		bar.getChildAt(bar.getChildCount() - 1).findViewById(R.id.adjustment_image).performClick();
+		ImportExportTest.idle();
+		ImportExportTest.option(R.string.search);
+		assertEmptySearchKeeps(ActivityGradients.class, f -> ((ActivityGradients.PalettesFragment) f).palettes.size());
+	}
+
+	@Test
+	public void patternsKeepEachTabsPatterns() throws Exception {
+		new File(FileManager.getPatternsPath(), "dots.png").createNewFile();
+		// The pattern fill's bar opens the patterns.
+		tool(R.id.fill_pattern_button).getChildAt(0).performClick();
+		assertEmptySearchKeeps(ActivityPatternsOld.class, f -> ((ActivityPatternsOld.PatternsFragment) f).patterns.size());
+	}
+
+	/** The tool from "more": its bar of options. */
+	private ViewGroup tool(int button) throws Exception {
+		activity.findViewById(R.id.more_button).performClick();
+		ImportExportTest.idle();
+		activity.findViewById(button).performClick();
+		ImportExportTest.idle();
+		return (ViewGroup) activity.findViewById(R.id.adjustment_options_bar);
+	}
+
+	/**
+	 * Opens the screen the tool started, shows the last tab so all three are loaded (one saved
+	 * entry, two from the server), then the search button and Enter with nothing typed.
+	 */
+	private void assertEmptySearchKeeps(Class<? extends Activity> type, ToIntFunction<Fragment> count) throws Exception {
+		Activity screen = Robolectric.buildActivity(type, shadowOf(activity).getNextStartedActivity()).setup().visible().get();
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
+		pager.setCurrentItem(2);
+		List<Integer> counts = Arrays.asList(1, 2, 2);
+		long end = System.currentTimeMillis() + 10000;
+		while(!counts.equals(counts(pager, count)) && System.currentTimeMillis() < end) ImportExportTest.idle();
+		assertEquals(counts, counts(pager, count));
+
+		ViewGroup title = (ViewGroup) screen.findViewById(R.id.title_bar_content);
+		title.getChildAt(0).performClick();
+		title.getChildAt(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		ImportExportTest.idle();
+		assertEquals(counts, counts(pager, count));
+	}
+
+	private static List<Integer> counts(ViewPager pager, ToIntFunction<Fragment> count) {
+		List<Integer> counts = new ArrayList<>();
+		for(int i = 0; i < pager.getAdapter().getCount(); i++)
+			counts.add(count.applyAsInt(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i)));
+		return counts;
+	}
+
+	/** The billing stand-in's owned products: only a test may mark one paid. */
+	@SuppressWarnings("unchecked")
+	private static Set<String> owned() throws Exception {
+		Field f = billing.StoreBilling.class.getDeclaredField("owned");
+		f.setAccessible(true);
+		return (Set<String>) f.get(null);
+	}
+}
