@@ -181,6 +181,9 @@ public class ActivityMain extends Main {
 	public void onCreate(Bundle savedInstanceState){
 		Debugger.startTracking();
 
+		// super.onCreate inflates the canvas, whose renderer reads guides and brushes from the
+		// app's folders, so their root is set first.
+		FileManager.init(this, "Design");
 		super.onCreate(savedInstanceState);
 		ActivityImageSearch.handlesVectorImages = false;
 
@@ -212,8 +215,6 @@ public class ActivityMain extends Main {
 		Camera.screen_h = out.heightPixels;
 		Camera.w = out.widthPixels;
 		Camera.h = out.heightPixels;
-		
-		FileManager.init(this, "Design");
 		
 		PurchaseManager.init(this);
 
@@ -342,6 +343,9 @@ public class ActivityMain extends Main {
 		
 		controls = getMainControls();
 		updateFromPreferences();
+		// A start from a shared or viewed file imports it as a later share does through onNewIntent.
+		String action = getIntent().getAction();
+		if(savedInstanceState == null && (Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action))) shareIn = getIntent();
 		// Demo users always drop the temp project and load fresh. Other users resume temp if it
 		// exists. Otherwise the gallery opens with the stored project name cleared.
 		if(PurchaseManager.isDemoUser()){
