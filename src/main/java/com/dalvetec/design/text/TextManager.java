@@ -15,8 +15,11 @@ import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.objects.DesignText;
 import com.dalvetec.design.paintstyles.PaintStyle;
 import com.dalvetec.design.paintstyles.SolidPaintStyle;
+import com.dalvetec.design.text.formats.CircleFormat;
 import com.dalvetec.design.text.formats.Format;
 import com.dalvetec.design.text.formats.HorizontalFormat;
+import com.dalvetec.design.text.formats.PathFormat;
+import com.dalvetec.design.text.formats.VerticalFormat;
 import com.dalvetec.design.tools.Tool;
 import com.dalvetec.infinitestudio.geometry.Point;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
@@ -85,8 +88,7 @@ public class TextManager {
 
     /**
      * Makes the format match formatType. A new text starts in the middle of the screen; a change of
-     * format keeps the position, size and alignment. Only the horizontal layout has a format in
-     * this tree, so the other types lay out horizontally as well.
+     * format keeps the position, size and alignment.
      */
     public static void updateFormat() {
         if (format == null) {
@@ -107,6 +109,12 @@ public class TextManager {
 
     private static Format createFormat(int type) {
         switch (type) {
+            case Format.VERTICAL:
+                return new VerticalFormat();
+            case Format.CIRCLE:
+                return new CircleFormat();
+            case Format.PATH:
+                return new PathFormat();
             default:
                 return new HorizontalFormat();
         }

@@ -15,8 +15,11 @@ import com.dalvetec.design.SelectionManager;
 import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.objects.DesignText;
 import com.dalvetec.design.paintstyles.SolidPaintStyle;
+import com.dalvetec.design.text.formats.CircleFormat;
 import com.dalvetec.design.text.formats.Format;
 import com.dalvetec.design.text.formats.HorizontalFormat;
+import com.dalvetec.design.text.formats.PathFormat;
+import com.dalvetec.design.text.formats.VerticalFormat;
 import com.dalvetec.design.tools.Tool;
 import com.dalvetec.design.tools.ToolManager;
 import com.dalvetec.infinitestudio.Main;
@@ -93,6 +96,28 @@ public class TextTest {
 		assertEquals(1, layer.objects.size());
 		assertEquals("Ab Cd", ((DesignText) layer.objects.get(0)).text);
 		assertEquals("", TextManager.text);
+	}
+
+	@Test
+	public void verticalPathAndCircleLayoutsFollowTheAlignment() {
+		SolidPaintStyle paint = new SolidPaintStyle();
+		// End alignment moves a column up by its height and a curve left by its width; centre
+		// alignment by half of that.
+		for (Format format : new Format[]{new VerticalFormat(), new PathFormat()}) {
+			RectF start = format.getDesignObject("Ab", paint).getBounds();
+			format.align = 2;
+			RectF end = format.getDesignObject("Ab", paint).getBounds();
+			format.align = 1;
+			RectF centred = format.getDesignObject("Ab", paint).getBounds();
+			assertTrue(start.left - end.left + start.top - end.top > start.width());
+			assertEquals((start.left + end.left) / 2, centred.left, 0.01f);
+			assertEquals((start.top + end.top) / 2, centred.top, 0.01f);
+		}
+		// Round a circle a line starts at the top and runs clockwise, or ends there.
+		CircleFormat circle = new CircleFormat();
+		assertTrue(circle.getDesignObject("Ab", paint).getBounds().left > 0);
+		circle.align = 2;
+		assertTrue(circle.getDesignObject("Ab", paint).getBounds().right < 0);
 	}
 
 	@Test
