@@ -299,9 +299,11 @@ public class ToolManager {
 		if(!((toolType == 1 || toolType == 21) && Tool.editObject != null)) {
 			tool.cancel();
 		}
-		// A cancelled transform of the image layer must not carry over to the next transform.
+		// A cancelled transform of the image layer, or of the layers chosen for it, must not carry
+		// over to the next transform.
 		if(toolType == 1) {
 			TransformTool.transformImage = false;
+			transformTool.transformLayers.clear();
 		}
 		setToolType(Tool.editObject != null ? 3 : 0);
 		GraphicsRenderer.redraw = true;

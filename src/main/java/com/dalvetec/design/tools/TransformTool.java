@@ -73,6 +73,14 @@ public class TransformTool extends Tool {
 
 	@Override
 	public void draw(Canvas canvas) {
+		// The layers chosen in the layers panel are shown moved by the frame, in the selection's
+		// order: global matrix, the frame's matrix, then the camera.
+		Matrix matrix = new Matrix(Camera.globalMatrix);
+		matrix.postConcat(getMatrix());
+		matrix.postConcat(Camera.getMatrix());
+		for (Layer layer : transformLayers) {
+			layer.redraw(canvas, matrix);
+		}
 		TransformFrame.draw(canvas);
 	}
 
@@ -171,6 +179,27 @@ public class TransformTool extends Tool {
 				}
 			};
 		}
+		// The layers chosen in the layers panel move with the frame, in the same undo step.
+		final ActionManager.Action frameAction = action;
+		final List<Layer> layers = new ArrayList<>(transformLayers);
+		transformLayers.clear();
+		action = new ActionManager.Action(0) {
+			@Override
+			public void redo() {
+				frameAction.redo();
+				for (Layer layer : layers) {
+					layer.transform(m);
+				}
+			}
+
+			@Override
+			public void undo() {
+				frameAction.undo();
+				for (Layer layer : layers) {
+					layer.transform(rm);
+				}
+			}
+		};
 		CorrectionManager.add(action);
 		Main.handler.sendEmptyMessageDelayed(234, 3000);
 		// Adding the action does not apply it. This redo call performs the one real transform.

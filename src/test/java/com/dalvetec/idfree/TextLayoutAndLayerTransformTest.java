@@ -1,0 +1,200 @@
+package com.dalvetec.idfree;
+
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalvetec.design.Layer;
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.PurchaseManager;
+import com.dalvetec.design.SaveManager;
+import com.dalvetec.design.objects.DesignObject;
+import com.dalvetec.design.objects.DesignText;
+import com.dalvetec.design.text.TextManager;
+import com.dalvetec.design.text.formats.Format;
+import com.dalvetec.design.tools.ToolManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The text tool's layouts, picked with their buttons, and the layers chosen in the layers panel
+ * for a transform, each from the app's start with a new project.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class TextLayoutAndLayerTransformTest {
+
+	private ActivityMain activity;
+
+	/** A new process has no layers and aligns text at the start; earlier tests may leave others. */
+	@Before
+	public void newProject() throws Exception {
+		LayersManager.layers.clear();
+		TextManager.align = 0;
+		activity = Start.launch();
+		click(activity.findViewById(R.id.gallery_new));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.positive_button));
+		owned().add(PurchaseManager.SKU_MASTER);
+	}
+
+	@After
+	public void unpaid() throws Exception {
+		owned().clear();
+	}
+
+	@Test
+	public void verticalTextIsSetOneGlyphUnderAnother() throws Exception {
+		RectF bounds = layOut(R.id.text_format_vertical_button, Format.VERTICAL).getBounds();
+		assertTrue(bounds.height() > 4 * bounds.width());
+	}
+
+	@Test
+	public void circleTextLiesRoundACircleAboutItsOrigin() throws Exception {
+		DesignText text = layOut(R.id.text_format_circle_button, Format.CIRCLE);
+		float[] centre = new float[2];
+		text.format.matrix.mapPoints(centre);
+		float near = Float.MAX_VALUE, far = 0, angle = 0;
+		for(DesignObject glyph : text.objects) {
+			RectF b = glyph.getBounds();
+			float d = (float) Math.hypot(b.centerX() - centre[0], b.centerY() - centre[1]);
+			near = Math.min(near, d);
+			far = Math.max(far, d);
+			angle = (float) Math.toDegrees(Math.atan2(b.centerY() - centre[1], b.centerX() - centre[0]));
+		}
+		// The glyphs' middles stay near one circle, and the last lies past a quarter turn from the
+		// top, where the text starts.
+		assertTrue(near > 0.8f * far);
+		assertTrue(angle > 0);
+	}
+
+	@Test
+	public void pathTextRisesAndFallsAlongItsCurve() throws Exception {
+		List<DesignObject> glyphs = layOut(R.id.text_format_path_button, Format.PATH).objects;
+		// The curve runs above the baseline under the "a" and below it under the "u": the "a"
+		// lies wholly above the middle of the "u".
+		assertTrue(glyphs.get(1).getBounds().bottom < glyphs.get(4).getBounds().centerY());
+	}
+
+	/**
+	 * Writes "Layout" with the text tool in the layout of the given button and accepts it. The
+	 * project is saved and loaded again, and the text keeps its layout.
+	 */
+	private DesignText layOut(int button, int type) throws Exception {
+		click(activity.findViewById(R.id.more_button));
+		click(activity.findViewById(R.id.hover_container).findViewById(R.id.text_button));
+		((EditText) activity.findViewById(R.id.text_edit)).setText("Layout");
+		click(activity.findViewById(button));
+		click(activity.findViewById(R.id.accept_image));
+		DesignText text = (DesignText) LayersManager.getSelected().objects.get(0);
+		assertEquals(type, text.format.getType());
+
+		SaveManager.saveLayers(LayersManager.layers);
+		LayersManager.loadProject(activity);
+		idle();
+		DesignText loaded = (DesignText) LayersManager.getSelected().objects.get(0);
+		assertEquals(type, loaded.format.getType());
+		assertEquals(text.getBounds().toShortString(), loaded.getBounds().toShortString());
+		return loaded;
+	}
+
+	@Test
+	public void transformMovesTheLayersChosenInThePanelInOneUndoStep() throws Exception {
+		// A stroke on each of three layers; the last layer stays selected.
+		drag(300, 200, 600, 200);
+		click(activity.findViewById(R.id.layers_add_button));
+		drag(300, 300, 600, 300);
+		click(activity.findViewById(R.id.layers_add_button));
+		drag(300, 400, 600, 400);
+		List<Layer> layers = LayersManager.layers;
+		RectF[] before = new RectF[3];
+		for(int i = 0; i < 3; i++) before[i] = layers.get(i).objects.get(0).getBounds();
+
+		// Select the top layer's stroke and transform it; the layers panel lists the layers top
+		// down, so rows 1 and 2 are the other two layers.
+		click(activity.findViewById(R.id.more_button));
+		click(activity.findViewById(R.id.hover_container).findViewById(R.id.select_button));
+		drag(450, 400, 450, 400); // a tap on the stroke
+		click(activity.findViewById(R.id.select_transform_button));
+		click(activity.findViewById(R.id.layer_button));
+		ListView rows = (ListView) activity.findViewById(R.id.container);
+		tap(rows.getChildAt(1).findViewById(R.id.drag_handle));
+		tap(rows.getChildAt(2).findViewById(R.id.drag_handle));
+		drag(450, 400, 550, 450);
+		click(activity.findViewById(R.id.accept_image));
+
+		assertTrue(ToolManager.transformTool.transformLayers.isEmpty());
+		for(int i = 0; i < 3; i++) assertMovedBy(100, 50, before[i], layers.get(i));
+		click(activity.findViewById(R.id.bottom_undo));
+		for(int i = 0; i < 3; i++) assertMovedBy(0, 0, before[i], layers.get(i));
+	}
+
+	private static void assertMovedBy(float dx, float dy, RectF before, Layer layer) {
+		RectF now = layer.objects.get(0).getBounds();
+		assertEquals(before.left + dx, now.left, 0.01f);
+		assertEquals(before.top + dy, now.top, 0.01f);
+	}
+
+	private void tap(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** A finger on the canvas from one point to another in twenty steps. */
+	private void drag(float x0, float y0, float x1, float y1) throws Exception {
+		View canvas = activity.findViewById(R.id.inkingCanvas);
+		long down = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for(int i = 1; i <= 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0));
+		}
+		canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+		idle();
+	}
+
+	private static void click(View view) throws Exception {
+		view.performClick();
+		idle();
+	}
+
+	/** The billing stand-in's owned products: only a test may mark one paid. */
+	@SuppressWarnings("unchecked")
+	private static Set<String> owned() throws Exception {
+		Field f = billing.StoreBilling.class.getDeclaredField("owned");
+		f.setAccessible(true);
+		return (Set<String>) f.get(null);
+	}
+
+	private static void idle() throws Exception {
+		for(int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+}
