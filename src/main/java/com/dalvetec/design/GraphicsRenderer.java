@@ -116,6 +116,10 @@ public class GraphicsRenderer {
         if (redraw) {
             redraw = false;
             redraw(true);
+            // The layer changed, so the fill, gradient and pattern tools need its areas again.
+            if (ToolManager.getToolType() >= 11 && ToolManager.getToolType() <= 13) {
+                ToolManager.fillBooleanTool.prepare();
+            }
         }
         if(addStroke){
             addStroke = false;

@@ -112,6 +112,11 @@ public class FillBooleanTool extends Tool {
     private DesignObject object;
 
     @Override
+    public void init() {
+        prepare();
+    }
+
+    @Override
     public void onDown(float fx, float fy) {
         Point point = new Point(fx, fy);
         // Screen to canvas: the inverse camera matrix goes before the inverse global matrix, the

@@ -76,6 +76,11 @@ public class GradientTool extends Tool {
         colors.add(new ColorPoint(1f, new float[] {1f, 0f, 0f, 0f}));
     }
 
+    @Override
+    public void init() {
+        ToolManager.fillBooleanTool.prepare();
+    }
+
     /**
      * Touch points are mapped back to canvas coordinates by applying the reverse camera matrix and
      * then the reverse global matrix.

@@ -68,6 +68,11 @@ public class PatternTool extends Tool {
     }
 
 	@Override
+	public void init() {
+		ToolManager.fillBooleanTool.prepare();
+	}
+
+	@Override
 	public void onDown(float x, float y) {
 		
 		Point down = new Point(x, y);
