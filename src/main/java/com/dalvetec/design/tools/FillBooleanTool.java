@@ -202,7 +202,7 @@ public class FillBooleanTool extends Tool {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     float value = (float) animation.getAnimatedValue();
-                                    GraphicsRenderer.animateBackgroundColor = ColorUtils.interpolate(newColor, prevColor, value);
+                                    GraphicsRenderer.animateBackgroundColor = ColorUtils.interpolate(prevColor, newColor, value);
                                     Main.handler.sendEmptyMessage(2);
                                 }
                             });
@@ -214,6 +214,7 @@ public class FillBooleanTool extends Tool {
 
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
+                                    GraphicsRenderer.background = newColor;
                                     GraphicsRenderer.animateBackground = false;
                                 }
 
