@@ -121,9 +121,11 @@ public class GraphicsRenderer {
                 ToolManager.fillBooleanTool.prepare();
             }
         }
+        // Only a brush still being built (strict) has anything to commit; an untouched one adds
+        // nothing.
         if(addStroke){
             addStroke = false;
-            addStroke();
+            if(brush.isStrict()) addStroke();
         }
         handleUndoRedo();
 
