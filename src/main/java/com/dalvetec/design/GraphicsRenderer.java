@@ -265,6 +265,8 @@ public class GraphicsRenderer {
             return;
         }
         if(brush != null && ToolManager.getToolType() == 0){
+            // The released point reaches the brush before it is committed.
+            brush.onMove(x, y);
             // Two separate checks because onUp may change isStrict: a strict brush that stays
             // strict keeps editing, one that turns non-strict is committed at once.
             if(brush.isStrict()){

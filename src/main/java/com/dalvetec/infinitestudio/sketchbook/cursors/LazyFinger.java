@@ -137,9 +137,12 @@ public class LazyFinger {
 	
 	public static void onUp( Point brush) {
 		draw = false;
-		// Elastic strokes end at the finger. Fixed strokes end at the trailing point.
+		if ( !active)
+			return;
+		// Elastic strokes end at the finger, where onMove last found it. Fixed strokes end at the
+		// trailing point.
 		if ( elastic)
-			controls_1.set( brush);
+			controls_1.set( controls_0);
 		brush.set(controls_1);
 	}
 	
