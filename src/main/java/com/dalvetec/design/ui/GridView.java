@@ -79,7 +79,7 @@ public class GridView extends View {
 
 		canvas.save();
 		canvas.concat(Camera.getMatrix());
-		paint.setColor(ThemeManager.getForegroundColor());
+		paint.setColor(ThemeManager.getHighlightColor());
 		paint.setAlpha((int) (opacity * 255));
 		paint.setStrokeWidth(0);
 		long firstRow = (long) Math.floor(minY / h), lastRow = (long) Math.ceil(maxY / h);
