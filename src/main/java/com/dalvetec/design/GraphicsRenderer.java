@@ -116,10 +116,16 @@ public class GraphicsRenderer {
         if (redraw) {
             redraw = false;
             redraw(true);
+            // The layer changed, so the fill, gradient and pattern tools need its areas again.
+            if (ToolManager.getToolType() >= 11 && ToolManager.getToolType() <= 13) {
+                ToolManager.fillBooleanTool.prepare();
+            }
         }
+        // Only a brush still being built (strict) has anything to commit; an untouched one adds
+        // nothing.
         if(addStroke){
             addStroke = false;
-            addStroke();
+            if(brush.isStrict()) addStroke();
         }
         handleUndoRedo();
 
@@ -259,6 +265,8 @@ public class GraphicsRenderer {
             return;
         }
         if(brush != null && ToolManager.getToolType() == 0){
+            // The released point reaches the brush before it is committed.
+            brush.onMove(x, y);
             // Two separate checks because onUp may change isStrict: a strict brush that stays
             // strict keeps editing, one that turns non-strict is committed at once.
             if(brush.isStrict()){

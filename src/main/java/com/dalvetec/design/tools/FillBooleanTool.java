@@ -112,6 +112,11 @@ public class FillBooleanTool extends Tool {
     private DesignObject object;
 
     @Override
+    public void init() {
+        prepare();
+    }
+
+    @Override
     public void onDown(float fx, float fy) {
         Point point = new Point(fx, fy);
         // Screen to canvas: the inverse camera matrix goes before the inverse global matrix, the
@@ -197,7 +202,7 @@ public class FillBooleanTool extends Tool {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     float value = (float) animation.getAnimatedValue();
-                                    GraphicsRenderer.animateBackgroundColor = ColorUtils.interpolate(newColor, prevColor, value);
+                                    GraphicsRenderer.animateBackgroundColor = ColorUtils.interpolate(prevColor, newColor, value);
                                     Main.handler.sendEmptyMessage(2);
                                 }
                             });
@@ -209,6 +214,7 @@ public class FillBooleanTool extends Tool {
 
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
+                                    GraphicsRenderer.background = newColor;
                                     GraphicsRenderer.animateBackground = false;
                                 }
 
