@@ -2,10 +2,7 @@ package com.dalvetec.idfree;
 
 import android.app.Dialog;
 import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,7 +11,6 @@ import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.tools.ToolManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -32,18 +26,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ActivityMainTest {
-
-	/** A new process has no layers yet; earlier tests in this JVM leave theirs behind. */
-	@Before
-	public void freshProcess() {
-		LayersManager.layers.clear();
-	}
 
 	@Test
 	public void startsWithTheInterfaceBoundOverTheCanvas() throws Exception {
@@ -76,12 +63,12 @@ public class ActivityMainTest {
 		View topBar = activity.findViewById(R.id.top_bar);
 		assertTrue(topBar.isShown());
 		activity.findViewById(R.id.bottom_menu).performClick();
-		idle();
+		Start.idle();
 		assertEquals(View.GONE, topBar.getVisibility());
 		assertEquals(View.GONE, topToolBar.getVisibility());
 		assertTrue(activity.findViewById(R.id.bottom_menu).isShown());
 		activity.findViewById(R.id.bottom_menu).performClick();
-		idle();
+		Start.idle();
 		assertTrue(topBar.isShown() && topToolBar.isShown());
 	}
 
@@ -92,15 +79,15 @@ public class ActivityMainTest {
 		View layersButton = activity.findViewById(R.id.layer_button);
 
 		layersButton.performClick();
-		idle();
+		Start.idle();
 		assertEquals("unpaid: the panel stays shut", View.GONE, layersBar.getVisibility());
 		assertEquals(0.5f, layersButton.getAlpha(), 0);
 
-		Set<String> owned = owned();
+		Set<String> owned = Start.owned();
 		owned.add("master");
 		try {
 			layersButton.performClick();
-			idle();
+			Start.idle();
 			assertEquals(View.VISIBLE, layersBar.getVisibility());
 			ListView list = (ListView) layersBar.findViewById(R.id.container);
 			assertTrue(list.getHeight() > 0);
@@ -112,8 +99,8 @@ public class ActivityMainTest {
 
 	@Test
 	public void aStrokeOnTheCanvasIsDrawnAndUndone() throws Exception {
-		ActivityMain activity = newProject();
-		stroke(activity);
+		ActivityMain activity = Start.newProject(Start.launch());
+		Start.drag(activity, Start.line(300, 300, 600, 300));
 
 		List<DesignObject> objects = LayersManager.getSelected().objects;
 		assertEquals(1, objects.size());
@@ -122,84 +109,41 @@ public class ActivityMainTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_undo).getVisibility());
 
 		activity.findViewById(R.id.bottom_undo).performClick();
-		idle();
+		Start.idle();
 		assertTrue(objects.isEmpty());
 	}
 
 	@Test
 	public void theClearLayerConfirmClosesOnEitherAnswer() throws Exception {
-		ActivityMain activity = newProject();
-		stroke(activity);
+		ActivityMain activity = Start.newProject(Start.launch());
+		Start.drag(activity, Start.line(300, 300, 600, 300));
 		List<DesignObject> objects = LayersManager.getSelected().objects;
 
 		activity.findViewById(R.id.bottom_undo).performLongClick();
-		idle();
+		Start.idle();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		confirm.findViewById(R.id.dialog_negative).performClick();
-		idle();
+		Start.idle();
 		assertFalse("No closes the confirm", confirm.isShowing());
 		assertEquals("and keeps the layer", 1, objects.size());
 
 		activity.findViewById(R.id.bottom_undo).performLongClick();
-		idle();
+		Start.idle();
 		confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.dialog_positive).performClick();
-		idle();
+		Start.idle();
 		assertFalse(confirm.isShowing());
 		assertTrue("Yes clears the layer", objects.isEmpty());
 	}
 
 	@Test
 	public void theFirstBackAfterTheStartCancelsTheActiveTool() throws Exception {
-		ActivityMain activity = newProject();
-		key(activity, KeyEvent.KEYCODE_V);
+		ActivityMain activity = Start.newProject(Start.launch());
+		Start.key(activity, KeyEvent.KEYCODE_V);
 		assertTrue(ToolManager.getToolType() != 0);
 
-		key(activity, KeyEvent.KEYCODE_BACK);
+		Start.key(activity, KeyEvent.KEYCODE_BACK);
 		assertEquals(0, ToolManager.getToolType());
-	}
-
-	private static ActivityMain newProject() throws Exception {
-		ActivityMain activity = Start.launch();
-		activity.findViewById(R.id.gallery_new).performClick();
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		idle();
-		return activity;
-	}
-
-	/** A straight stroke from (300, 300) to (600, 300), as a finger draws it. */
-	private static void stroke(ActivityMain activity) throws Exception {
-		View canvas = activity.findViewById(R.id.inkingCanvas);
-		long down = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
-		for(int i = 1; i <= 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 300 + i * 15, 300, 0));
-		}
-		canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 600, 300, 0));
-		idle();
-	}
-
-	private static void key(ActivityMain activity, int keyCode) throws Exception {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		idle();
-	}
-
-	/** The billing stand-in's owned products: only a test may mark one paid. */
-	@SuppressWarnings("unchecked")
-	private static Set<String> owned() throws Exception {
-		Field f = billing.StoreBilling.class.getDeclaredField("owned");
-		f.setAccessible(true);
-		return (Set<String>) f.get(null);
-	}
-
-	private static void idle() throws Exception {
-		for(int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
 	}
 }

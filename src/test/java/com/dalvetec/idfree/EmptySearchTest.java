@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
-import com.dalvetec.design.LayersManager;
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.color.ColorBook;
 import com.dalvetec.infinitestudio.color.ColourLovers;
@@ -23,12 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.function.ToIntFunction;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +48,6 @@ public class EmptySearchTest {
 	/** A new process has no layers or lists fetched; the server answers every list with two entries. */
 	@Before
 	public void start() throws Exception {
-		LayersManager.layers.clear();
 		ColourLovers.newestPalettes.clear();
 		ColourLovers.popularPalettes.clear();
 		ColourLovers.newestPatterns.clear();
@@ -65,16 +61,15 @@ public class EmptySearchTest {
 		});
 		server.start();
 		System.setProperty(ColourLovers.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-		activity = Start.launch();
-		ImportExportTest.newProject(activity);
-		owned().add("master");
+		activity = Start.newProject(Start.launch());
+		Start.owned().add("master");
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		server.stop(0);
 		System.clearProperty(ColourLovers.BASE_URL_PROPERTY);
-		owned().remove("master");
+		Start.owned().remove("master");
 	}
 
 	@Test
@@ -86,7 +81,7 @@ public class EmptySearchTest {
 		// The gradient fill's options: Search.
 		ViewGroup bar = tool(R.id.fill_gradient_button);
 		bar.getChildAt(bar.getChildCount() - 1).findViewById(R.id.adjustment_image).performClick();
-		ImportExportTest.idle();
+		Start.idle();
 		ImportExportTest.option(R.string.search);
 		assertEmptySearchKeeps(ActivityGradients.class, f -> ((ActivityGradients.PalettesFragment) f).palettes.size());
 	}
@@ -102,9 +97,9 @@ public class EmptySearchTest {
 	/** The tool from "more": its bar of options. */
 	private ViewGroup tool(int button) throws Exception {
 		activity.findViewById(R.id.more_button).performClick();
-		ImportExportTest.idle();
+		Start.idle();
 		activity.findViewById(button).performClick();
-		ImportExportTest.idle();
+		Start.idle();
 		return (ViewGroup) activity.findViewById(R.id.adjustment_options_bar);
 	}
 
@@ -118,13 +113,13 @@ public class EmptySearchTest {
 		pager.setCurrentItem(2);
 		List<Integer> counts = Arrays.asList(1, 2, 2);
 		long end = System.currentTimeMillis() + 10000;
-		while(!counts.equals(counts(pager, count)) && System.currentTimeMillis() < end) ImportExportTest.idle();
+		while(!counts.equals(counts(pager, count)) && System.currentTimeMillis() < end) Start.idle();
 		assertEquals(counts, counts(pager, count));
 
 		ViewGroup title = (ViewGroup) screen.findViewById(R.id.title_bar_content);
 		title.getChildAt(0).performClick();
 		title.getChildAt(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		ImportExportTest.idle();
+		Start.idle();
 		assertEquals(counts, counts(pager, count));
 	}
 
@@ -133,13 +128,5 @@ public class EmptySearchTest {
 		for(int i = 0; i < pager.getAdapter().getCount(); i++)
 			counts.add(count.applyAsInt(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i)));
 		return counts;
-	}
-
-	/** The billing stand-in's owned products: only a test may mark one paid. */
-	@SuppressWarnings("unchecked")
-	private static Set<String> owned() throws Exception {
-		Field f = billing.StoreBilling.class.getDeclaredField("owned");
-		f.setAccessible(true);
-		return (Set<String>) f.get(null);
 	}
 }

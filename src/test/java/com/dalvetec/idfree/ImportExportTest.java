@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -47,10 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ImportExportTest {
 
-	/** A new process has no layers and no file provider roots yet; each test here has its own files folder. */
+	/** A new process has no file provider roots yet; each test here has its own files folder. */
 	@Before
 	public void freshProcess() throws Exception {
-		LayersManager.layers.clear();
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
@@ -62,38 +59,36 @@ public class ImportExportTest {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityMain activity = Start.launch(share);
 		// A first start shows the project gallery; the share goes into the new project.
-		newProject(activity);
+		Start.newProject(activity);
 		assertImportedAsImage();
 	}
 
 	@Test
 	public void anImagePickedThroughTheDocumentPickerIsImported() throws Exception {
-		ActivityMain activity = Start.launch();
-		newProject(activity);
+		ActivityMain activity = Start.newProject(Start.launch());
 		activity.findViewById(R.id.options_button).performClick();
-		idle();
+		Start.idle();
 		activity.findViewById(R.id.import_button).performClick();
-		idle();
+		Start.idle();
 		option(R.string.gallery);
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture()));
-		idle();
+		Start.idle();
 		assertImportedAsImage();
 	}
 
 	@Test
 	public void manageExportsListsAnSvgAndAPngExport() throws Exception {
-		ActivityMain activity = Start.launch();
-		newProject(activity);
+		ActivityMain activity = Start.newProject(Start.launch());
 		export(activity, ExportManager.SVG).cancel();
-		idle();
+		Start.idle();
 		Dialog saved = export(activity, ExportManager.PNG);
 		saved.findViewById(R.id.dialog_neutral).performClick();
 
 		ActivityExport exports = Robolectric.buildActivity(ActivityExport.class,
 				shadowOf(activity).getNextStartedActivity()).setup().visible().get();
-		idle();
+		Start.idle();
 		GridView grid = (GridView) exports.findViewById(R.id.grid);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals(2, grid.getChildCount());
@@ -102,14 +97,14 @@ public class ImportExportTest {
 	/** Export in the options menu, the type picked, Save: the "file saved" dialog. */
 	private static Dialog export(ActivityMain activity, int type) throws Exception {
 		activity.findViewById(R.id.options_button).performClick();
-		idle();
+		Start.idle();
 		activity.findViewById(R.id.export_button).performClick();
-		idle();
+		Start.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((Spinner) dialog.findViewById(R.id.type_spinner)).setSelection(type);
-		idle();
+		Start.idle();
 		dialog.findViewById(R.id.dialog_positive).performClick();
-		idle();
+		Start.idle();
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -130,13 +125,6 @@ public class ImportExportTest {
 		assertEquals(40, ((ImagePaintStyle) objects.get(0).getPaintStyle()).getImageWidth());
 	}
 
-	static void newProject(ActivityMain activity) throws Exception {
-		activity.findViewById(R.id.gallery_new).performClick();
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-		idle();
-	}
-
 	/** Taps the option of that name in the dialog on top. */
 	static void option(int name) throws Exception {
 		ViewGroup options = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options);
@@ -145,13 +133,6 @@ public class ImportExportTest {
 			if(((TextView) row.findViewById(R.id.menu_option_name)).getText().toString().equals(RuntimeEnvironment.getApplication().getString(name)))
 				row.performClick();
 		}
-		idle();
-	}
-
-	static void idle() throws Exception {
-		for(int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
+		Start.idle();
 	}
 }

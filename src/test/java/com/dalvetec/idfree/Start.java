@@ -7,7 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.tools.ToolManager;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +31,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +80,10 @@ public class Start {
 
 	/** Resolves the intent, as the launcher's or another app's, and runs the activity it starts until its interface is up. */
 	static ActivityMain launch(Intent intent) throws Exception {
+		// A new process has no layers and draws with the brush; earlier tests in this JVM leave
+		// theirs behind.
+		LayersManager.layers.clear();
+		ToolManager.setToolType(0);
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
 		if(found.isEmpty()) throw new IllegalStateException("no activity in the manifest takes " + intent);
@@ -101,6 +112,63 @@ public class Start {
 		}
 		if(!ready(activity)) throw new IllegalStateException("the editor's interface did not come up");
 		return activity;
+	}
+
+	/** "New project" in the gallery a first start shows, and OK in its dialog, as a user would: the editor. */
+	static ActivityMain newProject(ActivityMain activity) throws Exception {
+		activity.findViewById(R.id.gallery_new).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		idle();
+		return activity;
+	}
+
+	/** A finger put down on the canvas at the first point, moved through the others a frame apart, lifted at the last. */
+	static void drag(ActivityMain activity, float... xy) throws Exception {
+		View canvas = activity.findViewById(R.id.inkingCanvas);
+		long down = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for(int i = 2; i < xy.length; i += 2) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			int action = i + 2 < xy.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[i], xy[i + 1], 0));
+		}
+		idle();
+	}
+
+	/** The points of a straight drag from one point to another in twenty moves. */
+	static float[] line(float x0, float y0, float x1, float y1) {
+		float[] xy = new float[44];
+		for(int i = 0; i <= 20; i++) {
+			xy[2 * i] = x0 + (x1 - x0) * i / 20;
+			xy[2 * i + 1] = y0 + (y1 - y0) * i / 20;
+		}
+		xy[42] = x1;
+		xy[43] = y1;
+		return xy;
+	}
+
+	/** A key pressed and let go. */
+	static void key(Activity activity, int keyCode) throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
+	}
+
+	/** Half a second of the main looper with the clock moving. */
+	static void idle() throws Exception {
+		for(int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	/** The billing stand-in's owned products: only a test may mark one paid. */
+	@SuppressWarnings("unchecked")
+	static Set<String> owned() throws Exception {
+		Field f = billing.StoreBilling.class.getDeclaredField("owned");
+		f.setAccessible(true);
+		return (Set<String>) f.get(null);
 	}
 
 	private static boolean ready(Activity activity) {

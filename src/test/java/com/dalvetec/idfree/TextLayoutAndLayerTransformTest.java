@@ -1,7 +1,6 @@
 package com.dalvetec.idfree;
 
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,16 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The text tool's layouts, picked with their buttons, and the layers chosen in the layers panel
@@ -47,20 +41,17 @@ public class TextLayoutAndLayerTransformTest {
 
 	private ActivityMain activity;
 
-	/** A new process has no layers and aligns text at the start; earlier tests may leave others. */
+	/** A new process aligns text at the start; earlier tests may leave another alignment. */
 	@Before
 	public void newProject() throws Exception {
-		LayersManager.layers.clear();
 		TextManager.align = 0;
-		activity = Start.launch();
-		click(activity.findViewById(R.id.gallery_new));
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.positive_button));
-		owned().add(PurchaseManager.SKU_MASTER);
+		activity = Start.newProject(Start.launch());
+		Start.owned().add(PurchaseManager.SKU_MASTER);
 	}
 
 	@After
 	public void unpaid() throws Exception {
-		owned().clear();
+		Start.owned().clear();
 	}
 
 	@Test
@@ -111,7 +102,7 @@ public class TextLayoutAndLayerTransformTest {
 
 		SaveManager.saveLayers(LayersManager.layers);
 		LayersManager.loadProject(activity);
-		idle();
+		Start.idle();
 		DesignText loaded = (DesignText) LayersManager.getSelected().objects.get(0);
 		assertEquals(type, loaded.format.getType());
 		assertEquals(text.getBounds().toShortString(), loaded.getBounds().toShortString());
@@ -121,11 +112,11 @@ public class TextLayoutAndLayerTransformTest {
 	@Test
 	public void transformMovesTheLayersChosenInThePanelInOneUndoStep() throws Exception {
 		// A stroke on each of three layers; the last layer stays selected.
-		drag(300, 200, 600, 200);
+		Start.drag(activity, Start.line(300, 200, 600, 200));
 		click(activity.findViewById(R.id.layers_add_button));
-		drag(300, 300, 600, 300);
+		Start.drag(activity, Start.line(300, 300, 600, 300));
 		click(activity.findViewById(R.id.layers_add_button));
-		drag(300, 400, 600, 400);
+		Start.drag(activity, Start.line(300, 400, 600, 400));
 		List<Layer> layers = LayersManager.layers;
 		RectF[] before = new RectF[3];
 		for(int i = 0; i < 3; i++) before[i] = layers.get(i).objects.get(0).getBounds();
@@ -134,13 +125,13 @@ public class TextLayoutAndLayerTransformTest {
 		// down, so rows 1 and 2 are the other two layers.
 		click(activity.findViewById(R.id.more_button));
 		click(activity.findViewById(R.id.hover_container).findViewById(R.id.select_button));
-		drag(450, 400, 450, 400); // a tap on the stroke
+		Start.drag(activity, Start.line(450, 400, 450, 400)); // a tap on the stroke
 		click(activity.findViewById(R.id.select_transform_button));
 		click(activity.findViewById(R.id.layer_button));
 		ListView rows = (ListView) activity.findViewById(R.id.container);
 		tap(rows.getChildAt(1).findViewById(R.id.drag_handle));
 		tap(rows.getChildAt(2).findViewById(R.id.drag_handle));
-		drag(450, 400, 550, 450);
+		Start.drag(activity, Start.line(450, 400, 550, 450));
 		click(activity.findViewById(R.id.accept_image));
 
 		assertTrue(ToolManager.transformTool.transformLayers.isEmpty());
@@ -162,39 +153,11 @@ public class TextLayoutAndLayerTransformTest {
 		long down = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
-	/** A finger on the canvas from one point to another in twenty steps. */
-	private void drag(float x0, float y0, float x1, float y1) throws Exception {
-		View canvas = activity.findViewById(R.id.inkingCanvas);
-		long down = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for(int i = 1; i <= 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0));
-		}
-		canvas.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
-		idle();
+		Start.idle();
 	}
 
 	private static void click(View view) throws Exception {
 		view.performClick();
-		idle();
-	}
-
-	/** The billing stand-in's owned products: only a test may mark one paid. */
-	@SuppressWarnings("unchecked")
-	private static Set<String> owned() throws Exception {
-		Field f = billing.StoreBilling.class.getDeclaredField("owned");
-		f.setAccessible(true);
-		return (Set<String>) f.get(null);
-	}
-
-	private static void idle() throws Exception {
-		for(int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
+		Start.idle();
 	}
 }
