@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.tools.ToolManager;
+import com.dalvetec.infinitestudio.Main;
 
 
 import org.junit.Test;
@@ -81,9 +82,10 @@ public class Start {
 	/** Resolves the intent, as the launcher's or another app's, and runs the activity it starts until its interface is up. */
 	static ActivityMain launch(Intent intent) throws Exception {
 		// A new process has no layers and draws with the brush; earlier tests in this JVM leave
-		// theirs behind.
+		// theirs behind. The tools are made with the app's resources, so only a JVM that has
+		// them already can have a tool left over.
 		LayersManager.layers.clear();
-		ToolManager.setToolType(0);
+		if(Main.res != null) ToolManager.setToolType(0);
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
 		if(found.isEmpty()) throw new IllegalStateException("no activity in the manifest takes " + intent);
