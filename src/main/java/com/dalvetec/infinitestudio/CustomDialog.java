@@ -30,7 +30,6 @@ public class CustomDialog extends Dialog {
     private LinearLayout options;
     private View buttons;
     private TextView positive, negative, neutral;
-    private View.OnClickListener positiveListener;
     private boolean dismissOnClick = true;
 
     public CustomDialog(Activity activity) {
@@ -65,7 +64,6 @@ public class CustomDialog extends Dialog {
     }
 
     public void setPositiveButton(String text, View.OnClickListener listener) {
-        positiveListener = listener;
         setButton(positive, text, listener);
     }
 
@@ -100,12 +98,10 @@ public class CustomDialog extends Dialog {
     }
 
     /**
-     * Runs the positive button's listener as if the button had been tapped.
+     * Taps the positive button, if it has been set, just as a finger would.
      */
     public void performPositiveClick() {
-        if (positiveListener != null) {
-            positive.callOnClick();
-        }
+        positive.callOnClick();
     }
 
     /**
