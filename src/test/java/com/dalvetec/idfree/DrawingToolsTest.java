@@ -10,6 +10,8 @@ import com.dalvetec.design.GraphicsRenderer;
 import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.objects.DesignStroke;
+import com.dalvetec.design.pathstyles.FillPathStyle;
+import com.dalvetec.design.shapes.PathConstructor;
 import com.dalvetec.design.shapes.ShapeManager;
 import com.dalvetec.design.tools.ToolManager;
 import com.dalvetec.infinitestudio.color.PaintManager;
@@ -117,6 +119,38 @@ public class DrawingToolsTest {
 		RectF path = new RectF();
 		((DesignStroke) LayersManager.getSelected().objects.get(0)).getConstructorPath().computeBounds(path, true);
 		assertEquals(600, path.right, 1);
+	}
+
+	@Test
+	public void simplifiedStrokesKeepTheirLengthAndStayStrokes() throws Exception {
+		float[] bent = new float[34];
+		for(int i = 0; i <= 8; i++) {
+			bent[2 * i] = 300 + 25 * i;
+			bent[2 * i + 1] = 350 + 2.5f * i;
+			bent[16 + 2 * i] = 500 + 37.5f * i;
+			bent[17 + 2 * i] = 370 - 2.5f * i;
+		}
+		Start.drag(activity, bent);
+		Start.drag(activity, Start.line(200, 500, 800, 500));
+		List<DesignObject> objects = LayersManager.getSelected().objects;
+		long end = System.currentTimeMillis() + 20000;
+		while(System.currentTimeMillis() < end && !(((DesignStroke) objects.get(0)).constructor instanceof PathConstructor
+				&& ((DesignStroke) objects.get(1)).constructor instanceof PathConstructor)) Start.idle();
+
+		// The undo and redo repaint the strokes from their simplified form.
+		activity.findViewById(R.id.bottom_undo).performClick();
+		activity.findViewById(R.id.bottom_redo).performClick();
+		frame();
+		float[][] spans = { { 300, 800 }, { 200, 800 } };
+		for(int i = 0; i < 2; i++) {
+			DesignStroke stroke = (DesignStroke) objects.get(i);
+			assertTrue(stroke.constructor instanceof PathConstructor);
+			assertFalse(stroke.pathStyle instanceof FillPathStyle);
+			RectF outline = new RectF();
+			stroke.getPath().computeBounds(outline, true);
+			assertEquals(spans[i][0], outline.left, 5);
+			assertEquals(spans[i][1], outline.right, 5);
+		}
 	}
 
 	@Test

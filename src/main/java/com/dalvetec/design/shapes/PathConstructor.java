@@ -171,6 +171,16 @@ public class PathConstructor extends Constructor {
         return p;
     }
 
+    /**
+     * Points every 2 units along the whole path, so an outline built on them (a tapered stroke)
+     * follows long straight segments to their ends. A short path keeps the general sampling.
+     */
+    @Override
+    public List<Point> getPoints() {
+        List<Point> points = getPath(true).getPoints(2f);
+        return points.size() < 9 ? super.getPoints() : points;
+    }
+
     @Override
     public List<Point> getControlPoints() {
         return path.getPoints();
