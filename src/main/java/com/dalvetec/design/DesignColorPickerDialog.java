@@ -405,6 +405,7 @@ public class DesignColorPickerDialog extends CustomDialog{
 					public void onClicked() {
 						d.dismiss();
 						final CustomDialog dialog = new CustomDialog(activity);
+						dialog.setDismissOnClick(false);
 						dialog.getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 						dialog.show();
@@ -421,19 +422,21 @@ public class DesignColorPickerDialog extends CustomDialog{
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View view) {
-										dialog.dismiss();
 										String brushName = edit.getText().toString().trim();
 										// A name containing an invalid path character is not
-										// saved, and the dialog still closes. Save errors are only
-										// logged.
+										// saved, and the dialog still closes. Save errors are
+										// logged and leave the dialog open.
 										if (!FileManager.containsInvalidPathCharacter(brushName)) {
 											try {
 												ColorBook.save(brushName);
+												dialog.dismiss();
 											} catch (JSONException e) {
 												e.printStackTrace();
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
+										} else {
+											dialog.dismiss();
 										}
 									}
 								});
@@ -1342,8 +1345,8 @@ public class DesignColorPickerDialog extends CustomDialog{
 				tail_part_is_number = false;
 			}
 			if (tail_part_is_number){
-				final int last_index = name.lastIndexOf("");
-				name = name.substring(0, last_index - 2);
+				final int last_index = name.lastIndexOf(" ");
+				name = name.substring(0, last_index);
 			}
 		}
 				
