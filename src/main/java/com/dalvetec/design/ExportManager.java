@@ -61,6 +61,7 @@ public class ExportManager {
 	public static int saveType = 1;
 	public static float size = 1000.0f;
 	public static boolean saveBackground = true;
+	private static boolean svgSaveFailed = false;
 
 	public static final int JPEG = 0;
 	public static final int PNG = 1;
@@ -205,7 +206,9 @@ public class ExportManager {
 					if (saveType == SVG) {
 						saveAsSVG(activity);
 						String path = FileManager.getFilePath(FileManager.getExportPath(), name + ".svg");
-						showFinishDialog(activity, path);
+						if (!svgSaveFailed) {
+							showFinishDialog(activity, path);
+						}
 						Main.handler.sendEmptyMessage(2);
 					} else {
 						Rect bounds = CanvasView.getBounds();
@@ -354,9 +357,11 @@ public class ExportManager {
 
 	public static void saveAsSVG(Activity activity) {
 		Main.handler.sendEmptyMessage(227);
+		svgSaveFailed = false;
+		FileOutputStream fileOutputStream = null;
 		try {
 			// create output streams
-			FileOutputStream fileOutputStream = FileManager.getFileOutputStream(FileManager.getExportPath(), name + ".svg");
+			fileOutputStream = FileManager.getFileOutputStream(FileManager.getExportPath(), name + ".svg");
 			FileWriter fileWriter = new FileWriter(fileOutputStream.getFD());
 			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 
@@ -500,16 +505,25 @@ public class ExportManager {
 
 			bufferedWriter.write("</svg>");
 			bufferedWriter.flush();
+			fileWriter.flush();
 			bufferedWriter.close();
 
-			fileWriter.flush();
 			fileWriter.close();
 
 			fileOutputStream.flush();
 			fileOutputStream.close();
 		} catch (IOException e) {
+			svgSaveFailed = true;
 			Debugger.print("save svg error: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Sent outside the try, so 229 follows 227 even when writing fails.
 		Main.handler.sendEmptyMessage(229);
