@@ -108,6 +108,7 @@ public class GraphicsRenderer {
         if(saveBrushPreview){
             saveBrushPreview = false;
             refreshTool();
+            brush = GraphicsRenderer.brush;
             brush.savePreview();
         }
 
