@@ -38,6 +38,7 @@ import com.dalvetec.infinitestudio.image.svg.SVGParser;
 import com.dalvetec.infinitestudio.image.svg.Stroke;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class ImageRetriever {
 				intent.setType("image/*");
 				// The persistable grant taken in handleReturn needs a document URI from
 				// ACTION_OPEN_DOCUMENT. Older APIs fall back to GET_CONTENT.
-				if(Build.VERSION.SDK_INT > 19) {
+				if(Build.VERSION.SDK_INT >= 19) {
 					intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 				}else{
 					intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -238,21 +239,27 @@ public class ImageRetriever {
 			// extension test below sees the real type. "Logo.SVG" gives "svg". A name without a
 			// dot becomes the whole extension, so "drawing" gives ".drawing".
 			if(uri.getScheme().equals("content")){
+				InputStream inputStream = null;
+				FileOutputStream fileOutputStream = null;
 				try{
 					ContentResolver cr = activity.getContentResolver();
 					Cursor c = cr.query(uri, null, null, null, null);
-					int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					c.moveToFirst();
-					String name = c.getString(nameIndex);
-					c.close();
+					String name;
+					try {
+						int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						c.moveToFirst();
+						name = c.getString(nameIndex);
+					} finally {
+						c.close();
+					}
 
 					String extension = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
 
 					String directory = FileManager.getCachePath();
-					InputStream inputStream = activity.getContentResolver().openInputStream(uri);
+					inputStream = activity.getContentResolver().openInputStream(uri);
 
 					String filename = FileManager.getNewFileName(directory, "temp", "." + extension);
-					FileOutputStream fileOutputStream = FileManager.getFileOutputStream(directory, filename);
+					fileOutputStream = FileManager.getFileOutputStream(directory, filename);
 
 					// If either stream is null, uri stays the content URI but temp is still set.
 					if (inputStream != null && fileOutputStream != null) {
@@ -269,6 +276,8 @@ public class ImageRetriever {
 				}catch(Exception e){
 					Toast.makeText(activity, "File could not load", Toast.LENGTH_LONG).show();
 					return;
+				}finally{
+					closeQuietly(inputStream, fileOutputStream);
 				}
 			}
 
@@ -281,18 +290,22 @@ public class ImageRetriever {
 					loadSVG(activity, uri);
 				}catch(IOException e){
 					e.printStackTrace();
+					GraphicsRenderer.addStroke = false;
+					Toast.makeText(activity, "File could not load", Toast.LENGTH_LONG).show();
 				}
 				if(temp) FileManager.clearCache();
 			}else{
 				if(!isLinked) {
+					InputStream inputStream = null;
+					FileOutputStream fileOutputStream = null;
 					try {
 						// The empty suffix leaves the resource copy without an extension.
 						String directory = FileManager.getTempProjectPath() + File.separator + "Resources";
 						String name = "";
 
-						InputStream inputStream = activity.getContentResolver().openInputStream(uri);
+						inputStream = activity.getContentResolver().openInputStream(uri);
 						String filename = FileManager.getNewFileName(directory, "temp", name);
-						FileOutputStream fileOutputStream = FileManager.getFileOutputStream(directory, filename);
+						fileOutputStream = FileManager.getFileOutputStream(directory, filename);
 
 
 						if (inputStream != null && fileOutputStream != null) {
@@ -304,9 +317,15 @@ public class ImageRetriever {
 							inputStream.close();
 							fileOutputStream.close();
 							ImageManager.imageUri = Uri.fromFile(new File(FileManager.getFilePath(directory, filename)));
+						} else {
+							Toast.makeText(activity, "File could not load", Toast.LENGTH_LONG).show();
+							return;
 						}
 					}catch(IOException e){
 						Toast.makeText(activity, "File could not load", Toast.LENGTH_LONG).show();
+						return;
+					}finally{
+						closeQuietly(inputStream, fileOutputStream);
 					}
 				}else{
 					ImageManager.imageUri = uri;
@@ -346,7 +365,12 @@ public class ImageRetriever {
 	private static void loadSVG(Activity activity, Uri uri)throws IOException {
 		GraphicsRenderer.addStroke = true;
 		InputStream inputStream = activity.getContentResolver().openInputStream(uri);
-		SVG svg = SVGParser.getSVGFromInputStream(inputStream, true);
+		SVG svg;
+		try {
+			svg = SVGParser.getSVGFromInputStream(inputStream, true);
+		} finally {
+			closeQuietly(inputStream);
+		}
 
 		if(!LayersManager.getSelected().objects.isEmpty()) {
 			LayersManager.addLayer();
@@ -390,8 +414,15 @@ public class ImageRetriever {
 		ActivityMain.handler.sendEmptyMessage(203);
 		Main.handler.sendEmptyMessage(10);
 		Main.handler.sendEmptyMessage(2);
+	}
 
-		inputStream.close();
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable s : streams) {
+			if (s == null) continue;
+			try {
+				s.close();
+			} catch (IOException e) {}
+		}
 	}
 
 }
