@@ -67,6 +67,7 @@ public class Layer{
 	//this is a cache of all paths being erased
 	private APath erasePaths = new APath();
 	private EraseTask eraseTask;
+	private boolean erasePending;
 	
 	public Layer(){
 		init();
@@ -140,9 +141,6 @@ public class Layer{
 			// Objects whose copy returned false from subtract are taken out of objs, so
 			// onPostExecute keeps them unchanged in the layer.
 			for(DesignObject o : remove) objs.remove(o);
-			// Cleared on the worker thread so the next erase in add starts a fresh task instead of
-			// only storing its path.
-			eraseTask = null;
 			return null;
 		}
 
@@ -186,6 +184,26 @@ public class Layer{
 			if(DesignStroke.drawOutlines) GraphicsRenderer.redraw = true;
 			Main.handler.sendEmptyMessage(2);
 			Main.handler.sendEmptyMessageDelayed(234, 3000);
+
+			// Cleared on the main thread so the next erase in add starts a fresh task; paths stored
+			// while this task ran are erased now.
+			eraseTask = null;
+			if(erasePending){
+				erasePending = false;
+				APath pending = erasePaths;
+				erasePaths = new APath();
+				RectF bounds = new RectF();
+				pending.computeBounds(bounds, false);
+				List<DesignObject> pendingObjs = new ArrayList<DesignObject>();
+				for(DesignObject od : objects){
+					RectF oBounds = od.getBounds();
+					if(RectF.intersects(bounds, oBounds) || bounds.contains(oBounds) || oBounds.contains(bounds)){
+						pendingObjs.add(od);
+					}
+				}
+				eraseTask = new EraseTask(pendingObjs, pending);
+				eraseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 		}
 	}
 	
@@ -235,7 +253,10 @@ public class Layer{
 				erasePaths.reset();
 				eraseTask = new EraseTask(objs, path);
 				eraseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else erasePaths = path;
+			} else {
+				erasePaths = path;
+				erasePending = true;
+			}
 		} else {
 			objects.add(o);
 			List<DesignObject> objs = new ArrayList<DesignObject>();
@@ -459,7 +480,7 @@ public class Layer{
 		
 		//hide stripes if visible
 		ImageView stripeImg = ((ImageView)view.findViewById(R.id.lock_stripes));
-		if(isVisible()) stripeImg.setVisibility(View.GONE);
+		stripeImg.setVisibility(isVisible() ? View.GONE : View.VISIBLE);
 		
 		ImageView vis = ((ImageView)view.findViewById(R.id.layer_tray_visibility));
 		UIManager.setPressAction(vis);
@@ -653,10 +674,10 @@ public class Layer{
 		
 		// group must be in this layer; otherwise index is -1 and the insert throws.
 		final int index = objects.indexOf(group);
-		List<DesignObject> groups = group.asGroup().objects;
+		List<DesignObject> groups = new ArrayList<DesignObject>(group.asGroup().objects);
 		// Reversed so that inserting each one at the same index leaves them in group order: a, b,
-		// c becomes c, b, a, and inserting those at index gives a, b, c. This reverses the group's
-		// own list.
+		// c becomes c, b, a, and inserting those at index gives a, b, c. Only a copy of the group's
+		// list is reversed.
 		Collections.reverse(groups);
 		objects.remove(group);
 		for(DesignObject o : groups){
