@@ -225,6 +225,7 @@ public class PathManager {
 		try {
 			ims = assetManager.open(string + ".png");
 			imageBitmap = BitmapFactory.decodeStream(ims);
+			ims.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
