@@ -33,7 +33,7 @@ public class PenOnlyView extends View {
 		if(penActive && penOnly && Build.VERSION.SDK_INT >= 14){
 			// Only the first pointer's tool is checked. getToolType needs API 14.
 			if(event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS && event.getToolType(0) != MotionEvent.TOOL_TYPE_ERASER){//not a pen
-				if(penFrame.contains((int)event.getX(), (int)event.getY()) == false){
+				if(penFrame.contains((int)event.getRawX(), (int)event.getRawY()) == false){
 					return true;
 				}
 			}
