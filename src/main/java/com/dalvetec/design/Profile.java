@@ -74,7 +74,7 @@ public class Profile {
         if (adjust == null) {
             float w = right - left;
             float h = bottom - top;
-            float px = (x - left) / w;
+            float px = (x - left) / w * 255f;
 
             //Scan the texture for a closer point
             int start = (int) (px - 10);
@@ -86,9 +86,9 @@ public class Profile {
             float cx = 0, cy = 0;
             for (int a = start; a < end; a++) {
                 float v = textureData[a] / 255f;
-                // The scan maps table index 0 to the right edge and 255 to the left edge.
-                float aX = left + w * (1 - (a / 255f));
-                float aY = top + v * h;
+                // The scan maps table index 0 to the left edge and 255 to the right edge.
+                float aX = left + w * (a / 255f);
+                float aY = top + (1 - v) * h;
                 float ad = Line.dist(x, y, aX, aY);
                 if (ad < dist) {
                     dist = ad;
@@ -475,9 +475,9 @@ public class Profile {
             for (int x = 0; x < 256; x++) {
                 float per = (int) ((x - a.x * 255f) / range) / 255f;
                 if (x < a.x * 255) {
-                    per = bottom - a.y;
+                    per = 0;
                 } else if (x > b.x * 255) {
-                    per = bottom - b.y;
+                    per = 1;
                 }
                 if (per < 0) per = 0;
                 if (per > 1) per = 1;
