@@ -40,6 +40,7 @@ public class RenderCurvature {
 		int size = 3;
 		List<Point> points = new ArrayList<>(size);
 		do {
+			points.clear();
 			List<Curvature> lines = new ArrayList<>();
 			float dist = pm.getLength();
 			// Samples every 36 path units. For example, a length of 360 gives 11 samples at 0, 36,
