@@ -335,6 +335,9 @@ public class SelectionManager {
 				group.objects.add(object);
 			}
 			layer.objects.add(index, group);
+			selection.clear();
+			selection.add(group);
+			GraphicsRenderer.rebuildEditStack = true;
 			
 			final List<DesignObject> newObjects = new ArrayList<DesignObject>();
 			for(DesignObject object : layer.objects)
