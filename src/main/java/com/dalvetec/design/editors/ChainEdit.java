@@ -315,6 +315,7 @@ public class ChainEdit extends PathEditor {
             // position, whatever the chain order.
             for(int i = 0; i < downPoints.size(); i++) {
                 Point downPoint = downPoints.get(i);
+                if(editPoints.get(i) == adjust) continue;
                 float dist = UsefulMethods.dist(drawDown.x, drawDown.y, downPoint.x, downPoint.y);
                 leftBranch.addPointAndInfluence(editPoints.get(i), dist);
             }
@@ -336,9 +337,9 @@ public class ChainEdit extends PathEditor {
      * screen gives 576 at zoom 1 and 288 at zoom 2.
      */
     private float getInfluencialRadius(float radius) {
-        float _radius = Math.max(Camera.screen_w, Camera.screen_h) * 0.6f / 2;
+        float _radius = Math.max(Camera.screen_w, Camera.screen_h) * 0.6f / 2 / Camera.getGlobalZoom();
         if(radius < _radius) radius = _radius;
-        return radius / Camera.getGlobalZoom();
+        return radius;
     }
 
     /**
