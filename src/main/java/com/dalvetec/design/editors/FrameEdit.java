@@ -283,8 +283,8 @@ public class FrameEdit extends PathEditor {
             adjust = move;
 
 
-        // Only corner and edge handles get an opposite anchor. Move, rotate and flip leave it as
-        // it was.
+        // Only corner and edge handles get an opposite anchor. Move, rotate and flip get none.
+        anchor = null;
         if (adjust == topLeft) {
             anchor = bottomRight;
         } else if (adjust == topRight) {
@@ -446,7 +446,9 @@ public class FrameEdit extends PathEditor {
                 float w = currHeight / lockRatio;
                 float x = w / currWidth;
 
-                matrix.setScale(x, 1, centX, centY);
+                matrix.setRotate(-angle, anchor.x, anchor.y);
+                matrix.postScale(x, 1, anchor.x, anchor.y);
+                matrix.postRotate(angle, anchor.x, anchor.y);
                 this.a.transform(matrix);
                 this.b.transform(matrix);
                 updateControls();
