@@ -241,6 +241,7 @@ public class PathEdit extends PathEditor {
 		// this touch.
 		for (PathEdit edit : editorList) { // Reset any adjustment in all
 			edit.destroy();
+			edit.move = false;
 		}
 		for (PathEdit edit : editorList) { // Testing any options
 			edit.getClosestOption(x, y, editors, objects, points, distance);
@@ -306,7 +307,6 @@ public class PathEdit extends PathEditor {
 			closest.prevY = y;
 			closest.downX = x;
 			closest.downY = y;
-			closest.move = false;
 		}
 	}
 	
@@ -397,6 +397,7 @@ public class PathEdit extends PathEditor {
 			for(PathEdit edit : editors) {
 				edit.onMove(x, y);
 			}
+			rebuild = true;
 			return;
 		}
 		if(adjust == null) return;
@@ -1177,7 +1178,7 @@ public class PathEdit extends PathEditor {
 						else path.cubicTo(from.pc.x, from.pc.y, pb.x, pb.y, pb.x, pb.y);
 					}
 					else {
-						if(considerLeft) path.cubicTo(pa.x, pa.y, pb.x, pb.y, pb.x, pb.y);
+						if(considerLeft) path.cubicTo(from.pb.x, from.pb.y, pa.x, pa.y, pb.x, pb.y);
 						else path.lineTo(pb.x, pb.y);
 					}
 				}
