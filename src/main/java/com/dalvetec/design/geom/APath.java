@@ -51,7 +51,7 @@ public class APath extends Path {
 	@Override
 	public void addArc(RectF rect, float startAngle, float sweepAngle) {
 		super.addArc(rect, startAngle, sweepAngle);
-		Arc2D arc = new Arc2D.Float(rect.left, rect.top, rect.width(), rect.height(), startAngle, sweepAngle, Arc2D.PIE);
+		Arc2D arc = new Arc2D.Float(rect.left, rect.top, rect.width(), rect.height(), startAngle, sweepAngle, Arc2D.OPEN);
 		PathIterator is = arc.getPathIterator(null);
 		path.append(is, false);
 	}
@@ -215,42 +215,22 @@ public class APath extends Path {
 	
 	@Override
 	public void rCubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
-		super.rCubicTo(x1, y1, x2, y2, x3, y3);
 		cubicTo(lastX + x1, lastY + y1, lastX + x2, lastY + y2, lastX + x3, lastY + y3);
-		tanX = lastX + x2;
-		tanY = lastY + y2;
-		lastX += x3;
-		lastY += y3;
 	}
 	
 	@Override
 	public void rLineTo(float dx, float dy) {
-		super.rLineTo(dx, dy);
 		lineTo(lastX + dx, lastY + dy);
-		tanX = lastX;
-		tanY = lastY;
-		lastX += dx;
-		lastY += dy;
 	}
 	
 	@Override
 	public void rMoveTo(float dx, float dy) {
-		super.rMoveTo(dx, dy);
 		moveTo(lastX + dx, lastY + dy);
-		tanX = lastX + dx;
-		tanY = lastY + dy;
-		lastX += dx;
-		lastY += dy;
 	}
 	
 	@Override
 	public void rQuadTo(float dx1, float dy1, float dx2, float dy2) {
-		super.rQuadTo(dx1, dy1, dx2, dy2);
 		quadTo(lastX + dx1, lastY + dy1, lastX + dx2, lastY + dy2);
-		tanX = lastX+dx1;
-		tanY = lastY+dy1;
-		lastX += dx2;
-		lastY += dy2;
 	}
 	
 	@Override
@@ -349,6 +329,38 @@ public class APath extends Path {
 		Point2D last = path.getCurrentPoint();
 		if(last != null) {
 			last.setLocation(dx, dy);
+			Path2D old = path.copy();
+			path.reset();
+			PathIterator pi = old.getPathIterator(null);
+			float[] ps = new float[6];
+			while(!pi.isDone()) {
+				int type = pi.currentSegment(ps);
+				pi.next();
+				if(pi.isDone() && type != PathIterator.SEG_CLOSE) {
+					int n = type == PathIterator.SEG_CUBICTO ? 4 : type == PathIterator.SEG_QUADTO ? 2 : 0;
+					ps[n] = dx;
+					ps[n+1] = dy;
+				}
+				switch(type) {
+				case PathIterator.SEG_MOVETO:
+					path.moveTo(ps[0], ps[1]);
+					break;
+				case PathIterator.SEG_LINETO:
+					path.lineTo(ps[0], ps[1]);
+					break;
+				case PathIterator.SEG_QUADTO:
+					path.quadTo(ps[0], ps[1], ps[2], ps[3]);
+					break;
+				case PathIterator.SEG_CUBICTO:
+					path.curveTo(ps[0], ps[1], ps[2], ps[3], ps[4], ps[5]);
+					break;
+				case PathIterator.SEG_CLOSE:
+					path.closePath();
+					break;
+				}
+			}
+			lastX = dx;
+			lastY = dy;
 		}
 	}
 	
@@ -479,6 +491,7 @@ public class APath extends Path {
 			List<APath> pathss = new ArrayList<>();
 			for(APath path : outers) pathss.add(path);
 			boolean skipped = false;
+			boolean merged = false;
 			for(APath path : pathss) {
 				if(!outers.contains(path)) continue;
 				List<APath> embedded = map.get(path);
@@ -502,9 +515,11 @@ public class APath extends Path {
 					finalPath.addPath(innerPath);
 					finalPaths.add(finalPath);
 					level = 1;
+					merged = true;
 				}else if(embedded.size() > level) skipped = true;
 			}
-			level++;
+			if(merged) level = 1;
+			else level++;
 			// While some outer still holds more than `level` subpaths, another pass runs at the
 			// next level. Only a pass with nothing skipped emits the remaining outers alone.
 			if(skipped) continue;
@@ -639,7 +654,7 @@ public class APath extends Path {
 			path = new Path2D.Float();
 			path.append(area.getPathIterator(null), false);
 			super.set(getPath());
-		}else addPath(p);
+		}else reset();
 		return area;
 	}
 	
@@ -1181,12 +1196,15 @@ public class APath extends Path {
 			if(c == startCurve) {
 				if(si instanceof Line) {
 					Line line = (Line) ((Line) si).cut(new float[] { startT }).get(1);
+					if(c == endCurve) line = (Line) line.cut(new float[] { (endT - startT) / (1 - startT) }).get(0);
 					insideCurves.add(0, new Order1(line.x1, line.y1, line.x2, line.y2, c.direction));
 				}else if(si instanceof QuadraticBezier) {
 					QuadraticBezier quadratic = (QuadraticBezier) ((QuadraticBezier) si).cut(new float[] { startT }).get(1);
+					if(c == endCurve) quadratic = (QuadraticBezier) quadratic.cut(new float[] { (endT - startT) / (1 - startT) }).get(0);
 					insideCurves.add(0, new Order2(quadratic.x1, quadratic.y1, quadratic.x2, quadratic.y2, quadratic.x3, quadratic.y3, c.direction));
 				}else if(si instanceof CubicBezier) {
 					CubicBezier curve = (CubicBezier) ((CubicBezier) si).cut(new float[] { startT }).get(1);
+					if(c == endCurve) curve = (CubicBezier) curve.cut(new float[] { (endT - startT) / (1 - startT) }).get(0);
 					insideCurves.add(0, new Order3(curve.x1, curve.y1, curve.x2, curve.y2, curve.x3, curve.y3, curve.x4, curve.y4, c.direction));
 				}
 			}else if(c == endCurve) {
