@@ -212,7 +212,7 @@ public class PathSimplifier {
 		if (normalize) {
 
 			RectF sourceBounds = new RectF();
-			sourceBounds.setEmpty();
+			if (!points.isEmpty()) sourceBounds.set(points.get(0).x, points.get(0).y, points.get(0).x, points.get(0).y);
 
 			for (Point point : points) {
 				sourceBounds.union(point.x, point.y);
