@@ -184,6 +184,8 @@ public class PathSmoother {
 	        float dsq = i * i;
 	        if (dsq > hsize2)
 	            k[j] = 0;
+	        else if (hsize == 0)
+	            k[j] = 1;
 	        else
 	            k[j] = (float) Math.exp(-dsq / s2) / sg1;
 	        sum += k[j];
