@@ -28,14 +28,20 @@ public class PathSnap {
 		List<SnapResult> results = new ArrayList<SnapResult>();
 		for(APath p : paths){
 			PathMeasure pm = new PathMeasure(p, false);
-			pl1 = pm.getLength();
+			pl1 = 0;
+			do{
+				pl1 += pm.getLength();
+			}while(pm.nextContour());
 			pl = 0;
 			for(APath sub : p.getPaths()){
 				bounds.setEmpty();
 				sub.computeBounds(bounds, false);
-				// Sub-paths whose bounds, grown by the tolerance, miss the point are not measured.
+				// Sub-paths whose bounds, grown by the tolerance, miss the point are not searched.
 				bounds.inset(-tolerance, -tolerance);
-				if(!bounds.contains(x, y)) continue;
+				if(!bounds.contains(x, y)){
+					pl += new PathMeasure(sub, false).getLength();
+					continue;
+				}
 				SnapResult r = new SnapResult(p, sub);
 				pm = new PathMeasure(sub, false);
 				l = pm.getLength();
@@ -57,7 +63,7 @@ public class PathSnap {
 				}
 				if(min != -1){
 					// subT is the fraction along the sub-path; t maps it onto the whole path by
-					// adding the lengths of earlier measured sub-paths.
+					// adding the lengths of earlier sub-paths.
 					r.setData(min, (t * l + pl) / pl1, t, x0, y0);
 					results.add(r);
 				}
