@@ -103,7 +103,7 @@ public abstract class DesignObject {
     }
     public abstract APath getConstructorPath();
     public APath getConstructorPath(boolean broadcast){
-        APath path = getPath();
+        APath path = getConstructorPath();
         if(broadcast){
             List<Matrix> symmetryMatrices = Symmetry.getMatricesFromAttributes(symmetry);
             if(symmetryMatrices.size() > 1){
