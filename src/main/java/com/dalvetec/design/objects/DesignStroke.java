@@ -1105,6 +1105,9 @@ public class DesignStroke extends DesignObject {
 			b.next();
 		}
 		
+		if(same && !b.isDone())
+			same = false;
+		
 		if(!same) {
 			// The subtracted path is installed before conversion, because the conversion reads
 			// cachedPath through getPath().
@@ -1484,7 +1487,9 @@ public class DesignStroke extends DesignObject {
 				GraphicsRenderer.eyedropper = false;
 				Main.handler.sendEmptyMessage(10);
 				
+				int alpha = paintStyle.paint.getAlpha();
 				paintStyle.paint.setColor(Eyedropper.color);
+				paintStyle.paint.setAlpha(alpha);
 				paintColor.setBackgroundColor(Eyedropper.color);
 				
 				Main.handler.sendEmptyMessage(2);
