@@ -111,7 +111,7 @@ public class DesignText extends DesignGroup {
         json.put(JSON_TEXT, text);
         json.put(JSON_FORMAT, format.getJSON());
         json.put(JSON_TYPEFACE, typeface);
-        json.put(JSON_PAINT_STYLE, objects.get(0).getPaintStyle().getJSON());
+        json.put(JSON_PAINT_STYLE, getPaintStyle().getJSON());
         return json;
     }
 
