@@ -64,6 +64,8 @@ public class Image extends DesignObject {
 
     Rect bounds = new Rect();
 
+    private BitmapFactory.Options decodeOptions;
+
     /**
      * The drag offset is prev minus down, so it starts at zero when a press begins.
      */
@@ -156,11 +158,10 @@ public class Image extends DesignObject {
     public void redraw(Canvas canvas) {
         if(tempSmall == null)
             tempSmall = loadBitmap();
-        // preTranslate applies the shift in bitmap units before the warp. With corners scaled by
-        // 2, a 10 px drag moves draw() 10 px but redraw() 20 px.
+        // postTranslate applies the shift in canvas units after the warp, as draw() does.
         if(tempSmall != null) {
             Matrix matrix = getMatrix();
-            matrix.preTranslate(prevX - downX, prevY - downY);
+            matrix.postTranslate(prevX - downX, prevY - downY);
             canvas.drawBitmap(tempSmall, matrix, filter);
         }
     }
@@ -177,6 +178,16 @@ public class Image extends DesignObject {
     public DesignObject copy() {
         Image o = new Image();
         o.edit = edit;
+        o.imageLocation = imageLocation;
+        o.bounds.set(bounds);
+        o.topLeft.x = topLeft.x;
+        o.topLeft.y = topLeft.y;
+        o.topRight.x = topRight.x;
+        o.topRight.y = topRight.y;
+        o.bottomRight.x = bottomRight.x;
+        o.bottomRight.y = bottomRight.y;
+        o.bottomLeft.x = bottomLeft.x;
+        o.bottomLeft.y = bottomLeft.y;
         return o;
     }
 
@@ -270,6 +281,7 @@ public class Image extends DesignObject {
         // Get Bitmap
         Bitmap bitmap = null;
         try {
+            decodeOptions = bitmapOptions;
             bitmap = getRotatedImageFromDevice(imageLocation);
         } catch(SecurityException se) {
 
@@ -407,7 +419,7 @@ public class Image extends DesignObject {
 
     private Bitmap getRotatedImageFromDevice(Uri uri) throws IOException {
         InputStream is = ImageManager.contentResolver.openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, null);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
         is.close();
         // If the EXIF data cannot be read, the unrotated bitmap is kept.
         try {
@@ -428,11 +440,14 @@ public class Image extends DesignObject {
         InputStream in = ImageManager.contentResolver.openInputStream(selectedImage);
         ExifInterface ei;
         // Reading EXIF from a stream needs API 24. Older versions read the Uri's path as a file.
-        if (Build.VERSION.SDK_INT > 23)
-            ei = new ExifInterface(in);
-        else
-            ei = new ExifInterface(selectedImage.getPath());
-        in.close();
+        try {
+            if (Build.VERSION.SDK_INT > 23)
+                ei = new ExifInterface(in);
+            else
+                ei = new ExifInterface(selectedImage.getPath());
+        } finally {
+            in.close();
+        }
 
         // A missing tag counts as normal. Orientations other than the three rotations leave the
         // image unchanged.
