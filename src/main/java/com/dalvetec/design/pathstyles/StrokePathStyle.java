@@ -273,13 +273,12 @@ public class StrokePathStyle extends PathStyle {
         //Miter limit
         final TextView miterSeekVal = (TextView) layout.findViewById(R.id.miter_seek_value);
         final CustomSeekBar bar = (CustomSeekBar) layout.findViewById(R.id.miter_seek);
-        // Progress runs from 0 to 256 and is copied directly into miterLimit, while the label
-        // shows progress + 1.
+        // Progress runs from 0 to 256; miterLimit and the label both take progress + 1.
         bar.setMax(256);
         UIManager.setSliderControl(activity, bar, null, new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                miterLimit = progress;
+                miterLimit = progress + 1;
                 miterSeekVal.setText("" + (progress + 1));
                 preview.postInvalidate();
             }
@@ -296,7 +295,7 @@ public class StrokePathStyle extends PathStyle {
         });
         // Fractional miter limits are truncated here. The listener is already attached, so a
         // change from the bar's starting progress also updates the label.
-        bar.setProgress((int) miterLimit);
+        bar.setProgress((int) miterLimit - 1);
 
     }
 
