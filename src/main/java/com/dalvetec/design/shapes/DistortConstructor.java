@@ -148,7 +148,8 @@ public class DistortConstructor extends Constructor {
      * square (0,0),(10,0),(10,10),(0,10), moving b to (20,0) stretches only the top-right area.
      */
     public APath getPath(boolean modify) {
-        APath path = constructor.getPath(modify);
+        APath path = new APath();
+        path.set(constructor.getPath(modify));
         Matrix matrix = new Matrix();
         // Both arrays must list corners in the same order: top-left, top-right, bottom-right,
         // bottom-left, as set up in setConstructor.
