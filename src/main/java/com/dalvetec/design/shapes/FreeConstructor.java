@@ -50,10 +50,10 @@ public class FreeConstructor extends Constructor {
 	}
 
 	public void onDown(float x, float y) {
-		// Runs in both modes and clears points and the spline, so each gesture starts from
+		// In draw mode points and the spline are cleared, so each stroke starts from
 		// nothing.
-		destroy();
 		if (!edit) {
+			destroy();
 			constructor.add(new Point(x, y));
 			points.add(new Point(x, y));
 		} else {
@@ -78,12 +78,13 @@ public class FreeConstructor extends Constructor {
 				for (int i = 0; i < rawPoints.size()-1; i+=2) {
 					Point point = rawPoints.get(i);
 					Point control = rawPoints.get(i+1);
-					// lastPoint is set only from the first pair. Later pairs are kept only if
-					// their anchor is more than 5 screen pixels from that first anchor.
+					// lastPoint is the anchor of the last kept pair. Later pairs are kept only if
+					// their anchor is more than 5 screen pixels from that anchor.
 					if (lastPoint != null) {
 						if (new Line(lastPoint, point).getLength() > 5/Camera.getGlobalZoom()) {
 							editPoints.add(point);
 							editPoints.add(control);
+							lastPoint = point;
 						}
 					} else {
 						editPoints.add(point);
