@@ -62,6 +62,7 @@ public class PenConstructor extends Constructor {
 	private boolean prevForceClosed;
 	private boolean forceClosed = false;
 	private int prevHandledSplineType;
+	private boolean prevHandledExact;
 	
 	public final int NONE = 0;
 	public final int MOVE = 1;
@@ -119,7 +120,7 @@ public class PenConstructor extends Constructor {
 		for(SmartPoint sp : points) {
 			this.points.add(sp);
 		}
-		path.set(getPath());
+		this.path.set(getPath());
 	}
 
 	@Override
@@ -404,6 +405,7 @@ public class PenConstructor extends Constructor {
 					points.clear();
 					points.addAll(toPoints);
 					forceClosed = toForceClosed;
+					handledPoints.clear();
 					Main.handler.sendEmptyMessage(2);
 				}
 
@@ -412,6 +414,7 @@ public class PenConstructor extends Constructor {
 					points.clear();
 					points.addAll(fromPoints);
 					forceClosed = fromForceClosed;
+					handledPoints.clear();
 					Main.handler.sendEmptyMessage(2);
 				}
 			});
@@ -498,9 +501,10 @@ public class PenConstructor extends Constructor {
 	@Override
 	public APath getPath(boolean exact) {
 		if(!points.isEmpty()) {
-			// The cache key is each point's x, y and type plus the spline type. Anything else that
+			// The cache key is each point's x, y and type plus the spline type, and a non-exact
+			// cached path is not reused for an exact request. Anything else that
 			// changes the shape, such as forceClosed, must clear handledPoints to force a rebuild.
-			boolean equal = points.size() == handledPoints.size() && prevHandledSplineType == SplineManager.type;
+			boolean equal = points.size() == handledPoints.size() && prevHandledSplineType == SplineManager.type && (prevHandledExact || !exact);
 			if(equal) {
 				for(int i = 0 ; i < points.size() ; i++) {
 					SmartPoint point1 = points.get(i);
@@ -519,6 +523,7 @@ public class PenConstructor extends Constructor {
 					handledPoints.add(point.copy());
 				}
 				prevHandledSplineType = SplineManager.type;
+				prevHandledExact = exact;
 
 				constructPathFromSmartPoints(path, points, exact);
 
