@@ -196,8 +196,8 @@ public class ArcSpline extends Spline {
 		}
 		@Override
 		public Point getPointAtT(float t) {
-			float x = a.x + (b.x - a.x) * 0.5f;
-			float y = a.y + (b.y - a.y) * 0.5f;
+			float x = a.x + (b.x - a.x) * t;
+			float y = a.y + (b.y - a.y) * t;
 			return new Point(x, y);
 		}
 		@Override
