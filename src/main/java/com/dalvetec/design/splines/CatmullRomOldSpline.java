@@ -93,10 +93,10 @@ public class CatmullRomOldSpline extends Spline {
 		
 		for(int i = 0; i < size-1; i++){
 			int k = size - 2 - i;
-			p1x[i] = (p1x[i] + p1x2[k]) * 0.5f;
-			p1y[i] = (p1y[i] + p1y2[k]) * 0.5f;
-			p2x[i] = (p2x[i] + p2x2[k]) * 0.5f;
-			p2y[i] = (p2y[i] + p2y2[k]) * 0.5f;
+			p1x[i] = (p1x[i] + p2x2[k]) * 0.5f;
+			p1y[i] = (p1y[i] + p2y2[k]) * 0.5f;
+			p2x[i] = (p2x[i] + p1x2[k]) * 0.5f;
+			p2y[i] = (p2y[i] + p1y2[k]) * 0.5f;
 		}
 		
 		Point a, b, c;
