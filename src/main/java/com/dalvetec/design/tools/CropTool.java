@@ -447,9 +447,10 @@ public class CropTool extends Tool {
 			restrict(true);
 		}
 		
-		// The frame is normalised after every move, so dragging an edge past its opposite edge
-		// swaps them instead of leaving a negative size.
-		restrict(false);
+		// The frame is normalised in onUp, not during the drag, so an edge dragged past its
+		// opposite edge keeps that edge fixed; only the cached size is updated here.
+		newWidth = Math.abs(right - left);
+		newHeight = Math.abs(bottom - top);
 	}
 	
 	/**
@@ -486,6 +487,7 @@ public class CropTool extends Tool {
 					top = top_to;
 					right = right_to;
 					bottom = bottom_to;
+					restrict(false);
 					
 					Main.handler.sendEmptyMessage(2);
 					Main.handler.sendEmptyMessage(10);
@@ -496,6 +498,7 @@ public class CropTool extends Tool {
 					top = top_from;
 					right = right_from;
 					bottom = bottom_from;
+					restrict(false);
 
 					Main.handler.sendEmptyMessage(2);
 					Main.handler.sendEmptyMessage(10);
@@ -760,7 +763,7 @@ public class CropTool extends Tool {
 		final float l3;
 		// w is the vertical extent and l the horizontal one. When the frame is taller than wide,
 		// the two target sides are exchanged so the result stays in portrait.
-		if(w > l) {
+		if(w > l && ratio_type != RATIO_5_7) {
 			w3 = nl;
 			l3 = nw;
 		} else {
