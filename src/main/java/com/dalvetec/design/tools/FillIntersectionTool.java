@@ -99,13 +99,13 @@ public class FillIntersectionTool extends Tool {
                 Point before = new Point(pos[0], pos[1]);
                 pm.getPosTan(distance + PEEK_DISTANCE, pos, null);
                 Point after = new Point(pos[0], pos[1]);
-                Line beforeLine = new Line(x, y, before.x, before.y);
-                Line afterLine = new Line(x, y, after.x, after.y);
+                Line beforeLine = new Line(result.x, result.y, before.x, before.y);
+                Line afterLine = new Line(result.x, result.y, after.x, after.y);
                 float beforeDiff = Line.getDifferenceAngle(targetAngle, Math.toDegrees(beforeLine.getAngle()));
                 float afterDiff = Line.getDifferenceAngle(targetAngle, Math.toDegrees(afterLine.getAngle()));
                 // Folds negative differences into the range 0 to 180.
-                if (beforeDiff < 0) beforeDiff += 180;
-                if (afterDiff < 0) afterDiff += 180;
+                beforeDiff = Math.abs(beforeDiff);
+                afterDiff = Math.abs(afterDiff);
 
                 int sign = afterDiff < beforeDiff ? -1 : afterDiff == beforeDiff ? 0 : 1;
                 float bestPeek = -1;
@@ -116,9 +116,10 @@ public class FillIntersectionTool extends Tool {
                         float peekDiff = Math.abs(result.t - snapResult.t);
                         // Skips the intersection being stood on; a t gap of 0.001 or less counts
                         // as the same point.
-                        if (peekDiff > 0.001f) {
+                        boolean ahead = snapResult.t > result.t;
+                        if (peekDiff > 0.001f && (sign == 0 || (sign < 0) == ahead)) {
                             // bestAngleDiff holds the smallest t gap so far. The nearest
-                            // intersection in either direction along the path is chosen.
+                            // intersection in the heading's direction along the path is chosen.
                             if (nextIntersection == null || peekDiff < bestAngleDiff) {
                                 //closest intersection along the path so far
                                 bestPeek = snapResult.t * length;
