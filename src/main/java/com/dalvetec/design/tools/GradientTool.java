@@ -360,12 +360,12 @@ public class GradientTool extends Tool {
                                     if(i < colors.size() - 1) width = colors.get(i + 1).f;
                                     float[] color = point.color;
                                     // The float channels are scaled to 0..255 and truncated, with
-                                    // color[3] used as alpha.
+                                    // color[0] used as alpha.
                                     int colorInt = Color.argb(
-                                            (int)(color[3] * 255),
                                             (int)(color[0] * 255),
                                             (int)(color[1] * 255),
-                                            (int)(color[2] * 255));
+                                            (int)(color[2] * 255),
+                                            (int)(color[3] * 255));
                                     ColourLovers.Colour colour = new ColourLovers.Colour("");
                                     colour.set(colorInt);
                                     palette.addColor(colour);
