@@ -32,7 +32,7 @@ public class MoveTool extends Tool {
 	
 	private DesignObject object = null;
 	/**
-	 * Becomes true once the drag passes the touch threshold, and stays true until onUp.
+	 * Becomes true once the drag passes the touch threshold, and stays true until onUp or onCancel.
 	 */
 	private boolean move;
 
@@ -146,6 +146,9 @@ public class MoveTool extends Tool {
 	@Override
 	public void onCancel() {
 		object = null;
+		prevX = downX;
+		prevY = downY;
+		move = false;
 	}
 
     @Override
