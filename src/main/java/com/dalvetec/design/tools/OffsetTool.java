@@ -74,6 +74,10 @@ public class OffsetTool extends Tool {
 		objectPath.set(object.getPath(true));
 		Area objectArea = objectPath.convertToArea();
 		float dy = downY-prevY;
+		if( dy == 0 ) {
+			object = null;
+			return;
+		}
 		// The stroke width is |dy|/10, centred on the outline. For example, a 200-unit drag gives
 		// width 20, which reaches 10 units to each side of the edge.
 		float a = Math.abs(dy)/10f;
