@@ -85,7 +85,7 @@ public class PaintEditTool extends Tool {
 			
 			@Override
 			public void undo() {
-				target.setPaintStyle(oldStyle);
+				target.setPaintStyle(oldStyle.copy());
 				// Redraw canvas
 				GraphicsRenderer.redraw = true;
 				Main.handler.sendEmptyMessage(2);
@@ -93,7 +93,7 @@ public class PaintEditTool extends Tool {
 			
 			@Override
 			public void redo() {
-				target.setPaintStyle(newStyle);
+				target.setPaintStyle(newStyle.copy());
 				// Redraw canvas
 				GraphicsRenderer.redraw = true;
 				Main.handler.sendEmptyMessage(2);
