@@ -288,9 +288,9 @@ public class PatternTool extends Tool {
 				UIManager.setSliderControl(activity, hueSeek, new UI.OnDisplayProgressValue(){
 					@Override
 					public String getDisplayValue(float value) {
-						// Shows the hue field scaled by 1.8. For example, a stored 50 displays as
+						// Shows the current hue scaled by 1.8. For example, a stored 50 displays as
 						// 90.
-						return "" + (int)(hue * 1.8f);
+						return "" + (int)(getHue() * 1.8f);
 					}}, new SeekBar.OnSeekBarChangeListener(){
 		            @Override
 	    			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
