@@ -294,14 +294,14 @@ public class RemoveSegmentsTool extends Tool{
 			CorrectionManager.add(new ActionManager.Action(0) {
 				@Override
 				public void redo() {
-					layer.objects = newObjects;
+					layer.objects = new ArrayList<DesignObject>(newObjects);
 					
 					GraphicsRenderer.redraw = true;
 					Main.handler.sendEmptyMessage(2);
 				}
 				@Override
 				public void undo() {
-					layer.objects = previousObjects;
+					layer.objects = new ArrayList<DesignObject>(previousObjects);
 					
 					GraphicsRenderer.redraw = true;
 					Main.handler.sendEmptyMessage(2);
