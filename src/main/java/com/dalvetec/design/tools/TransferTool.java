@@ -103,6 +103,10 @@ public class TransferTool extends Tool {
 		p.transform(Camera.getReverseGlobalMatrix());
 		float x = p.x;
 		float y = p.y;
+		object = LayersManager.getSelected().selectObject(x, y);
+		if (object == downObject) {
+			object = null;
+		}
 		// If the press or the release misses an object, or ends on the source, the gesture ends
 		// with no change.
 		if (downObject == null || object == null) {
