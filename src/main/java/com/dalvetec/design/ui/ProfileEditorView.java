@@ -43,8 +43,8 @@ public class ProfileEditorView extends ProfileView {
 		if(profile == null) return;
 		int left = getPaddingLeft();
 		int top = getPaddingTop();
-		int right = getWidth()-(getPaddingLeft()+getPaddingRight());
-		int bottom = getHeight()-(getPaddingTop()+getPaddingBottom());
+		int right = getWidth()-getPaddingRight();
+		int bottom = getHeight()-getPaddingBottom();
 		// Refreshed on every draw from the larger side of the drawable area, so a resized view
 		// updates the touch scale.
 		profile.setTouchScaleFromViewWidth(Math.max(right-left, bottom-top));
@@ -81,8 +81,8 @@ public class ProfileEditorView extends ProfileView {
 		float y = event.getY();
 		int left = getPaddingLeft();
 		int top = getPaddingTop();
-		int right = getWidth()-(getPaddingLeft()+getPaddingRight());
-		int bottom = getHeight()-(getPaddingTop()+getPaddingBottom());
+		int right = getWidth()-getPaddingRight();
+		int bottom = getHeight()-getPaddingBottom();
 		//map view coordinates into profile space
 		Matrix matrix = new Matrix();
 		// View-to-profile inverse of the mapping used in draw.
