@@ -39,8 +39,8 @@ public class ProfileView extends View {
 		//draw the profile
 		int left = getPaddingLeft();
 		int top = getPaddingTop();
-		int right = getWidth()-(getPaddingLeft()+getPaddingRight());
-		int bottom = getHeight()-(getPaddingTop()+getPaddingBottom());
+		int right = getWidth()-getPaddingRight();
+		int bottom = getHeight()-getPaddingBottom();
 		//make sure to clip objects so that paths maybe out of bounds
 		//don't go past this view
 		canvas.save();
