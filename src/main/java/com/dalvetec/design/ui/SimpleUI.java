@@ -705,6 +705,11 @@ public class SimpleUI extends UI {
 
 		// One listener is shared by the floating, top and bottom bars. It does nothing until
 		// toolBarContent exists.
+		if(toolBarListener != null) {
+			activity.findViewById(R.id.floating_tool_bar).getViewTreeObserver().removeOnGlobalLayoutListener(toolBarListener);
+			activity.findViewById(R.id.top_tool_bar).getViewTreeObserver().removeOnGlobalLayoutListener(toolBarListener);
+			activity.findViewById(R.id.bottom_tool_bar).getViewTreeObserver().removeOnGlobalLayoutListener(toolBarListener);
+		}
 		toolBarListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -2178,7 +2183,7 @@ public class SimpleUI extends UI {
 			setPressAction(font);
 			font.setLayoutParams(params);
 			font.setText("Abc");
-			font.setTextSize(text_height);
+			font.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_height);
 			font.setTag(asset);
 			font.setLines(1);
 			font.setMaxLines(1);
