@@ -323,11 +323,15 @@ public class ImageVectorizer extends Vectorizer {
 					
 					if(perimeter){
 						copy[pos] = true;
-						mask[pos] = false;
 						
 						rect.union(x, y);
 					}
 				}
+			}
+		}
+		for(int pos=0;pos<copy.length;pos++){
+			if(copy[pos]){
+				mask[pos] = false;
 			}
 		}
 	}
