@@ -210,10 +210,10 @@ public class ActivityGradients extends ActivityMaster {
 				// view until their data arrives.
 				selectedPage = page;
 				if( selectedPage == 0 ){
-					emptyText.setVisibility(fragments.get(0).gridAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+					emptyText.setVisibility(fragments.get(0).palettes.isEmpty() ? View.VISIBLE : View.GONE);
 					progress.setVisibility(View.GONE);
 				}else{
-					progress.setVisibility(fragments.get(selectedPage).gridAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+					progress.setVisibility(fragments.get(selectedPage).palettes.isEmpty() ? View.VISIBLE : View.GONE);
 					emptyText.setVisibility(View.GONE);
 				}
 			}
@@ -331,7 +331,7 @@ public class ActivityGradients extends ActivityMaster {
 						ColorPoint c = new ColorPoint();
 						float[] rgb = ColorUtils.getARGBArray(p);
 						c.color = rgb;
-						c.f = (running / total);
+						c.f = total == 0 ? 0 : (running / total);
 						colors.add(c);
 						
 						running += w;
@@ -484,7 +484,7 @@ public class ActivityGradients extends ActivityMaster {
 			// background tab does not alter them.
 			emptyText.setVisibility(selectedPage == 0 && palettes.isEmpty() ? View.VISIBLE : View.GONE);
 			if( selectedPage == 0 )
-				progress.setVisibility(palettes.isEmpty() ? View.VISIBLE : View.GONE);
+				progress.setVisibility(View.GONE);
 		}
 		
 	}
