@@ -383,7 +383,7 @@ public class ActivityMain extends Main {
 	/**
 	 * This finds the first project folder that is neither the open project nor "temp" and archives
 	 * it in the background. The task posts CLEAN_PROJECTS when done, which calls this method
-	 * again. Folders are handled one at a time until none qualify.
+	 * again. Folders are handled one at a time until none qualify or one cannot be moved.
 	 */
 	private void cleanProjectsFolder(){
 		String path = FileManager.getProjectsPath();
@@ -404,6 +404,7 @@ public class ActivityMain extends Main {
 
 	private class CleanProjectsFolderTask extends AsyncTask<Void, Void, Void>{
 		String dir;
+		boolean moved = true;
 		public CleanProjectsFolderTask(String dir){
 			this.dir = dir;
 		}
@@ -418,12 +419,12 @@ public class ActivityMain extends Main {
 				File originalFolder = new File(ogPath);
 				String newPath = FileManager.getFilePath(FileManager.getOldProjectsPath(), dir);
 				File newFolder = new File(newPath);
-				originalFolder.renameTo(newFolder);
+				moved = originalFolder.renameTo(newFolder);
 			}
 			return null;
 		}
 		protected void onPostExecute(Void result){
-			handler.sendEmptyMessage(CLEAN_PROJECTS);
+			if(moved) handler.sendEmptyMessage(CLEAN_PROJECTS);
 		}
 	}
 
@@ -609,8 +610,8 @@ public class ActivityMain extends Main {
 						progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						progressDialog.show();
 					}
-					progressDialog.setProgress(msg.arg1);
 					progressDialog.setMax(msg.arg2);
+					progressDialog.setProgress(msg.arg1);
 				}
 				break;
 			}
@@ -849,7 +850,7 @@ public class ActivityMain extends Main {
 					public void onStopTrackingTouch(SeekBar seekBar){}
 				});
 				int alpha =  Color.alpha(c);
-				opacitySeek.setProgress((int) (alpha / 2.5f));
+				opacitySeek.setProgress((int) (alpha / 2.55f));
 				
 				DesignColorPickerDialog.setupView(ActivityMain.this, inflater, view, new ColorPickerView.OnColorChangeListener(){
 			          public void colorChanged(int newColor){
