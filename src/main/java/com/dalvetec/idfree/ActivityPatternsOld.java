@@ -48,6 +48,7 @@ import com.bumptech.glide.request.transition.Transition;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -436,12 +437,18 @@ public class ActivityPatternsOld extends ActivityMaster {
             // Clears the previous image of a recycled card while the asynchronous load runs; the
             // bitmap is requested at 100 by 100.
             preview.setImageBitmap(null);
-            Glide.with(activity).asBitmap().load(card.imageUrl).into(new SimpleTarget<Bitmap>(100, 100){
+            Object previous = preview.getTag();
+            if (previous instanceof SimpleTarget) {
+                Glide.with(activity).clear((SimpleTarget<?>) previous);
+            }
+            SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(100, 100){
 				@Override
 				public void onResourceReady(@NonNull final Bitmap _bmp, @Nullable Transition<? super Bitmap> transition) {
 					preview.setImageBitmap(_bmp);
 				}
-            });
+            };
+            preview.setTag(target);
+            Glide.with(activity).asBitmap().load(card.imageUrl).into(target);
             
             TextView name = (TextView) convertView.findViewById(R.id.name);
             name.setText(card.title);
@@ -609,7 +616,12 @@ public class ActivityPatternsOld extends ActivityMaster {
 	            try {
 	                // Runs off the UI thread. An IOException, or a stream that does not decode,
 	                // yields null, and finishLoadingPattern then skips saving.
-	                return BitmapFactory.decodeStream(new URL(pattern.imageUrl).openStream());
+	                InputStream in = new URL(pattern.imageUrl).openStream();
+	                try {
+	                    return BitmapFactory.decodeStream(in);
+	                } finally {
+	                    in.close();
+	                }
 	            } catch (IOException e) {
 	                e.printStackTrace();
 	                return null;
@@ -620,7 +632,7 @@ public class ActivityPatternsOld extends ActivityMaster {
 	        protected void onPostExecute(Bitmap bitmap) {
 	        	// The activity is finished after every load, whether or not a bitmap arrived;
 	        	// listener is called with a null view.
-	        	if(!getActivity().isFinishing())dialog.dismiss();
+	        	if(getActivity() != null && !getActivity().isFinishing())dialog.dismiss();
                 finishLoadingPattern(pattern, bitmap);
 
                 if(listener != null) listener.onClick(null);
@@ -653,15 +665,16 @@ public class ActivityPatternsOld extends ActivityMaster {
 	    }
 	    
 	    public void finishLoadingPattern(ColourLovers.Pattern pattern, Bitmap bitmap) {
-            // The pattern title becomes the file name. The file is written, and the pattern tool
-            // updated, only when a bitmap was decoded and the title stays inside the patterns
-            // folder.
+            // The pattern title becomes the file name. The file is written only when a bitmap was
+            // decoded and the title stays inside the patterns folder, and the pattern tool is
+            // updated only when the file was written.
             if (bitmap != null && isInsidePatternsFolder(pattern.title)) {
                 FileOutputStream fos = null;
+                boolean saved = false;
                 try {
                     fos = FileManager.getFileOutputStream(FileManager.getPatternsPath(), pattern.title);
                     // PNG is lossless, so the quality argument of 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -672,11 +685,12 @@ public class ActivityPatternsOld extends ActivityMaster {
                             fos.close();
                         }
                     } catch (IOException e) {
+                        saved = false;
                         e.printStackTrace();
                     }
                 }
 
-                ToolManager.patternTool.setPattern(bitmap, Uri.fromFile(new File(FileManager.getFilePath(FileManager.getPatternsPath(), pattern.title))));
+                if (saved) ToolManager.patternTool.setPattern(bitmap, Uri.fromFile(new File(FileManager.getFilePath(FileManager.getPatternsPath(), pattern.title))));
             }
 
             // Message 2 is sent whether or not anything was saved or set.
