@@ -200,9 +200,13 @@ public class ActivityPatterns extends ActivityMaster {
                 BufferedReader reader1 = new BufferedReader(
                         new InputStreamReader(urlConnection1.getInputStream()));
 
-                String line;
-                while ((line = reader1.readLine()) != null) {
-                    builder1.append(line);
+                try {
+                    String line;
+                    while ((line = reader1.readLine()) != null) {
+                        builder1.append(line);
+                    }
+                } finally {
+                    reader1.close();
                 }
 
 				json1 = new JSONObject(builder1.toString());
@@ -223,6 +227,7 @@ public class ActivityPatterns extends ActivityMaster {
 
             if(dialog != null && dialog.isShowing())
                 dialog.dismiss();
+            progress.setVisibility(View.GONE);
 
 			if(json1 == null) {
 				return;
@@ -450,6 +455,7 @@ public class ActivityPatterns extends ActivityMaster {
 			String path = null;
         	
             FileOutputStream fos = null;
+            InputStream is = null;
             File file = null;
             String name = imageBean.id;
 
@@ -459,7 +465,7 @@ public class ActivityPatterns extends ActivityMaster {
                 if (!isInsideFolder(file, String.valueOf(FileManager.getPatternsPath())))
                     return null;
                 URL url = new URL(imageBean.getImageUrl());
-                InputStream is = url.openStream();
+                is = url.openStream();
                 fos = new FileOutputStream(file);
                 FileManager.copyStream(is, fos);
                 fos.close();
@@ -469,6 +475,19 @@ public class ActivityPatterns extends ActivityMaster {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (fos != null)
+                        fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
     		
     		return path;
