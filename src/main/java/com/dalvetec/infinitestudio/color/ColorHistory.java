@@ -109,7 +109,7 @@ public class ColorHistory {
     public static synchronized void load() throws JSONException, IOException {
         synchronized (colors){
             // Resets to the defaults first, so a missing file or a null stream leaves the default
-            // palette. Saved colors are appended after the defaults.
+            // palette. Saved colors replace the defaults.
             init();
             BufferedReader reader = null;
             try {
@@ -125,6 +125,7 @@ public class ColorHistory {
                 JSONTokener tokenizer = new JSONTokener(json);
                 JSONObject jsonObject = (JSONObject)tokenizer.nextValue();
                 JSONArray array = jsonObject.getJSONArray(JSON_COLORS);
+                colors.clear();
                 for(int i = 0; i < array.length(); i++){
                     Integer color = array.getInt(i);
                     colors.add(color);
