@@ -165,6 +165,7 @@ public abstract class ColorPickerView extends View implements GestureDetector.On
 	public void setHSB(float hue, float saturation, float brightness) {
 		int rgb = HSLColor.toRGB(hue, saturation, brightness);
 		Color.colorToHSV(rgb, hsv);
+		HSLColor.fromRGB(rgb, hsl);
 		updateRGB();
 		// updateRGB must run after hsv is set, because it reads getColor().
 		update();
