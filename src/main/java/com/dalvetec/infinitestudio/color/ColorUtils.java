@@ -20,11 +20,13 @@ public class ColorUtils {
     public static int transformColor(int color, float h, float s, float b){
         float[] hsb = new float[3];
         Color.colorToHSV(color, hsb);
-        // Hue is in degrees. A negative result wraps once by adding 360. Saturation and value are
+        // Hue is in degrees. A result outside [0, 360) wraps once by 360. Saturation and value are
         // clamped to [0, 1].
         hsb[0] = (float)(hsb[0] + h);
         if(hsb[0] < 0){
             hsb[0] = hsb[0] + 360f;
+        } else if(hsb[0] >= 360f){
+            hsb[0] = hsb[0] - 360f;
         }
         hsb[1] = hsb[1] + s;
         if(hsb[1] > 1){
@@ -56,13 +58,13 @@ public class ColorUtils {
         float k = 1 - Math.max(r, Math.max(g, b));
 
         // c aka cyan
-        float c = (1 - r - k) / (1 - k);
+        float c = k == 1 ? 0 : (1 - r - k) / (1 - k);
 
         // m aka magenta
-        float m = (1 - g - k) / (1 - k);
+        float m = k == 1 ? 0 : (1 - g - k) / (1 - k);
 
         // y aka yellow
-        float y = (1 - b - k) / (1 - k);
+        float y = k == 1 ? 0 : (1 - b - k) / (1 - k);
 
         dest[0] = c;
         dest[1] = m;
@@ -123,7 +125,7 @@ public class ColorUtils {
             saturation = 0;
         } else {
             if(fmax == R){
-                hue = ((G-B)/delta) % 6;
+                hue = (((G-B)/delta) % 6 + 6) % 6;
             } else if(fmax == G){
                 hue = 2 + (B - R)/delta;
             } else{
