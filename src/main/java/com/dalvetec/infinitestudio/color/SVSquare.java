@@ -162,7 +162,7 @@ public class SVSquare extends ColorPickerView {
 		float cxxx = rect.right - rect.width() * (hsv[0]/360.0f);
 		control.setColor(Color.WHITE);
 		canvas.save();
-		canvas.translate(cxxx, imageSize * 259.0f / 280.0f);
+		canvas.translate(cxxx, cy - size + imageSize * 259.0f / 280.0f);
 		hueControl.draw(canvas);
 		canvas.restore();
 		
@@ -227,6 +227,7 @@ public class SVSquare extends ColorPickerView {
 						invalidate();
 						if(listener != null)
 							listener.colorChanging(toneLock(getColor()));
+						in = NONE;
 					}
 					
 					int pointers = event.getPointerCount();
