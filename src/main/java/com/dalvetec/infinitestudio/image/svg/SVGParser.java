@@ -141,7 +141,6 @@ public class SVGParser {
 			if (layered && name.equals("g") && matrices.size() == 2) {
 				// a top-level group: its shapes start a new layer
 				layer = null;
-				startLayer();
 			}
 			matrices.add(matrix);
 			styles.add(style);
