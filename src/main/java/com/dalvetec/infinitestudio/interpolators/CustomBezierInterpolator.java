@@ -89,7 +89,7 @@ public class CustomBezierInterpolator implements Interpolator{
                 } else if(i == nPoints.length - 2) {
                     nPoints[i] = points[points.length-2];
                 } else if((i + 1) % 3 == 2) {
-                    nPoints[i] = points[2 + (i - 1)/3];
+                    nPoints[i] = points[1 + (i - 1)/3];
                 } else {
                     int p1 = 1 + (i - 1)/3;
                     int p2 = 2 + (i - 1)/3;
@@ -116,9 +116,10 @@ public class CustomBezierInterpolator implements Interpolator{
         float endX = 0;
         float endY = 0;
         for(int i = 2; i < points_.length; i+=3) {
-            // Bounds are strict and the last matching triple wins. A fraction exactly on a
-            // triple's end x matches none, leaving all six values at 0.
-            if(current/total < points_[i].x && current/total > points_[i-2].x) {
+            // Bounds are inclusive, triples of zero width are skipped, and the last matching
+            // triple wins.
+            if(current/total <= points_[i].x && current/total >= points_[i-2].x
+                    && points_[i-2].x < points_[i].x) {
                 startX = points_[i-2].x;
                 baseY2 = points_[i-2].y;
                 midX = points_[i-1].x;
