@@ -44,11 +44,11 @@ public class OvershootInterpolator implements Interpolator {
 		float c = (float)0;
 		// parabola through the origin whose vertex lies at the overshoot peak
 		if(start < 0) {
-			peak = excess - start;
+			peak = -excess - start;
 			cay = (float) (-Math.sqrt((peak + start) * peak) + peak);
 			c = (cay / (-start / totalSteps));
 			val = -1 * peak * Math.pow((i - c) / c, 2) + peak;
-			val = (reverse_) ? -1 * val + start : val;
+			val = (reverse_) ? -1 * val - start : val;
 			return -1 * (float) val;
 		}
 		peak = excess + start;
