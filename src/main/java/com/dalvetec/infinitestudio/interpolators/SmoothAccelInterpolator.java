@@ -32,9 +32,9 @@ public class SmoothAccelInterpolator implements Interpolator {
 		float totalSteps = steps - (steps - end) - delay;
 		
 		// The sine term is 0 at i = 0 and i = totalSteps. The dip is deepest at the midpoint, at
-		// 2π·start/totalSteps, so the shape depends on the step count. Example: start 100,
-		// totalSteps 20 gives 50 - 31.4 = 18.6 at step 10.
-		double val = transform_.interpolate(start, i, totalSteps) + start/(totalSteps/2)/1d * Math.PI * Math.sin(-1d/totalSteps * Math.PI * i);
+		// start/π, so the shape does not depend on the step count. Example: start 100,
+		// totalSteps 20 gives 50 - 31.8 = 18.2 at step 10.
+		double val = transform_.interpolate(start, i, totalSteps) + start/Math.PI * Math.sin(-1d/totalSteps * Math.PI * i);
 		// Reverse gives start minus the value.
 		val = (reverse_) ? -1 * val + start : val;
 
