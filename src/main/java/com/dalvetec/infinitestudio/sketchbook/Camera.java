@@ -581,8 +581,8 @@ public class Camera {
 
                 Matrix matrix = new Matrix();
                 // Applied before fromMatrix, so the pivot is in the coordinates fromMatrix takes
-                // as input.
-                matrix.setRotate(degrees * t, px, py);
+                // as input. A mirrored fromMatrix reverses the turn on screen, so it is negated.
+                matrix.setRotate(isFlipped(fromMatrix) ? -degrees * t : degrees * t, px, py);
                 matrix.postConcat(fromMatrix);
 
                 Camera.matrix.set(matrix);
