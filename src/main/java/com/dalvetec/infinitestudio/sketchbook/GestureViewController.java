@@ -980,7 +980,7 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
                                 if (size > historySize) {
                                     increment = size / historySize + 1;
                                 }
-                                for (int j = 0; j < size + 1; j += increment) {
+                                for (int j = 0; j < size + 1; j = (j < size && j + increment > size) ? size : j + increment) {
                                     if (j == size) {
                                         pointer.update(event, index);
                                     } else {
@@ -1077,7 +1077,25 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
                         }
                         break;
                     case 3:
-                        onOneCancel(pointer);
+                        if (index == pointerCount2) {
+                            if (fingersInUse == 2 && twoFingerListener != null) {
+                                twoFingerListener.onCancel();
+                            } else if (fingersInUse == 3 && threeSlideHorizontal && threeFingerSlideHorizontalListener != null) {
+                                threeFingerSlideHorizontalListener.onCancel();
+                            } else if (fingersInUse == 3 && threeSlideVertical && threeFingerSlideVerticalListener != null) {
+                                threeFingerSlideVerticalListener.onCancel();
+                            } else if (fingersInUse == 3) {
+                                if (threeFingerListener != null) {
+                                    threeFingerListener.onCancel();
+                                }
+                            } else if (fingersInUse == 4 && fourFingerListener != null) {
+                                fourFingerListener.onCancel();
+                            } else if (fingersInUse == 5 && fiveFingerListener != null) {
+                                fiveFingerListener.onCancel();
+                            } else {
+                                onOneCancel(pointer);
+                            }
+                        }
                         break;
                 }
             }
@@ -1290,8 +1308,11 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
         if (inTopLeftCorner){
             // out latches once the pointer has moved more than MOVE_DISTANCE from the down point,
             // so moving back does not turn a corner pull into a click.
-            if (dist > MOVE_DISTANCE){
+            if (dist > MOVE_DISTANCE && !out){
                 out = true;
+                if (topLeftCornerPullListener != null){
+                    topLeftCornerPullListener.onPullStart();
+                }
             }
             if (out && topLeftCornerPullListener != null){
                 // The reported pull distance is the distance past the dead zone, floored at 0.
@@ -1299,22 +1320,31 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
                 topLeftCornerPullListener.onPull(dist - MOVE_DISTANCE < 0 ? 0 : dist - MOVE_DISTANCE, downX, downY, pointer.x, pointer.y);
             }
         }else if (inTopRightCorner){
-            if (dist > MOVE_DISTANCE){
+            if (dist > MOVE_DISTANCE && !out){
                 out = true;
+                if (topRightCornerPullListener != null){
+                    topRightCornerPullListener.onPullStart();
+                }
             }
             if (out && topRightCornerPullListener != null){
                 topRightCornerPullListener.onPull(dist - MOVE_DISTANCE < 0 ? 0 : dist - MOVE_DISTANCE, downX, downY, pointer.x, pointer.y);
             }
         }else if (inBottomRightCorner){
-            if (dist > MOVE_DISTANCE){
+            if (dist > MOVE_DISTANCE && !out){
                 out = true;
+                if (bottomRightCornerPullListener != null){
+                    bottomRightCornerPullListener.onPullStart();
+                }
             }
             if (out && bottomRightCornerPullListener != null){
                 bottomRightCornerPullListener.onPull(dist - MOVE_DISTANCE < 0 ? 0 : dist - MOVE_DISTANCE, downX, downY, pointer.x, pointer.y);
             }
         }else if (inBottomLeftCorner){
-            if (dist > MOVE_DISTANCE){
+            if (dist > MOVE_DISTANCE && !out){
                 out = true;
+                if (bottomLeftCornerPullListener != null){
+                    bottomLeftCornerPullListener.onPullStart();
+                }
             }
             if (out && bottomLeftCornerPullListener != null){
                 bottomLeftCornerPullListener.onPull(dist - MOVE_DISTANCE < 0 ? 0 : dist - MOVE_DISTANCE, downX, downY, pointer.x, pointer.y);
@@ -1368,7 +1398,7 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
                 rightEdgeSlideListener.onSlide(pointer.y, height, dy);
             }else if (out){
                 // The sign is flipped so that dragging left, into the view, gives a positive pull.
-                rightEdgePullListener.onPull(-(dx - MOVE_DISTANCE) < 0 ? 0 : -(dx - MOVE_DISTANCE), downX, downY, pointer.x, pointer.y);
+                rightEdgePullListener.onPull(-dx - MOVE_DISTANCE < 0 ? 0 : -dx - MOVE_DISTANCE, downX, downY, pointer.x, pointer.y);
             }
         }else if (inBottomEdge){
             if (!slide && !out && bottomEdgeSlideListener != null && Math.abs(dx) > MOVE_DISTANCE && (!bottomEdgeSlideRequiresLongpress || longpressed)){
@@ -1383,7 +1413,7 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
             if (slide){
                 bottomEdgeSlideListener.onSlide(pointer.x, width, dx);
             }else if (out){
-                bottomEdgePullListener.onPull(-(dy - MOVE_DISTANCE) < 0 ? 0 : -(dy - MOVE_DISTANCE), downX, downY, pointer.x, pointer.y);
+                bottomEdgePullListener.onPull(-dy - MOVE_DISTANCE < 0 ? 0 : -dy - MOVE_DISTANCE, downX, downY, pointer.x, pointer.y);
             }
         }else{
             // A long-press-move gesture only receives moves if a long press happened and its
