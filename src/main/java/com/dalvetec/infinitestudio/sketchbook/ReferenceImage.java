@@ -273,9 +273,9 @@ public class ReferenceImage {
                     speed = (float) (v.getLength() / time);
                     direction = v.getAngle();
                     prevTime = currentTime;
+                    prevX = x;
+                    prevY = y;
                 }
-                prevX = x;
-                prevY = y;
 
                 limit();
             }
@@ -597,8 +597,8 @@ public class ReferenceImage {
         init(context, image);
 
         visible = json.getBoolean(JSON_VISIBLE);
-        tx = json.getInt(JSON_TX);
-        ty = json.getInt(JSON_TY);
+        tx = (float) json.getDouble(JSON_TX);
+        ty = (float) json.getDouble(JSON_TY);
         deg = (float) json.getDouble(JSON_DEG);
         zoom = (float) json.getDouble(JSON_ZOOM);
 
@@ -606,7 +606,7 @@ public class ReferenceImage {
 
     public boolean loaded() {
         if (bitmap == null) {
-            loadThumb();
+            bitmap = loadThumb();
         }
         if (bitmap == null) return false;
         return true;
