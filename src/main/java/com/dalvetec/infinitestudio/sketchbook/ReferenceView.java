@@ -35,7 +35,7 @@ public class ReferenceView extends View {
         canvasHeight = getHeight();
 
         Bitmap preview = ReferenceView.preview;
-        if (ReferenceView.preview == null) return;
+        if (preview == null) return;
         imageWidth = preview.getWidth();
         imageHeight = preview.getHeight();
 
