@@ -211,7 +211,7 @@ public abstract class Brush {
             tempTracer.moveTo(p1.x, p1.y);
         } else
         {
-            startI = count - startN - ((count - 4) % 3) - 1;
+            startI = count - startN - ((count - 2) % 3) - 1;
             p1 = points.get(startI);
             tempTracer.moveTo(p1.x, p1.y);
         }
