@@ -184,7 +184,10 @@ public class LazyFinger {
 			}
 		}	
 		
-		TangentGuide.drawCursor(canvas, controls_1.x, controls_1.y);
+		if ( active)
+			TangentGuide.drawCursor(canvas, controls_1.x, controls_1.y);
+		else
+			TangentGuide.drawCursor(canvas, x, y);
 		
 	}
 	
