@@ -425,10 +425,10 @@ public class CurvilinearPerspectiveGuide extends Guide {
 				
 				Point p3 = relative.intersectsAt(perpendicular);
 	
-				float pxd = p3.x-p2.x;
-				float pyd = p3.y-p2.y;
 				if(p3!=null)
 				{
+					float pxd = p3.x-p2.x;
+					float pyd = p3.y-p2.y;
 					p.x += pxd;
 					p.y += pyd;
 				}
@@ -501,9 +501,6 @@ public class CurvilinearPerspectiveGuide extends Guide {
 			{
 				Point p0 = new Point(x,y-10000);
 				Point p1 = new Point(x,y+10000);
-				
-				p0.transform(Camera.getReverseMatrix());
-				p1.transform(Camera.getReverseMatrix());
 
 				c.drawLine(p0.x, p0.y, p1.x, p1.y, cursorStroke);
 			}
@@ -527,9 +524,6 @@ public class CurvilinearPerspectiveGuide extends Guide {
 			{
 				Point p0 = new Point(x-10000,y);
 				Point p1 = new Point(x+10000,y);
-				
-				p0.transform(Camera.getReverseMatrix());
-				p1.transform(Camera.getReverseMatrix());
 
 				c.drawLine(p0.x, p0.y, p1.x, p1.y, cursorStroke);
 			}
