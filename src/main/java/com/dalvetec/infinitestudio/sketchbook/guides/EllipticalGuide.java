@@ -34,11 +34,11 @@ public class EllipticalGuide extends FocalGuide {
     private static final int SCALE_Y = 3;
     private static final int ROTATE = 4;
     /**
-     * angle, scale, scaleX and scaleY are static, so every instance shares them and each
+     * scaleX and scaleY are static, so every instance shares them and each
      * constructor resets them.
      */
-    static float angle;
-    static Point scale;
+    float angle;
+    Point scale;
     /**
      * scaleX and scaleY are only compared by identity as tags for adjust; their coordinates are
      * never read.
@@ -147,7 +147,7 @@ public class EllipticalGuide extends FocalGuide {
             float angle = line.getAngle();
             // The drag sets the direction a quarter turn on, and a height h with width h/2: h=200
             // gives a=100, b=200.
-            EllipticalGuide.angle = (float) Math.toDegrees(angle + Math.PI / 2);
+            this.angle = (float) Math.toDegrees(angle + Math.PI / 2);
             scale.x = close.x + 0.5f * h;
             scale.y = close.y - h;
             return true;
@@ -265,7 +265,7 @@ public class EllipticalGuide extends FocalGuide {
             float yk = (float) h.getLength();
             Line jjl = new Line(close, new Point(offsetX, offsetY));
             float yjl2 = (float) jjl.getLength();
-            // This local scale shadows the static field. Focal mode holds while the touch stays
+            // This local scale shadows the field. Focal mode holds while the touch stays
             // within TOUCH_SIZE*2*scale of the line through the center and the down point.
             float scale = (float) Math.abs(yjl2 / yk - startDistance);
             Line yline = new Line(close.x, close.y, downX, downY);
@@ -422,7 +422,7 @@ public class EllipticalGuide extends FocalGuide {
     public void transform(Matrix test) {
         int scx, scy, el2x, el2y;
         Matrix matrix = new Matrix();
-        matrix.setRotate(EllipticalGuide.angle, close.x, close.y);
+        matrix.setRotate(this.angle, close.x, close.y);
         float[] sc = new float[]{scale.x, scale.y};
         matrix.mapPoints(sc);
         scx = (int) sc[0];
@@ -452,11 +452,11 @@ public class EllipticalGuide extends FocalGuide {
         float la2 = l2.getAngle();
 
         //---------- Rotate the ellipse by the difference
-        EllipticalGuide.angle = (float) (EllipticalGuide.angle + Math.toDegrees(la2 - la));
+        this.angle = (float) (this.angle + Math.toDegrees(la2 - la));
 
         Matrix returnMatrix = new Matrix();
         // Storing scale unrotated by the new angle keeps scale in the frame unrotated about close.
-        returnMatrix.setRotate(-EllipticalGuide.angle, close.x, close.y);
+        returnMatrix.setRotate(-this.angle, close.x, close.y);
         float sc2[] = new float[]{arrTrue[2], arrTrue[3]};
         returnMatrix.mapPoints(sc2);
         scx = (int) sc2[0];
@@ -677,7 +677,7 @@ public class EllipticalGuide extends FocalGuide {
         }
 
         Matrix matrix = new Matrix();
-        matrix.setRotate(-delta, close.x, close.y);
+        matrix.setRotate(-angle, close.x, close.y);
         float sc[] = new float[]{point.x, point.y};
         matrix.mapPoints(sc);
         Point critE = getCentroidIntersect(new Point(sc[0], sc[1]));
@@ -738,8 +738,7 @@ public class EllipticalGuide extends FocalGuide {
 
     @Override
     public void load(JSONObject json) throws JSONException {
-        // Every key must be present, or getDouble throws JSONException. Values land in the static
-        // fields shared by all instances.
+        // Every key must be present, or getDouble throws JSONException.
         close.x = (float) json.getDouble("x1");
         close.y = (float) json.getDouble("y1");
         scale.x = (float) json.getDouble("x2");
