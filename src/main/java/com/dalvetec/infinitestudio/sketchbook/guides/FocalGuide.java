@@ -23,10 +23,9 @@ public class FocalGuide extends Guide {
     int type = MOVE;
 
     /**
-     * Static, so every FocalGuide shares one focal point; constructing another guide or calling
-     * load moves it for all of them.
+     * Each FocalGuide keeps its own focal point.
      */
-    static Point close;
+    Point close;
 
     public FocalGuide(){
         // Starts at the screen centre, mapped back into canvas coordinates.
@@ -97,7 +96,7 @@ public class FocalGuide extends Guide {
     public void draw(Canvas canvas){
         // draw control points
         if (!set || setting){
-            // Copied so the shared point is not converted into screen space.
+            // Copied so the stored point is not converted into screen space.
             Point drawPoint = new Point(close.x, close.y);
             drawPoint.transform(Camera.getMatrix());
             drawControl(canvas, moveDrawable, drawPoint.x, drawPoint.y, 0, adjust == close);
