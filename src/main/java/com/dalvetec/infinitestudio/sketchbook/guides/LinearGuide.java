@@ -19,11 +19,10 @@ import org.json.JSONObject;
 public class LinearGuide extends Guide {
 
 	/**
-	 * Static, so every LinearGuide instance shares these endpoints, and each constructor resets
-	 * them.
+	 * Each LinearGuide instance keeps its own endpoints, set by its constructor or by load().
 	 */
-	static Point p1;
-	static Point p2;
+	Point p1;
+	Point p2;
 
 	private float startDistanceX;
 	private float startDistanceY;
@@ -161,7 +160,7 @@ public class LinearGuide extends Guide {
 	public void setStartDistance(Point p) {
 		if(p1.x == p2.x) {
 			float dx = (p1.x - p.x);
-			startDistanceX = -(p.x + dx);
+			startDistanceX = -dx;
 		} else if(p1.y == p2.y) {
 			float dy = (p1.y - p.y);
 			startDistanceY = -dy;
