@@ -638,7 +638,7 @@ public class PenGuide extends Guide {
         // A jump of more than half the length is taken the other way round, so on a closed loop
         // the position crosses the start instead of running back along the whole path. Example:
         // len 1000, snapT 950 and nearest 50 gives t2 = 1050.
-        if(Math.abs(t2 - snapT) > len / 2f) {
+        if(isClosed() && Math.abs(t2 - snapT) > len / 2f) {
             if(snapT > t2) t2 += len;
             else t2 -= len;
         }
