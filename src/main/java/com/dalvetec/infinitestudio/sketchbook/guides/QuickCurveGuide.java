@@ -448,6 +448,8 @@ public class QuickCurveGuide extends Guide{
         a.transform(matrix);
         b.transform(matrix);
         c.transform(matrix);
+        if(lastStart != null) lastStart.transform(matrix);
+        if(lastMid != null) lastMid.transform(matrix);
     }
 
     @Override
