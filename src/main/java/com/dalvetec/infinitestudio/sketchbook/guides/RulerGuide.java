@@ -221,7 +221,7 @@ public class RulerGuide extends Guide{
         if(a.x == b.x){
             // vertical ruler
             float dx = a.x - point.x;
-            startDistanceX = -(point.x+dx);
+            startDistanceX = -dx;
         }else if(a.y == b.y){
             // horizontal ruler
             startDistanceY = -(a.y - point.y);
