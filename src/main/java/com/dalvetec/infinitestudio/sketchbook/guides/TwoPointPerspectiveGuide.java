@@ -201,7 +201,7 @@ public class TwoPointPerspectiveGuide extends Guide {
 			}
 			for(int i = 1; i <= count; i++){
 				float t = i;
-				t = interp.interpolate(count, t, count - 1);
+				t = interp.interpolate(count, t, count);
 				canvas.drawLine(a2p.x, a2p.y, a2p.x - (float) Math.cos(la + granule * t) * length, a2p.y - (float) Math.sin(la + granule * t) * length, guideStroke);
 			}
 
