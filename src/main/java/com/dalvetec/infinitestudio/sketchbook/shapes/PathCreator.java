@@ -130,9 +130,11 @@ public class PathCreator {
                 refresh();
             }
         });
-        // The start position comes from the current points through decel, minus the same 3 the
-        // listener adds.
-        bar1.setProgress((int) decel.interpolate(72, points, 72) - 3);
+        // The start position is the lowest progress that the listener maps back to at least the
+        // current points.
+        int pointsProgress = 0;
+        while (pointsProgress < 72 && 3 + (int) accel.interpolate(72, pointsProgress, 72) < points) pointsProgress++;
+        bar1.setProgress(pointsProgress);
 
         final TextView spinVal = (TextView) layout.findViewById(R.id.spin_value);
         spinVal.setText("" + spin);
@@ -298,11 +300,17 @@ public class PathCreator {
             }
         });
 
-        builder.show();
+        AlertDialog shown = builder.show();
+        shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                imageView = null;
+                context = null;
+            }
+        });
     }
 
     /**
-     * Redraws the 200x200 preview from the current settings and copies the result into the static
+     * Redraws the 200x200 preview from the current settings and stores the result in the static
      * path. Outer vertices sit at radius 100. Inner vertices sit at 100 * (1 - aster), offset by
      * half a step plus spin. Only the inner vertices turn with spin.
      */
@@ -405,7 +413,7 @@ public class PathCreator {
         canvas.translate(100, 100);
         canvas.drawPath(path, paint);
 
-        PathCreator.path.set(path);
+        PathCreator.path = path;
 
         imageView.setImageBitmap(bitmap);
     }
