@@ -207,8 +207,8 @@ public class SymKaleido extends Sym {
         float sweepRatio = (float) ((Math.PI * 2) / (planes * 2f));
 
         double degree = Math.toDegrees(new Line(px, py, x, y).getAngle());
-        // abs folds negative angles onto positive ones, so -30 and 30 degrees give the same index.
-        return (int) ((float) (Math.abs(degree) % 360) / Math.toDegrees(sweepRatio));
+        // Negative angles wrap into 0 to 360, so -30 degrees is treated as 330 degrees.
+        return (int) ((float) (((degree % 360) + 360) % 360) / Math.toDegrees(sweepRatio));
     }
 
     @Override
