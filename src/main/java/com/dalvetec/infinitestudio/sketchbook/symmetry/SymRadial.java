@@ -192,12 +192,12 @@ public class SymRadial extends Sym{
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress is a percentage of a full turn, so 50 gives π. The reverse mapping
-				// below truncates, so 2π reads back as 100.
+				// below rounds, so 2π reads back as 100.
 				sweep = (float) ((float)progress/100f * 2 * Math.PI);
 				fanValue.setText(progress + "%");
 			}
 		});
-		fanSeek.setProgress((int)(sweep/(2*Math.PI)*100));
+		fanSeek.setProgress((int)Math.round(sweep/(2*Math.PI)*100));
 
 		// Radial symmetry offers no clip option.
 		view.findViewById(R.id.clip_row).setVisibility(View.GONE);
