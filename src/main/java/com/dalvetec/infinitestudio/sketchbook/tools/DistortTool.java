@@ -180,10 +180,11 @@ public class DistortTool {
 
 		//test relative to corners
 		List<Point> points = new ArrayList<Point>();
-		// Entry 0 at (-1000,-1000) stands for CENTER: the quad moves only when the touch is nearer
-		// that point than any corner. There is no distance limit, so any other touch grabs the
+		// Entry 0 at the centre of the quad stands for CENTER: the quad moves only when the touch is
+		// nearer that point than any corner. There is no distance limit, so any other touch grabs the
 		// nearest corner.
-		points.add(new Point(-1000,-1000));
+		points.add(new Point((topLeft.x + topRight.x + bottomRight.x + bottomLeft.x) / 4,
+				(topLeft.y + topRight.y + bottomRight.y + bottomLeft.y) / 4));
 		points.add(topLeft);
 		points.add(topRight);
 		points.add(bottomRight);
