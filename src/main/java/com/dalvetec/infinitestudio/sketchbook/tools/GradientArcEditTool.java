@@ -105,8 +105,8 @@ public class GradientArcEditTool {
 			}
 		}
 		
-		if(adjust!=null){
-			// arc handles take precedence over the gradient point found above
+		if(adjust==null){
+			// arc handles are tested only when no gradient point was found above
 			if (UsefulMethods.dist(arcA.x, arcA.y, x, y) < TOUCH_SIZE / Camera.getZoom()) {
 				adjustCase = ARC_START;
 			} else if (UsefulMethods.dist(arcB.x, arcB.y, x, y) < TOUCH_SIZE / Camera.getZoom()) {
@@ -272,9 +272,9 @@ public class GradientArcEditTool {
 
 				adjust = new ColorPoint(f, new float[] { r, g, b, a });
 
-				// Appended at the end and kept as adjust, so a following setColor recolors the new
-				// stop.
-				colors.add(adjust);
+				// Inserted before the next stop and kept as adjust, so a following setColor recolors
+				// the new stop.
+				colors.add(i, adjust);
 			}
 		}
 	}
