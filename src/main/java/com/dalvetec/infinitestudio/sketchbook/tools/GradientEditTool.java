@@ -221,7 +221,7 @@ public class GradientEditTool{
 
 		// The stop is only deleted on release; until then draw and getColorPoints just hide it.
 		if(removing) {
-			colors.remove(adjustIndex);
+			colors.remove(adjust);
 		}
 
 		if(!move) {
