@@ -114,7 +114,7 @@ public class Mesh{
 	}
 
 	public void draw(Canvas canvas, Bitmap bitmap, Paint p) {
-		Debugger.print("Mesh: " + columns + ", " + rows + ", " + verts.length + ", " + colors.length);
+		Debugger.print("Mesh: " + columns + ", " + rows + ", " + verts.length + ", " + (colors == null ? 0 : colors.length));
 		canvas.drawBitmapMesh(bitmap, columns, rows, verts, vertOffset, colors, colorOffset, p);
 		if(drawGrid) {
 			drawGrid(canvas);
@@ -124,11 +124,9 @@ public class Mesh{
 	public void drawGrid(Canvas canvas) {
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < columns; x++) {
-				int index = (columns * y * 2) + (x * 2);
-				if(!(x == y - 1)) {
-					canvas.drawLine(verts[index], verts[index + 1], verts[index + 2], verts[index + 3], gridPaint);
-					canvas.drawLine(verts[index], verts[index + 1], verts[index + 2 + (columns * 2)], verts[index + 3 + (columns * 2)], gridPaint);
-				}
+				int index = ((columns + 1) * y * 2) + (x * 2);
+				canvas.drawLine(verts[index], verts[index + 1], verts[index + 2], verts[index + 3], gridPaint);
+				canvas.drawLine(verts[index], verts[index + 1], verts[index + 2 + (columns * 2)], verts[index + 3 + (columns * 2)], gridPaint);
 			}
 		}
 	}
