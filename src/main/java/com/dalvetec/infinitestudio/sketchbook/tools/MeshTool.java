@@ -181,8 +181,8 @@ public class MeshTool {
 			BitmapManager.getCurrentStrokeCanvas().drawRect(bounds, clearPaint);
 			BitmapManager.getCurrentStrokeCanvas().drawBitmap(mask, downX - SIZE / 2, downY - SIZE / 2, null);
 			
-			downX = x;
-			downY = y;
+			downX = point.x;
+			downY = point.y;
 			
 			// The mesh goes back to its plain grid after each move, so each move warps from
 			// scratch. The warp builds up in the stroke bitmap. Active points are rebuilt because
@@ -212,7 +212,6 @@ public class MeshTool {
 	//warps so that points are pushed outward from the center
 	private static void bloat(float x, float y){
 		Point point = new Point(x, y);
-		point.transform(reverseMatrix);
 		for(MagneticPoint mpoint : activePoints){
 			Line line = new Line(point, mpoint.point);
 			float angle = line.getAngle();
@@ -236,7 +235,6 @@ public class MeshTool {
 	//swirl the points in a circular fashion
 	private static void swirl(float x, float y){
 		Point point = new Point(x, y);
-		point.transform(reverseMatrix);
 		for(MagneticPoint mpoint : activePoints){
 			// Adding 1.5 pi to the angle turns the push across the radius, so points circle the
 			// centre. swirlIntensity 0.5 is neutral and its sign sets the direction. Intensity 1
@@ -310,7 +308,7 @@ public class MeshTool {
 		Bitmap b = Bitmap.createBitmap(BitmapManager.getCurrentLayerBitmap().getWidth(), BitmapManager.getCurrentLayerBitmap().getHeight(), Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		
-		mesh.draw(c, BitmapManager.getCurrentLayerBitmap(), filter);
+		c.drawBitmap(BitmapManager.getCurrentStrokeBitmap(), 0, 0, null);
 		
 		BitmapManager.setCurrentLayerBitmap(b);
 	}
