@@ -71,10 +71,12 @@ public class MoveTool {
 	
 	//update translates
 	public static void onMove(float x, float y){
-		// The offset builds up from screen-space deltas. Down at x 100, then moves to 130 and 125,
-		// gives tx = 25.
-		tx += x - downX;
-		ty += y - downY;
+		// The offset builds up from screen-space deltas mapped into layer space. At zoom 1, down
+		// at x 100, then moves to 130 and 125, gives tx = 25.
+		float[] d = {x - downX, y - downY};
+		reverseMatrix.mapVectors(d);
+		tx += d[0];
+		ty += d[1];
 		downX = x;
 		downY = y;
 	}
