@@ -44,8 +44,8 @@ public class PatternEditTool {
 		Point mid = line.getCenter();
 		
 		// When handles overlap, the tests run in order, so the first match decides.
-		if(UsefulMethods.dist(startPoint.x, startPoint.y, x, y) < trueTouchRadius) adjustCase = END;
-		else if(UsefulMethods.dist(endPoint.x, endPoint.y, x, y) < trueTouchRadius) adjustCase = START;
+		if(UsefulMethods.dist(startPoint.x, startPoint.y, x, y) < trueTouchRadius) adjustCase = START;
+		else if(UsefulMethods.dist(endPoint.x, endPoint.y, x, y) < trueTouchRadius) adjustCase = END;
 		else if(UsefulMethods.dist(mid.x, mid.y, x, y) < trueTouchRadius) adjustCase = MID;
 		
 		downX = x;
