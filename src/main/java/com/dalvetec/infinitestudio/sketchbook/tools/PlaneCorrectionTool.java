@@ -98,12 +98,15 @@ public class PlaneCorrectionTool {
 				Matrix m = new Matrix();
 				// Four point pairs give a perspective mapping from the handle quad onto the
 				// adjusted quad.
-				m.setPolyToPoly(new float[] {
+				float[] srcPts = new float[] {
 								firstPoint.x, firstPoint.y,
 								secondPoint.x, secondPoint.y,
 								thirdPoint.x, thirdPoint.y,
-								fourthPoint.x, fourthPoint.y},
-						0, getAdjustedPlane(), 0, 4);
+								fourthPoint.x, fourthPoint.y};
+				float[] dstPts = getAdjustedPlane();
+				reverseMatrix.mapPoints(srcPts);
+				reverseMatrix.mapPoints(dstPts);
+				m.setPolyToPoly(srcPts, 0, dstPts, 0, 4);
 				Bitmap dst = Bitmap.createBitmap(BitmapManager.getCurrentLayerBitmap().getWidth(), BitmapManager.getCurrentLayerBitmap().getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas planeCanvas = new Canvas(dst);
 				planeCanvas.save();
