@@ -134,5 +134,6 @@ public class RotateTool {
 		rotateCanvas.restore();
 
 		BitmapManager.setCurrentLayerBitmap(dst);
+		rotate = 0;
 	}
 }
