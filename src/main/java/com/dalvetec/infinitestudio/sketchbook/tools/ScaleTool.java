@@ -99,12 +99,11 @@ public class ScaleTool {
 			downY = y;
 		} else {
 			float d = UsefulMethods.dist(x, y, px, py);
-			// The step is (d - downDist) * scale / 100, so it grows with the current scale. At
-			// scale 1, moving 10 units away adds 0.1; at scale 2 it adds 0.2. Nothing clamps it:
-			// at scale 1, moving 100 units closer reaches 0. Once scale is exactly 0 the divisor
-			// is infinite, so every later step is 0.
-			float f = (d - downDist) / (50f * (2f / scale));
-			scale += f;
+			// scale is multiplied by exp((d - downDist) / 100), so the step grows with the current
+			// scale. At scale 1, moving 10 units away adds about 0.1; at scale 2 about 0.2. Moving
+			// closer shrinks scale toward 0, but it stays positive.
+			float f = (d - downDist) / 100f;
+			scale *= (float) Math.exp(f);
 			downDist = d;
 		}
 	}
@@ -129,5 +128,6 @@ public class ScaleTool {
 		scaleCanvas.restore();
 
 		BitmapManager.setCurrentLayerBitmap(dst);
+		scale = 1f;
 	}
 }
