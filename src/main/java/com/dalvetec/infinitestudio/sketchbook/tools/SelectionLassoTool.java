@@ -50,7 +50,10 @@ public class SelectionLassoTool {
 		moving = false;
 
 		if(points.isEmpty()) {
+			dx = 0;
+			dy = 0;
 			points.add(new Point(x, y));
+			path.moveTo(x, y);
 		} else {
 			Point lastPoint = points.get(points.size() - 1);
 
@@ -80,7 +83,10 @@ public class SelectionLassoTool {
 			Point p = new Point(x, y);
 			p.transform(Camera.getMatrix());
 			Hand.onMove(p.x, p.y);
-		} else points.add(new Point(x + dx, y + dy));
+		} else {
+			points.add(new Point(x + dx, y + dy));
+			path.lineTo(x + dx, y + dy);
+		}
 	}
 
 	public static void onUp() {
