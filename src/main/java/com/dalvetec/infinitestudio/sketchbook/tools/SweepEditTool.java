@@ -115,8 +115,8 @@ public class SweepEditTool {
             switch(adjustCase) {
                 case START:
                 case OUTSIDE:
-                    end.x += dx;
-                    end.y += dy;
+                    endPoint.x += dx;
+                    endPoint.y += dy;
                     // Re-anchoring the down point makes dx and dy per-event deltas. END and MID
                     // use the absolute finger position instead.
                     downX = x;
@@ -127,20 +127,18 @@ public class SweepEditTool {
                     float angle1 = (float) Math.toDegrees(a);
                     float angle2 = (float) Math.toDegrees(new Line(start, new Point(x, y)).getAngle());
 
-                    float min = Math.min(angle1, angle2);
-                    float max = Math.max(angle1, angle2);
                     // The spread is the angular gap in degrees, folded into [0, 360) and converted
                     // back to radians. For example, an axis at 30° and a finger at 300° give 270°.
-                    spread = (float) Math.toRadians(Math.abs(max - min) % 360);
+                    spread = (float) Math.toRadians(((angle2 - angle1) % 360 + 360) % 360);
                     break;
                 case MID:
                     if(adjust != null) {
                         float n = new Line(start.x, start.y, x, y).getAngle();
                         float diff = n - a;
-                        // A negative offset is wrapped by spread, not by a full turn. Dividing by
+                        // A negative offset is wrapped by a full turn. Dividing by
                         // spread then turns it into a fraction of the sweep.
                         if(diff < 0)
-                            diff += spread;
+                            diff += (float) (Math.PI * 2);
                         adjust.f = diff / spread;
                         // Re-sorting after f changes makes the lookups below find the stops
                         // adjacent on the arc. The list is treated as circular, so the first and
@@ -170,10 +168,10 @@ public class SweepEditTool {
                     }
                     break;
                 case INSIDE:
-                    start.x += dx;
-                    start.y += dy;
-                    end.x += dx;
-                    end.y += dy;
+                    startPoint.x += dx;
+                    startPoint.y += dy;
+                    endPoint.x += dx;
+                    endPoint.y += dy;
                     downX = x;
                     downY = y;
                     break;
@@ -206,6 +204,8 @@ public class SweepEditTool {
 
                     float angle = axis2.getAngle();
                     angle -= a;
+                    if(angle < 0)
+                        angle += (float) (Math.PI * 2);
 
                     float weight = angle / spread;
 
@@ -230,16 +230,24 @@ public class SweepEditTool {
                         c2 = colors.get(index);
                     }
                     float offset = weight - c1.f;
-                    offset /= (c2.f - c1.f);
+                    float span = c2.f - c1.f;
+                    if(index == 0 || index == colors.size()) {
+                        float period = (float) (Math.PI * 2) / spread;
+                        if(offset < 0)
+                            offset += period;
+                        span += period;
+                    }
+                    offset /= span;
 
-                    float r = offset * (c1.color[0] + c2.color[0]);
-                    float g = offset * (c1.color[1] + c2.color[1]);
-                    float b = offset * (c1.color[2] + c2.color[2]);
-                    float alpha = offset * (c1.color[3] + c2.color[3]);
+                    float r = c1.color[0] + offset * (c2.color[0] - c1.color[0]);
+                    float g = c1.color[1] + offset * (c2.color[1] - c1.color[1]);
+                    float b = c1.color[2] + offset * (c2.color[2] - c1.color[2]);
+                    float alpha = c1.color[3] + offset * (c2.color[3] - c1.color[3]);
 
                     // The new stop becomes the selection, so a following setColor applies to it.
                     adjust = new ColorPoint(weight, new float[]{r, g, b, alpha});
                     colors.add(adjust);
+                    Collections.sort(colors);
                     //Select it for the user
                 }
             }
