@@ -799,7 +799,7 @@ public class TransformFrame {
 	public static void rotate90CW() {
 		Point center = getCenter();
 		final Matrix m = new Matrix();
-		m.setRotate(15, center.x, center.y);
+		m.setRotate(90, center.x, center.y);
 		transform(m, 200);
 		final Matrix im = new Matrix();
 		m.invert(im);
@@ -820,7 +820,7 @@ public class TransformFrame {
 	public static void rotate90CCW() {
 		Point center = getCenter();
 		final Matrix m = new Matrix();
-		m.setRotate(-15, center.x, center.y);
+		m.setRotate(-90, center.x, center.y);
 		transform(m, 200);
 		final Matrix im = new Matrix();
 		m.invert(im);
