@@ -85,7 +85,7 @@ public class BarBottomDrawable extends Drawable {
     public boolean getPadding(Rect padding) {
         // Example: shadowSize 8 px and corner 6 px give p = 11.
         int p = (int)(shadowSize + corner / 2.0f);
-        padding.set(0, p, p, p);
+        padding.set(p, p, p, p);
         return false;
     }
 }
