@@ -45,7 +45,7 @@ public class BarDrawable extends Drawable {
         float l, t, r, b;
 
         int[] loc = new int[2];
-        view.getLocationInWindow(loc);
+        view.getLocationOnScreen(loc);
         l = loc[0];
         t = loc[1];
         r = l + view.getWidth();
