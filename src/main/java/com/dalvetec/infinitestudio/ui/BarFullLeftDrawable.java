@@ -76,7 +76,7 @@ public class BarFullLeftDrawable extends Drawable {
 
     @Override
     public boolean getPadding(Rect padding) {
-        padding.set(0, (int)shadowSize, 0, 0);
+        padding.set(0, 0, (int)shadowSize, 0);
         return false;
     }
 }
