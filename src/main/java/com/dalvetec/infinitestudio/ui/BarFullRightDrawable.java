@@ -76,7 +76,7 @@ public class BarFullRightDrawable extends Drawable {
 
     @Override
     public boolean getPadding(Rect padding) {
-        padding.set(0, (int)shadowSize, 0, 0);
+        padding.set((int)shadowSize, 0, 0, 0);
         return false;
     }
 }
