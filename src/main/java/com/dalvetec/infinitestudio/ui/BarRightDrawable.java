@@ -85,6 +85,6 @@ public class BarRightDrawable extends Drawable {
         // Example: shadowSize 8 px and corner 4 px give p = 10 on the left, top and bottom.
         int p = (int)(shadowSize + corner / 2.0f);
         padding.set(p, p, 0, p);
-        return false;
+        return true;
     }
 }
