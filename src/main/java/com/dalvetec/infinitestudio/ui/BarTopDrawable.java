@@ -85,6 +85,6 @@ public class BarTopDrawable extends Drawable {
         // Example: shadowSize 8 px and corner 4 px give p = 10 on the top, right and bottom.
         int p = (int)(shadowSize + corner / 2.0f);
         padding.set(0, p, p, p);
-        return false;
+        return true;
     }
 }
