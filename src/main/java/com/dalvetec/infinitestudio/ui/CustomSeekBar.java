@@ -164,10 +164,10 @@ public class CustomSeekBar extends SeekBar {
                 canvas.drawLine(cx, knobY + pivot, cx, y2, track);
 
             if(mid) {
-                if (value < 0.5f && knobY + pivot < cy)
-                    canvas.drawLine(cx, knobY + pivot, cx, cy, highlight);
-                else if (value > 0f && knobY - pivot > cy)
+                if (value < 0.5f && knobY - pivot > cy)
                     canvas.drawLine(cx, cy, cx, knobY - pivot, highlight);
+                else if (value > 0.5f && knobY + pivot < cy)
+                    canvas.drawLine(cx, knobY + pivot, cx, cy, highlight);
             }
             else
             {
@@ -254,7 +254,7 @@ public class CustomSeekBar extends SeekBar {
                         progress = 0f;
                     if(progress > 1f)
                         progress = 1f;
-                    setProgress((int) (progress * getMax()));
+                    setUserProgress((int) (progress * getMax()));
                     if(listener != null)
                         listener.onProgressChanged(this, getProgress(), true);
                 }
@@ -293,7 +293,7 @@ public class CustomSeekBar extends SeekBar {
                         progress = 0f;
                     if (progress > 1f)
                         progress = 1f;
-                    setProgress((int) (progress * getMax()));
+                    setUserProgress((int) (progress * getMax()));
                     if (listener != null)
                         listener.onProgressChanged(this, getProgress(), true);
                 }
@@ -324,6 +324,14 @@ public class CustomSeekBar extends SeekBar {
         super.setOnSeekBarChangeListener(listener);
         // Kept for onTouchEvent, which calls the listener directly.
         this.listener = listener;
+    }
+
+    private void setUserProgress(int progress)
+    {
+        // The touch handler reports the change itself, with fromUser set.
+        super.setOnSeekBarChangeListener(null);
+        setProgress(progress);
+        super.setOnSeekBarChangeListener(listener);
     }
 
     public void setMiddlePivot(boolean enable)
