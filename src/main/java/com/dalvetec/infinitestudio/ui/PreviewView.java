@@ -58,9 +58,10 @@ public class PreviewView extends GestureImageView {
                 float[] dst = {touch1.x, touch1.y, touch2.x, touch2.y}; //destination poly
                 Matrix matrix = new Matrix();
                 // Two point pairs fix translation, uniform scale and rotation, mapping the down
-                // positions onto the current ones. The result replaces the preview matrix rather
-                // than adding to it.
+                // positions onto the current ones. The result is applied on top of the preview
+                // matrix saved at touch-down.
                 matrix.setPolyToPoly(src, 0, dst, 0, 2); //transform from src poly to dst poly
+                matrix.preConcat(downMatrix);
 
                 PreviewContainer pc = (PreviewContainer) getParent();
                 pc.setPreviewMatrix(matrix);
