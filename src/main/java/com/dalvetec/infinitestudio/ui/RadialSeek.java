@@ -301,6 +301,7 @@ public class RadialSeek extends CustomSeekBar implements GestureDetector.OnGestu
 				downX = curX;
 				downY = curY;
 				startProgress = getProgress();
+				pullCase = VERTICAL;
 				break;
 			case MotionEvent.ACTION_UP: 
 				setPressed(false);
@@ -314,6 +315,14 @@ public class RadialSeek extends CustomSeekBar implements GestureDetector.OnGestu
 					playSoundEffect(android.view.SoundEffectConstants.CLICK);
 					clickListener.onClick(this);
 				}
+				longPressed = false;
+				out = false;
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				setPressed(false);
+				if (out && pullCase == FREE) outListener.onOutEnded();
+				else if (out && active && listener != null) listener.onStopTrackingTouch(this);
+				click = false;
 				longPressed = false;
 				out = false;
 				break;
@@ -558,6 +567,11 @@ public class RadialSeek extends CustomSeekBar implements GestureDetector.OnGestu
 		if (fadePaint != null) {
 			fadePaint.setColor(trackColor);
 		}
+		if (fadePaint2 != null) {
+			fadePaint2.setColor(trackColor);
+			fadePaint2.setAlpha(40);
+		}
+		invalidate();
 		if (textPaint != null) {
 			textPaint.setColor(trackColor);
 		}
