@@ -48,6 +48,8 @@ public class RippleDrawable extends StateListDrawable implements Drawable.Callba
 	
 	private Interpolator decel = new DecelerateInterpolator(1f);
 	
+	private ValueAnimator animator;
+	
 	public RippleDrawable() {
 		paint.setColor(Color.GRAY);
 	}
@@ -97,7 +99,8 @@ public class RippleDrawable extends StateListDrawable implements Drawable.Callba
 		// and opacity animates in.
 		if (!hovering) alpha = 1f;
 		else ripple = 1f;
-		ValueAnimator animator = ValueAnimator.ofObject(new FloatEvaluator(), 0, 1);
+		if (animator != null) animator.cancel();
+		animator = ValueAnimator.ofObject(new FloatEvaluator(), 0, 1);
 		animator.setInterpolator(decel);
 		animator.setDuration(600);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {		
@@ -115,11 +118,12 @@ public class RippleDrawable extends StateListDrawable implements Drawable.Callba
 	}
 	
 	/**
-	 * Animates alpha from 1 to 0 and leaves ripple as it is, so the oval keeps drawing at zero
-	 * alpha.
+	 * Animates alpha from 1, or from the hover's .2 after a hover, to 0 and leaves ripple as it is,
+	 * so the oval keeps drawing at zero alpha.
 	 */
-	private void fadeOut(boolean fadeOutHover) {
-		ValueAnimator animator = ValueAnimator.ofObject(new FloatEvaluator(), 0, 1);
+	private void fadeOut(final boolean fadeOutHover) {
+		if (animator != null) animator.cancel();
+		animator = ValueAnimator.ofObject(new FloatEvaluator(), 0, 1);
 		animator.setDuration(600);
 		animator.setInterpolator(new DecelerateInterpolator(1f));
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {		
@@ -127,7 +131,7 @@ public class RippleDrawable extends StateListDrawable implements Drawable.Callba
 			public void onAnimationUpdate(ValueAnimator a) {
 				float value = (Float) a.getAnimatedValue();
 				value = 1-value;
-				alpha = value;
+				alpha = fadeOutHover ? value * .2f : value;
 				needsRedraw = true;
 				invalidateSelf();
 			}
