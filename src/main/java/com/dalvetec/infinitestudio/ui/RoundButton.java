@@ -123,9 +123,9 @@ public class RoundButton extends Button {
 
     public void setImageBitmap(Bitmap bitmap){
 
-        // This shares the bitmap field with setBitmapDrawable, so passing the bitmap already held
-        // by either method does nothing.
-        if(bitmap == this.bitmap) return;
+        // This shares the bitmap field with setBitmapDrawable, so passing the non-null bitmap
+        // already held by either method does nothing.
+        if(bitmap != null && bitmap == this.bitmap) return;
 
         this.bitmap = bitmap;
 
@@ -140,6 +140,7 @@ public class RoundButton extends Button {
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         paint = new Paint();
         paint.setShader(shader);
+        paint.setColorFilter(colorFilter);
         postInvalidate();
     }
 
