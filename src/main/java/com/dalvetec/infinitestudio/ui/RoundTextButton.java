@@ -75,7 +75,7 @@ public class RoundTextButton extends ToggleButton {
         // For a square 60x60 view, radius and size are both 30, so bounds cover the whole view and
         // the circle (radius 25) sits 5 px inside it.
         float size = width - radius;
-        RectF bounds = new RectF(width / 2 - size, height / 2 - size, width / 2 + size, height / 2 + size);
+        RectF bounds = new RectF(size - radius, height / 2 - radius, size + radius, height / 2 + radius);
         Rect offsetDrawableSize = new Rect();
         bounds.round(offsetDrawableSize);
 
