@@ -36,6 +36,7 @@ public class RoundToggleButton extends Switch {
     private int downX;
     private float startProgress;
     private boolean click;
+    private ValueAnimator animator;
 
     public RoundToggleButton(Context context) {
         super(context);
@@ -145,7 +146,8 @@ public class RoundToggleButton extends Switch {
         // Example: progress 0.7 animating to checked gives delta 0.3.
         float delta = (checked == true ? 1 : 0) - from;
 
-        ValueAnimator animator = ValueAnimator.ofObject(new FloatEvaluator(), 0, 1);
+        if(animator != null){ animator.cancel(); }
+        animator = ValueAnimator.ofObject(new FloatEvaluator(), 0, 1);
         animator.setDuration(200);
         animator.setInterpolator(new DecelerateInterpolator(2));
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -179,6 +181,7 @@ public class RoundToggleButton extends Switch {
                 setPressed(true);
                 click = true;
                 downX = x;
+                if(animator != null){ animator.cancel(); }
                 startProgress = progress;
                 knob.setState(new int[]{android.R.attr.state_pressed});
                 setPressed(true);
@@ -221,6 +224,7 @@ public class RoundToggleButton extends Switch {
                 ripple.setState(new int[0]);
                 break;
             case MotionEvent.ACTION_CANCEL:
+                setPressed(false);
                 // A cancel never counts as a tap; it only snaps by position.
                 if(progress < .5f){
                     animateToggle(false);
