@@ -44,8 +44,9 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 		mContext = context;
 		mRecyclerView = recyclerView;
 
-		// Item counts and positions pass through unchanged. mValid is false whenever the base
-		// adapter is empty, and getItemCount then reports 0, so headers are hidden too.
+		// Range updates are reported as full data set changes, since headers shift positions and
+		// counts. mValid is false whenever the base adapter is empty, and getItemCount then
+		// reports 0, so headers are hidden too.
 		mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
 			public void onChanged() {
@@ -56,19 +57,19 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 			@Override
 			public void onItemRangeChanged(int positionStart, int itemCount) {
 				mValid = mBaseAdapter.getItemCount() > 0;
-				notifyItemRangeChanged(positionStart, itemCount);
+				notifyDataSetChanged();
 			}
 
 			@Override
 			public void onItemRangeInserted(int positionStart, int itemCount) {
 				mValid = mBaseAdapter.getItemCount() > 0;
-				notifyItemRangeInserted(positionStart, itemCount);
+				notifyDataSetChanged();
 			}
 
 			@Override
 			public void onItemRangeRemoved(int positionStart, int itemCount) {
 				mValid = mBaseAdapter.getItemCount() > 0;
-				notifyItemRangeRemoved(positionStart, itemCount);
+				notifyDataSetChanged();
 			}
 		});
 
