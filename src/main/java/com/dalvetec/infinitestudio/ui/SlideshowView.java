@@ -129,7 +129,7 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
 
             float scrollY = -move * even + (move * factor * even) * interp.interpolate(1, Math.abs(scroll), 1);
 
-            if (scroll < -1) {
+            if (Math.abs(scroll) > 1) {
                 scroll = 0;
                 changeImage();
             }
@@ -545,8 +545,12 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
                 StringBuilder sb = new StringBuilder();
                 String line;
                 BufferedReader br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
 
                 json = new JSONObject(sb.toString());
@@ -571,8 +575,11 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
 
             try {
                 JSONArray items = json.getJSONObject("responseData").getJSONArray("results");
-                for (Object obj : getImageList(items)) {
-                    showcases.add((ActivityOnlineGallery.PainterBean) obj);
+                ArrayList<Object> list = getImageList(items);
+                if (list != null) {
+                    for (Object obj : list) {
+                        showcases.add((ActivityOnlineGallery.PainterBean) obj);
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -581,6 +588,16 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
             changeImage();
         }
 
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     class RetrieveImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -599,28 +616,35 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
             String path = FileManager.getFilePath(FileManager.getExtraPath(), key);
             // download into the disk cache only when not cached yet
             if (!FileManager.fileExists(FileManager.getExtraPath(), key)) {
+                InputStream input = null;
+                OutputStream output = null;
                 try {
-                    InputStream input = new java.net.URL(urlDisplay).openStream();
-                    OutputStream output = new java.io.FileOutputStream(new File(path));
+                    input = new java.net.URL(urlDisplay).openStream();
+                    output = new java.io.FileOutputStream(new File(path));
                     FileManager.copyStream(input, output);
                     output.close();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeQuietly(output);
+                    output = null;
+                    new File(path).delete();
+                } finally {
+                    closeQuietly(input);
+                    closeQuietly(output);
                 }
             }
 
             bitmap = BitmapFactory.decodeFile(path);
             prefs.edit().putString(PREF_SLIDESHOW_LAST, path).commit();
 
-            fadeIn(bitmap);
-
             return bitmap;
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            fadeIn(result);
             changingTask = null;
         }
     }
