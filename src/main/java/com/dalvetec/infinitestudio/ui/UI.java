@@ -64,7 +64,7 @@ public abstract class UI {
                     public void run() {
                         // The flag is checked again because any other key event during the
                         // one-second wait clears it.
-                        if(preparingToShowShortcuts){
+                        if(preparingToShowShortcuts && shortcutList == null){
                             shortcutList = KeyCommandManager.getShortcutListView(activity);
                             shortcutList.setLayoutParams(new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
