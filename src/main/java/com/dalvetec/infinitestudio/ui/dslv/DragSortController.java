@@ -169,7 +169,7 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 		// drag flags used while removing
 		if (mRemoveEnabled && mIsRemoving) flags |= 1 | 2;
 		mDragging = mDslv.startDrag(position - mDslv.getHeaderViewsCount(), flags, deltaX, deltaY);
-		if(mDragging && dragListener != null) dragListener.onDragStart(mHitPos - mDslv.getHeaderViewsCount());
+		if(mDragging && dragListener != null) dragListener.onDragStart(position - mDslv.getHeaderViewsCount());
 		return mDragging;
 	}
 	
@@ -234,7 +234,7 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 					if(trashing && trashListener != null) trashListener.onTrashExit();
 					trashing = false;
 					// Fires on every move event while the x test holds, not once per drag.
-					if(dragListener != null && (ev.getX() < mDslv.getLeft() || ev.getX() > mDslv.getRight())) dragListener.onDragOut(mHitPos - mDslv.getHeaderViewsCount());
+					if(dragListener != null && (ev.getX() < 0 || ev.getX() > mDslv.getWidth())) dragListener.onDragOut(mHitPos - mDslv.getHeaderViewsCount());
 				}
 			}
 		}
@@ -343,9 +343,9 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 							}
 						}
 					}
-					// && binds before ||, so with expand enabled this runs on any scroll that did
-					// not start a drag.
-					if (mDragInitMode != ON_DOWN && (mExpandEnabled || Math.abs(y2 - y1) < mTouchSlop && Math.abs(x2 - x1) > mExpandSlop)) {
+					// Runs only with expand enabled, vertical movement within slop and horizontal
+					// movement past mExpandSlop.
+					if (mDragInitMode != ON_DOWN && mExpandEnabled && Math.abs(y2 - y1) < mTouchSlop && Math.abs(x2 - x1) > mExpandSlop) {
 						if (expandListener != null) {
 							if (!mIsExpanding) {
 								expandListener.onExpandStarted(x2 - x1, mHitPos);
@@ -364,7 +364,7 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 				if (Math.abs(y2 - y1) < mTouchSlop) {
 					int diff = x2 - x1;
 					if (Math.abs(diff) > mTouchSlop && mRemoveEnabled && !mIsExpanding) {
-						if (expandListener != null && expandListener.isExpanded() && expandListener.willExpand(diff)) {
+						if ((expandListener != null && expandListener.isExpanded() && expandListener.willExpand(diff)) || !mExpandEnabled) {
 							mIsRemoving = true;
 							startDrag(mFlingHitPos, deltaX, deltaY);
 							return false;
@@ -447,7 +447,7 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 	
 	public boolean onDoubleTap(MotionEvent e) {
 		// The second tap must hit the same row's handle.
-		if (doubleTapListener != null && mHitPos == startDragPosition(e)) {
+		if (doubleTapListener != null && mHitPos != MISS && mHitPos == startDragPosition(e)) {
 			doubleTapListener.onClick(mHitPos - mDslv.getHeaderViewsCount());
 			return true;
 		}
