@@ -21,6 +21,7 @@ import com.dalvetec.design.editors.PathEdit;
 import com.dalvetec.design.geom.APath;
 import com.dalvetec.design.geom.PathIterator;
 import com.dalvetec.design.objects.BlobStroke;
+import com.dalvetec.design.objects.DesignGroup;
 import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.shapes.Constructor;
 import com.dalvetec.design.shapes.RectangleConstructor;
@@ -224,4 +225,19 @@ public class ToolsTest {
 		ToolManager.tool.undo();
 		assertEquals(0, a.getBounds().left, 0.01f);
 	}
+
+	@Test
+	public void undoingAnUngroupKeepsTheGroupsOrder() {
+		DesignObject a = new BlobStroke(rect(0, 0, 10, 10), Color.RED);
+		DesignObject b = new BlobStroke(rect(5, 5, 15, 15), Color.BLUE);
+		DesignGroup group = new DesignGroup();
+		group.objects.add(a);
+		group.objects.add(b);
+		layer.objects.add(group);
+		layer.ungroup(group);
+		assertEquals(java.util.Arrays.asList(a, b), layer.objects);
+		CorrectionManager.undo();
+		assertEquals(java.util.Arrays.asList(a, b), group.objects);
+	}
+
 }
