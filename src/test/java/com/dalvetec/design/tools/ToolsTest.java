@@ -240,4 +240,21 @@ public class ToolsTest {
 		assertEquals(java.util.Arrays.asList(a, b), group.objects);
 	}
 
+	@Test
+	public void aSecondEraseDuringTheFirstErasesToo() throws Exception {
+		layer.objects.add(new BlobStroke(rect(0, 0, 100, 100), Color.RED));
+		for (APath p : new APath[] {rect(-10, -10, 20, 20), rect(80, 80, 110, 110)}) {
+			DesignObject erase = new BlobStroke(p, Color.BLACK);
+			erase.erase = true;
+			layer.add(erase);
+		}
+		for (int i = 0; i < 500 && layer.objects.get(0).getPath(true).contains(95, 95); i++) {
+			Thread.sleep(20);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		APath left = layer.objects.get(0).getPath(true);
+		assertTrue(left.contains(50, 50));
+		assertFalse(left.contains(5, 5));
+		assertFalse(left.contains(95, 95));
+	}
 }
