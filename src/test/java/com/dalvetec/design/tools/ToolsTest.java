@@ -1,5 +1,6 @@
 package com.dalvetec.design.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -164,6 +165,20 @@ public class ToolsTest {
 		assertTrue(result.contains("120,10"));
 		assertFalse(result.contains("100,0"));
 		assertTrue(result.containsAll(java.util.Arrays.asList("0,0", "100,100", "0,100")));
+	}
+
+	@Test
+	public void pathEditKeepsCurveAfterKnotWithoutHandle() {
+		APath curve = new APath();
+		curve.moveTo(0, 0);
+		curve.cubicTo(0, 0, 50, 100, 100, 0);
+		PathEdit editor = new PathEdit();
+		editor.set(curve);
+		PathIterator it = editor.getPath(true).getPath2D().getPathIterator(null);
+		it.next();
+		float[] c = new float[6];
+		assertEquals(PathIterator.SEG_CUBICTO, it.currentSegment(c));
+		assertArrayEquals(new float[] {0, 0, 50, 100, 100, 0}, c, 0.01f);
 	}
 
 	@Test
