@@ -182,6 +182,15 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void booleanIntersectOfApartShapesIsEmpty() {
+		SelectionManager.selection.add(new BlobStroke(rect(0, 0, 10, 10), Color.RED));
+		SelectionManager.selection.add(new BlobStroke(rect(50, 50, 60, 60), Color.BLUE));
+		BooleanOp.reset();
+		BooleanOp.type = BooleanOp.INTERSECT;
+		assertTrue(BooleanOp.getPath().isEmpty());
+	}
+
+	@Test
 	public void booleanUnionLeavesOneObject() {
 		DesignObject a = new BlobStroke(rect(0, 0, 100, 100), Color.RED);
 		DesignObject b = new BlobStroke(rect(50, 50, 150, 150), Color.BLUE);
