@@ -90,7 +90,12 @@ public class FillIntersectionTool extends Tool {
                 Intersection nextIntersection = null;
                 float[] pos = new float[2];
                 PathMeasure pm = new PathMeasure(result.path, false);
-                float length = pm.getLength();
+                // result.t is a fraction of the whole path, so length sums every contour.
+                float length = 0;
+                PathMeasure contours = new PathMeasure(result.path, false);
+                do {
+                    length += contours.getLength();
+                } while (contours.nextContour());
                 // Example: a path 200 long snapped at t 0.25 gives a distance of 50, sampled at 49
                 // and 51. PathMeasure pins distances to 0..length, so at an end one sample equals
                 // the snapped point.
