@@ -129,6 +129,17 @@ public class TextTest {
 	}
 
 	@Test
+	public void textWithoutGlyphsIsSavedAndLoaded() throws Exception {
+		ToolManager.setToolType(19);
+		TextManager.updateFormat();
+		TextManager.text = " ";
+		ToolManager.apply();
+		DesignText copy = new DesignText();
+		copy.load(new JSONObject(layer.objects.get(0).getJSON().toString()));
+		assertEquals(" ", copy.text);
+	}
+
+	@Test
 	public void formatSavedAndLoadedLaysOutTheSame() throws Exception {
 		HorizontalFormat format = new HorizontalFormat();
 		format.size = 40;
