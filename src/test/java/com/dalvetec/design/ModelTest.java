@@ -166,6 +166,16 @@ public class ModelTest {
 	}
 
 	@Test
+	public void erasingAHoleInsideAShapeChangesIt() {
+		BlobStroke shape = square(0, 0);
+		APath eraser = new APath();
+		eraser.addCircle(10, 10, 4, android.graphics.Path.Direction.CW);
+		assertTrue(shape.subtract(eraser.convertToArea(), eraser));
+		assertFalse(shape.contains(10, 10));
+		assertTrue(shape.contains(3, 3));
+	}
+
+	@Test
 	public void transformedGroupMovesAllMembersAndLoadsAsGroup() throws Exception {
 		DesignGroup group = new DesignGroup();
 		group.objects.add(square(0, 0));
