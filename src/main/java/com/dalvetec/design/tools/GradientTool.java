@@ -163,14 +163,14 @@ public class GradientTool extends Tool {
             RectF bounds = o.getBounds();
             newStyle.setData(bounds.left, bounds.centerY(), bounds.right, bounds.centerY(),
                     colorArray, weightArray, Shader.TileMode.CLAMP);
-            o.setPaintStyle(newStyle);
+            o.setPaintStyle(newStyle.copy());
             // The new style is already set; the action only swaps between the captured old and new
             // styles.
             CorrectionManager.add(new ActionManager.Action(0) {
 
                 @Override
                 public void redo() {
-                    o.setPaintStyle(newStyle);
+                    o.setPaintStyle(newStyle.copy());
                     GraphicsRenderer.redraw = true;
                     Main.handler.sendEmptyMessage(2);
                 }

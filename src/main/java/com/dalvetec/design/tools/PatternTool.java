@@ -161,14 +161,14 @@ public class PatternTool extends Tool {
 				final PatternPaintStyle newStyle = new PatternPaintStyle();
 				newStyle.setData(selectedPattern, patternLocation, tileX, tileY);
 				newStyle.transform(getLocalMatrix());
-				target.setPaintStyle(newStyle);
+				target.setPaintStyle(newStyle.copy());
 				// The action holds the target and both styles, so undo and redo can swap them back
 				// and forth.
 				CorrectionManager.add(new ActionManager.Action(0){
 
 					@Override
 					public void redo() {
-						target.setPaintStyle(newStyle);
+						target.setPaintStyle(newStyle.copy());
 						GraphicsRenderer.redraw = true;
 						Main.handler.sendEmptyMessage(2);
 					}
