@@ -102,7 +102,7 @@ public class ObjectEraserTool extends Tool {
 				
 				@Override
 				public void undo() {
-					layer.objects = previousObjects;
+					layer.objects = new ArrayList<DesignObject>(previousObjects);
 
 					// Redraw canvas
 					GraphicsRenderer.redraw =  true;
@@ -111,7 +111,7 @@ public class ObjectEraserTool extends Tool {
 				
 				@Override
 				public void redo() {
-					layer.objects = newObjects;
+					layer.objects = new ArrayList<DesignObject>(newObjects);
 
 					// Redraw canvas
 					GraphicsRenderer.redraw =  true;

@@ -120,7 +120,7 @@ public class OffsetTool extends Tool {
 
 			@Override
 			public void undo() {
-				layer.objects = previousObjects;
+				layer.objects = new ArrayList<DesignObject>(previousObjects);
 
 				// Redraw canvas
 				GraphicsRenderer.redraw = true;
@@ -129,7 +129,7 @@ public class OffsetTool extends Tool {
 
 			@Override
 			public void redo() {
-				layer.objects = newObjects;
+				layer.objects = new ArrayList<DesignObject>(newObjects);
 
 				// Redraw canvas
 				GraphicsRenderer.redraw = true;
