@@ -27,6 +27,7 @@ import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.shapes.Constructor;
 import com.dalvetec.design.shapes.RectangleConstructor;
 import com.dalvetec.infinitestudio.Main;
+import com.dalvetec.infinitestudio.geometry.Point;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
 import com.dalvetec.infinitestudio.sketchbook.CorrectionManager;
 
@@ -188,6 +189,18 @@ public class ToolsTest {
 		BooleanOp.reset();
 		BooleanOp.type = BooleanOp.INTERSECT;
 		assertTrue(BooleanOp.getPath().isEmpty());
+	}
+
+	@Test
+	public void cropEdgeDraggedPastTheOppositeEdgeKeepsThatEdge() {
+		CropTool crop = new CropTool();
+		crop.createFrame(new Point(0, 0), null, new Point(200, 100), null);
+		crop.onDown(100, 0);
+		crop.onMove(100, 150);
+		crop.onMove(100, 160);
+		crop.onUp(100, 160);
+		assertEquals(100, crop.top, 0.01f);
+		assertEquals(160, crop.bottom, 0.01f);
 	}
 
 	@Test
