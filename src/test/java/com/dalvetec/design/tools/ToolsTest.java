@@ -204,6 +204,15 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void offsetTapAddsNoObject() {
+		layer.objects.add(new BlobStroke(rect(0, 0, 100, 100), Color.RED));
+		OffsetTool offset = new OffsetTool();
+		offset.onDown(50, 50);
+		offset.onUp(50, 50);
+		assertEquals(1, layer.objects.size());
+	}
+
+	@Test
 	public void booleanUnionLeavesOneObject() {
 		DesignObject a = new BlobStroke(rect(0, 0, 100, 100), Color.RED);
 		DesignObject b = new BlobStroke(rect(50, 50, 150, 150), Color.BLUE);
