@@ -31,9 +31,9 @@ public class SmoothDecelInterpolator implements Interpolator {
 		i = (i >= (end - delay)) ? steps - (steps - end) - delay : i;
 		float totalSteps = steps - (steps - end) - delay;
 		
-		// The sine term is 0 at i = 0 and i = totalSteps and peaks at the midpoint at
-		// 2π·start/totalSteps, the same bump SmoothAccelInterpolator takes away.
-		double val = transform_.interpolate(start, i, totalSteps) + start/(totalSteps/2)/1d * Math.PI * Math.sin(1d/totalSteps * Math.PI * i);
+		// The sine term is 0 at i = 0 and i = totalSteps and peaks at the midpoint at start/π,
+		// the same bump SmoothAccelInterpolator takes away.
+		double val = transform_.interpolate(start, i, totalSteps) + start/Math.PI * Math.sin(1d/totalSteps * Math.PI * i);
 		// Reverse gives start minus the value.
 		val = (reverse_) ? -1 * val + start : val;
 		return (float) val;
