@@ -36,6 +36,7 @@ public class RGBWheel extends ColorPickerView {
 	private boolean inCenter;
 
 	private int in = NONE;
+	private float[] downHSL = new float[3];
 	private static final int NONE = -1;
 	private static final int CENTER = 0;
 	private static final int COLORS = 1;
@@ -243,11 +244,14 @@ public class RGBWheel extends ColorPickerView {
 						hsv[0] = downHSV[0];
 						hsv[1] = downHSV[1];
 						hsv[2] = downHSV[2];
+						hsl[0] = downHSL[0];
+						hsl[1] = downHSL[1];
+						hsl[2] = downHSL[2];
 						setGamma(getColor());
 						invalidate();
 						if(listener != null)
 							listener.colorChanging(toneLock(getColor()));
-						
+						in = NONE;
 					}
 					
 					int pointers = event.getPointerCount();
@@ -306,6 +310,9 @@ public class RGBWheel extends ColorPickerView {
 			downHSV[0] = hsv[0];
 			downHSV[1] = hsv[1];
 			downHSV[2] = hsv[2];
+			downHSL[0] = hsl[0];
+			downHSL[1] = hsl[1];
+			downHSL[2] = hsl[2];
 			
 		case MotionEvent.ACTION_MOVE:
 			
