@@ -6,7 +6,9 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
+import com.dalvetec.design.tools.ToolManager;
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.color.ColorBook;
 import com.dalvetec.infinitestudio.color.ColourLovers;
@@ -33,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The gradients and patterns screens, opened from their tools, with the palettes server stand-in:
- * clearing a search brings back each tab's own list.
+ * clearing a search brings back each tab's own list, and a picked saved gradient reaches the tool.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +94,21 @@ public class EmptySearchTest {
 		// The pattern fill's bar opens the patterns.
 		tool(R.id.fill_pattern_button).getChildAt(0).performClick();
 		assertEmptySearchKeeps(ActivityPatternsOld.class, f -> ((ActivityPatternsOld.PatternsFragment) f).patterns.size());
+	}
+
+	@Test
+	public void pickingASavedOneColourGradientSetsItsStopAtZero() throws Exception {
+		ColourLovers.Palette saved = new ColourLovers.Palette("Sea");
+		saved.addColor(new ColourLovers.Colour("0000FF"));
+		saved.addWidth(1f);
+		ColorBook.saveGradient("Sea", saved);
+		ActivityGradients screen = Robolectric.buildActivity(ActivityGradients.class).setup().visible().get();
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
+		pager.setCurrentItem(0);
+		Start.idle();
+		GridView grid = (GridView) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.grid);
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		assertEquals(0f, ToolManager.gradientTool.getColors().get(0).f, 0f);
 	}
 
 	/** The tool from "more": its bar of options. */
