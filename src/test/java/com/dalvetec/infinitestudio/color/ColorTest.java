@@ -86,6 +86,17 @@ public class ColorTest {
 	}
 
 	@Test
+	public void colorHistoryLoadsSavedColorsInPlaceOfTheDefaults() throws Exception {
+		FileManager.init(RuntimeEnvironment.getApplication(), "ColorHistoryTest");
+		ColorHistory.init();
+		ColorHistory.add(Color.rgb(1, 2, 3));
+		ColorHistory.save();
+		ColorHistory.load();
+		assertEquals(ColorHistory.MAX_SIZE, ColorHistory.colors.size());
+		assertEquals(Color.rgb(1, 2, 3), ColorHistory.getColor(0));
+	}
+
+	@Test
 	public void colorBookWithoutSavedFileHasDefaultPalette() throws Exception {
 		FileManager.init(RuntimeEnvironment.getApplication(), "ColorTestEmpty");
 		ColorBook.populateDefaultPalette();
