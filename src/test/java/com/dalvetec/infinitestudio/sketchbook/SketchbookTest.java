@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.geometry.Point;
+import com.dalvetec.infinitestudio.sketchbook.guides.EllipticalGuide;
+import com.dalvetec.infinitestudio.sketchbook.guides.FocalGuide;
 import com.dalvetec.infinitestudio.sketchbook.guides.LinearGuide;
 import com.dalvetec.infinitestudio.sketchbook.symmetry.SymLine;
 import com.dalvetec.infinitestudio.sketchbook.symmetry.SymRadial;
@@ -235,4 +237,17 @@ public class SketchbookTest {
             GuideLines.guide = null;
         }
     }
+
+    @Test
+    public void loadingTheFocalGuideLeavesTheEllipseWhereItWasSaved() throws Exception {
+        EllipticalGuide ellipse = new EllipticalGuide();
+        FocalGuide focal = new FocalGuide();
+        ellipse.load(new JSONObject("{\"x1\":10,\"y1\":20,\"x2\":60,\"y2\":0,\"angle\":30}"));
+        focal.load(new JSONObject("{\"x1\":300,\"y1\":400}"));
+        JSONObject saved = ellipse.getJSON();
+        assertEquals(10, saved.getDouble("x1"), 0);
+        assertEquals(20, saved.getDouble("y1"), 0);
+        assertEquals(300, focal.getJSON().getDouble("x1"), 0);
+    }
+
 }
