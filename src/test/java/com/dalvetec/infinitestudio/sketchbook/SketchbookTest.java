@@ -250,4 +250,15 @@ public class SketchbookTest {
         assertEquals(300, focal.getJSON().getDouble("x1"), 0);
     }
 
+    @Test
+    public void verticalLinearGuideKeepsTheStrokeAtTheTouchDownX() throws Exception {
+        LinearGuide guide = new LinearGuide();
+        guide.load(new JSONObject("{\"x1\":100,\"y1\":0,\"x2\":100,\"y2\":400}"));
+        guide.set = false;
+        guide.onDown(130, 200);
+        Point p = new Point(150, 260);
+        guide.snap(p);
+        assertEquals(130, p.x, 0.01);
+        assertEquals(260, p.y, 0.01);
+    }
 }
