@@ -291,8 +291,8 @@ public class GradientEditTool{
 					cp.color[3] = blue;
 
 					adjust = cp;
-					// Appended unsorted; getColorPoints and the next MID drag sort it.
-					colors.add(cp);
+					// Inserted before the next stop, so the list stays sorted.
+					colors.add(i, cp);
 				}
 			}
 		}
