@@ -140,6 +140,21 @@ public class TextLayoutAndLayerTransformTest {
 		for(int i = 0; i < 3; i++) assertMovedBy(0, 0, before[i], layers.get(i));
 	}
 
+	@Test
+	public void quarterTurnStandsAFlatStrokeUpright() throws Exception {
+		Start.drag(activity, Start.line(300, 300, 600, 300));
+		click(activity.findViewById(R.id.more_button));
+		click(activity.findViewById(R.id.hover_container).findViewById(R.id.select_button));
+		Start.drag(activity, Start.line(450, 300, 450, 300)); // a tap on the stroke
+		click(activity.findViewById(R.id.select_transform_button));
+		click(activity.findViewById(R.id.transform_options_button));
+		click(activity.findViewById(R.id.hover_container).findViewById(R.id.transform_rotate_cw_button));
+		click(activity.findViewById(R.id.accept_image));
+
+		RectF turned = LayersManager.getSelected().objects.get(0).getBounds();
+		assertTrue(turned.height() > 4 * turned.width());
+	}
+
 	private static void assertMovedBy(float dx, float dy, RectF before, Layer layer) {
 		RectF now = layer.objects.get(0).getBounds();
 		assertEquals(before.left + dx, now.left, 0.01f);
