@@ -146,7 +146,7 @@ public class RoundButton extends Button {
 
     public void setBitmapDrawable(Bitmap bitmap){
 
-        if(this.bitmap == bitmap) return;
+        if(bitmap != null && this.bitmap == bitmap) return;
 
         this.bitmap = bitmap;
 
