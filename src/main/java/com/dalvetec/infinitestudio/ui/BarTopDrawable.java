@@ -82,9 +82,9 @@ public class BarTopDrawable extends Drawable {
 
     @Override
     public boolean getPadding(Rect padding) {
-        // Example: shadowSize 8 px and corner 4 px give p = 10 on the top, right and bottom.
+        // Example: shadowSize 8 px and corner 4 px give p = 10 on each side.
         int p = (int)(shadowSize + corner / 2.0f);
-        padding.set(0, p, p, p);
+        padding.set(p, p, p, p);
         return true;
     }
 }
