@@ -3,8 +3,10 @@ package com.dalvetec.infinitestudio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +97,25 @@ public class KeyCommandTest {
 		assertFalse(ui.handleShortcutKeys(activity, up(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON)));
 		assertTrue(ui.handleShortcutKeys(activity, up(KeyEvent.KEYCODE_U, KeyEvent.META_ALT_ON)));
 		assertEquals(List.of("undo"), fired);
+	}
+
+	@Test
+	public void ctrlPressedTwiceShowsOneShortcutList() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Main.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		Main.res = activity.getResources();
+		UI ui = ui(activity);
+		ui.setupKeyCommands(activity);
+		ViewGroup hover = ui.getHoverContainer();
+		activity.setContentView(hover);
+		int ctrl = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+
+		// Ctrl pressed, let go and pressed again and held, all within the second.
+		ui.handleShortcutKeys(activity, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT, 0, ctrl));
+		ui.handleShortcutKeys(activity, up(KeyEvent.KEYCODE_CTRL_LEFT, 0));
+		ui.handleShortcutKeys(activity, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT, 0, ctrl));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, hover.getChildCount());
 	}
 
 }
