@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -53,6 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -260,6 +262,18 @@ public class ScreensTest {
 		slideshow.setNameView(artist);
 		waitFor(() -> artist.getText().length() > 0);
 		assertEquals("artist1", artist.getText().toString());
+	}
+
+	@Test
+	public void showcaseWithAnItemMissingItsUrlDoesNotCrash() throws Exception {
+		String base = serve();
+		answer("/users/getshowcase_design.php", "{\"responseData\":{\"results\":[{\"source\":\"artist1\"}]}}");
+		System.setProperty("showcase.url", base + "/users/getshowcase_design.php");
+
+		new SlideshowView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> queries.size() == 1 && pool.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
