@@ -376,8 +376,7 @@ public class CanvasView extends View
 		topRight2.transform(cropMatrix);
 		botmRight2.transform(cropMatrix);
 		bottomLeft2.transform(cropMatrix);
-		RectF cropBounds = new RectF();
-		cropBounds.union(topLeft2.x, topLeft2.y);
+		RectF cropBounds = new RectF(topLeft2.x, topLeft2.y, topLeft2.x, topLeft2.y);
 		cropBounds.union(topRight2.x, topRight2.y);
 		cropBounds.union(botmRight2.x, botmRight2.y);
 		cropBounds.union(bottomLeft2.x, bottomLeft2.y);

@@ -320,7 +320,7 @@ public class ChainEdit extends PathEditor {
                 leftBranch.addPointAndInfluence(editPoints.get(i), dist);
             }
 
-            RectF bounds = new RectF();
+            RectF bounds = new RectF(downPoints.get(0).x, downPoints.get(0).y, downPoints.get(0).x, downPoints.get(0).y);
             for(int i = 0; i < downPoints.size(); i++) {
                 Point downPoint = downPoints.get(i);
                 bounds.union(downPoint.x, downPoint.y);
