@@ -74,6 +74,10 @@ public class OffsetTool extends Tool {
 		objectPath.set(object.getPath(true));
 		Area objectArea = objectPath.convertToArea();
 		float dy = downY-prevY;
+		if( dy == 0 ) {
+			object = null;
+			return;
+		}
 		// The stroke width is |dy|/10, centred on the outline. For example, a 200-unit drag gives
 		// width 20, which reaches 10 units to each side of the edge.
 		float a = Math.abs(dy)/10f;
@@ -116,7 +120,7 @@ public class OffsetTool extends Tool {
 
 			@Override
 			public void undo() {
-				layer.objects = previousObjects;
+				layer.objects = new ArrayList<DesignObject>(previousObjects);
 
 				// Redraw canvas
 				GraphicsRenderer.redraw = true;
@@ -125,7 +129,7 @@ public class OffsetTool extends Tool {
 
 			@Override
 			public void redo() {
-				layer.objects = newObjects;
+				layer.objects = new ArrayList<DesignObject>(newObjects);
 
 				// Redraw canvas
 				GraphicsRenderer.redraw = true;

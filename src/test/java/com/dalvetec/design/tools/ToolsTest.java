@@ -1,5 +1,6 @@
 package com.dalvetec.design.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -21,10 +22,12 @@ import com.dalvetec.design.editors.PathEdit;
 import com.dalvetec.design.geom.APath;
 import com.dalvetec.design.geom.PathIterator;
 import com.dalvetec.design.objects.BlobStroke;
+import com.dalvetec.design.objects.DesignGroup;
 import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.shapes.Constructor;
 import com.dalvetec.design.shapes.RectangleConstructor;
 import com.dalvetec.infinitestudio.Main;
+import com.dalvetec.infinitestudio.geometry.Point;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
 import com.dalvetec.infinitestudio.sketchbook.CorrectionManager;
 
@@ -166,6 +169,50 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void pathEditKeepsCurveAfterKnotWithoutHandle() {
+		APath curve = new APath();
+		curve.moveTo(0, 0);
+		curve.cubicTo(0, 0, 50, 100, 100, 0);
+		PathEdit editor = new PathEdit();
+		editor.set(curve);
+		PathIterator it = editor.getPath(true).getPath2D().getPathIterator(null);
+		it.next();
+		float[] c = new float[6];
+		assertEquals(PathIterator.SEG_CUBICTO, it.currentSegment(c));
+		assertArrayEquals(new float[] {0, 0, 50, 100, 100, 0}, c, 0.01f);
+	}
+
+	@Test
+	public void booleanIntersectOfApartShapesIsEmpty() {
+		SelectionManager.selection.add(new BlobStroke(rect(0, 0, 10, 10), Color.RED));
+		SelectionManager.selection.add(new BlobStroke(rect(50, 50, 60, 60), Color.BLUE));
+		BooleanOp.reset();
+		BooleanOp.type = BooleanOp.INTERSECT;
+		assertTrue(BooleanOp.getPath().isEmpty());
+	}
+
+	@Test
+	public void cropEdgeDraggedPastTheOppositeEdgeKeepsThatEdge() {
+		CropTool crop = new CropTool();
+		crop.createFrame(new Point(0, 0), null, new Point(200, 100), null);
+		crop.onDown(100, 0);
+		crop.onMove(100, 150);
+		crop.onMove(100, 160);
+		crop.onUp(100, 160);
+		assertEquals(100, crop.top, 0.01f);
+		assertEquals(160, crop.bottom, 0.01f);
+	}
+
+	@Test
+	public void offsetTapAddsNoObject() {
+		layer.objects.add(new BlobStroke(rect(0, 0, 100, 100), Color.RED));
+		OffsetTool offset = new OffsetTool();
+		offset.onDown(50, 50);
+		offset.onUp(50, 50);
+		assertEquals(1, layer.objects.size());
+	}
+
+	@Test
 	public void booleanUnionLeavesOneObject() {
 		DesignObject a = new BlobStroke(rect(0, 0, 100, 100), Color.RED);
 		DesignObject b = new BlobStroke(rect(50, 50, 150, 150), Color.BLUE);
@@ -223,5 +270,37 @@ public class ToolsTest {
 		assertTrue(ToolManager.tool.hasUndos());
 		ToolManager.tool.undo();
 		assertEquals(0, a.getBounds().left, 0.01f);
+	}
+
+	@Test
+	public void undoingAnUngroupKeepsTheGroupsOrder() {
+		DesignObject a = new BlobStroke(rect(0, 0, 10, 10), Color.RED);
+		DesignObject b = new BlobStroke(rect(5, 5, 15, 15), Color.BLUE);
+		DesignGroup group = new DesignGroup();
+		group.objects.add(a);
+		group.objects.add(b);
+		layer.objects.add(group);
+		layer.ungroup(group);
+		assertEquals(java.util.Arrays.asList(a, b), layer.objects);
+		CorrectionManager.undo();
+		assertEquals(java.util.Arrays.asList(a, b), group.objects);
+	}
+
+	@Test
+	public void aSecondEraseDuringTheFirstErasesToo() throws Exception {
+		layer.objects.add(new BlobStroke(rect(0, 0, 100, 100), Color.RED));
+		for (APath p : new APath[] {rect(-10, -10, 20, 20), rect(80, 80, 110, 110)}) {
+			DesignObject erase = new BlobStroke(p, Color.BLACK);
+			erase.erase = true;
+			layer.add(erase);
+		}
+		for (int i = 0; i < 500 && layer.objects.get(0).getPath(true).contains(95, 95); i++) {
+			Thread.sleep(20);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		APath left = layer.objects.get(0).getPath(true);
+		assertTrue(left.contains(50, 50));
+		assertFalse(left.contains(5, 5));
+		assertFalse(left.contains(95, 95));
 	}
 }

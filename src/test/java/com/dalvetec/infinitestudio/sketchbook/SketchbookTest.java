@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.geometry.Point;
+import com.dalvetec.infinitestudio.sketchbook.guides.EllipticalGuide;
+import com.dalvetec.infinitestudio.sketchbook.guides.FocalGuide;
 import com.dalvetec.infinitestudio.sketchbook.guides.LinearGuide;
 import com.dalvetec.infinitestudio.sketchbook.symmetry.SymLine;
 import com.dalvetec.infinitestudio.sketchbook.symmetry.SymRadial;
@@ -234,5 +236,29 @@ public class SketchbookTest {
         } finally {
             GuideLines.guide = null;
         }
+    }
+
+    @Test
+    public void loadingTheFocalGuideLeavesTheEllipseWhereItWasSaved() throws Exception {
+        EllipticalGuide ellipse = new EllipticalGuide();
+        FocalGuide focal = new FocalGuide();
+        ellipse.load(new JSONObject("{\"x1\":10,\"y1\":20,\"x2\":60,\"y2\":0,\"angle\":30}"));
+        focal.load(new JSONObject("{\"x1\":300,\"y1\":400}"));
+        JSONObject saved = ellipse.getJSON();
+        assertEquals(10, saved.getDouble("x1"), 0);
+        assertEquals(20, saved.getDouble("y1"), 0);
+        assertEquals(300, focal.getJSON().getDouble("x1"), 0);
+    }
+
+    @Test
+    public void verticalLinearGuideKeepsTheStrokeAtTheTouchDownX() throws Exception {
+        LinearGuide guide = new LinearGuide();
+        guide.load(new JSONObject("{\"x1\":100,\"y1\":0,\"x2\":100,\"y2\":400}"));
+        guide.set = false;
+        guide.onDown(130, 200);
+        Point p = new Point(150, 260);
+        guide.snap(p);
+        assertEquals(130, p.x, 0.01);
+        assertEquals(260, p.y, 0.01);
     }
 }
