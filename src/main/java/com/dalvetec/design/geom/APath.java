@@ -948,11 +948,11 @@ public class APath extends Path {
 					startT = (startRemapped - len) / clen2;
 					si = new QuadraticBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3]);
 				}
-				Object eee = new QuadraticBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3]);
+				Object endQuad = new QuadraticBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3]);
 				if(endCurve == null && len + clen2 > endRemapped) {
 					endCurve = c;
 					endT = (endRemapped - len) / clen2;
-					ei = eee;
+					ei = endQuad;
 				}
 				len += clen2;
 				lastX = (float) coords[2];
@@ -960,26 +960,26 @@ public class APath extends Path {
 				break;
 			case 3:
 				CubicBezier curve = new CubicBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3], (float) coords[4], (float) coords[5]);
-				Object sss2 = curve;
+				Object startCubic = curve;
 				float len2 = curve.getLength();
 				if(startCurve == null && len + len2 > startRemapped) {
 					startCurve = c;
 					startT = (startRemapped - len) / len2;
 				}else {
-					sss2 = si;
+					startCubic = si;
 				}
-				Object eee2 = new CubicBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3], (float) coords[4], (float) coords[5]);
+				Object endCubic = new CubicBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3], (float) coords[4], (float) coords[5]);
 				if(endCurve == null && len + len2 > endRemapped) {
 					endCurve = c;
 					endT = (endRemapped - len) / len2;
 				}else {
-					eee2 = ei;
+					endCubic = ei;
 				}
 				len += len2;
 				lastX = (float) coords[4];
 				lastY = (float) coords[5];
-				ei = eee2;
-				si = sss2;
+				ei = endCubic;
+				si = startCubic;
 				break;
 			}
 			// Curves lying between the start and end segments are collected so they are left out
@@ -1149,18 +1149,18 @@ public class APath extends Path {
 				break;
 			case 2:
 				QuadraticBezier quadratic = new QuadraticBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3]);
-				Object sss = quadratic;
+				Object startQuad = quadratic;
 				float clen2 = quadratic.getLength();
 				if(startCurve == null && len + clen2 > startRemapped) {
 					startCurve = c;
 					startT = (startRemapped - len) / clen2;
-					si = sss;
+					si = startQuad;
 				}
-				Object eee = new QuadraticBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3]);
+				Object endQuad = new QuadraticBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3]);
 				if(endCurve == null && len + clen2 > endRemapped) {
 					endCurve = c;
 					endT = (endRemapped - len) / clen2;
-					ei = eee;
+					ei = endQuad;
 				}
 				len += clen2;
 				lastX = (float) coords[2];
@@ -1168,18 +1168,18 @@ public class APath extends Path {
 				break;
 			case 3:
 				CubicBezier curve = new CubicBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3], (float) coords[4], (float) coords[5]);
-				Object sss2 = curve;
+				Object startCubic = curve;
 				float len2 = curve.getLength();
 				if(startCurve == null && len + len2 > startRemapped) {
 					startCurve = c;
 					startT = (startRemapped - len) / len2;
-					si = sss2;
+					si = startCubic;
 				}
-				Object eee2 = new CubicBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3], (float) coords[4], (float) coords[5]);
+				Object endCubic = new CubicBezier(lastX, lastY, (float) coords[0], (float) coords[1], (float) coords[2], (float) coords[3], (float) coords[4], (float) coords[5]);
 				if(endCurve == null && len + len2 > endRemapped) {
 					endCurve = c;
 					endT = (endRemapped - len) / len2;
-					ei = eee2;
+					ei = endCubic;
 				}
 				len += len2;
 				lastX = (float) coords[4];
