@@ -159,10 +159,10 @@ public class SVSquare extends ColorPickerView {
 		canvas.drawCircle(in.x, in.y, knobSize - stroke * 1.5f, prevPaint);
 		
 		//draw hue slider control
-		float cxxx = rect.right - rect.width() * (hsv[0]/360.0f);
+		float hueX = rect.right - rect.width() * (hsv[0]/360.0f);
 		control.setColor(Color.WHITE);
 		canvas.save();
-		canvas.translate(cxxx, cy - size + imageSize * 259.0f / 280.0f);
+		canvas.translate(hueX, cy - size + imageSize * 259.0f / 280.0f);
 		hueControl.draw(canvas);
 		canvas.restore();
 		
