@@ -262,12 +262,12 @@ public class EllipticalGuide extends FocalGuide {
             float y3y2 = (float) a2a.getLength();
 
             Line h = new Line(close, centroid);
-            float yk = (float) h.getLength();
-            Line jjl = new Line(close, new Point(offsetX, offsetY));
-            float yjl2 = (float) jjl.getLength();
+            float radius = (float) h.getLength();
+            Line toPoint = new Line(close, new Point(offsetX, offsetY));
+            float pointDistance = (float) toPoint.getLength();
             // This local scale shadows the field. Focal mode holds while the touch stays
             // within TOUCH_SIZE*2*scale of the line through the center and the down point.
-            float scale = (float) Math.abs(yjl2 / yk - startDistance);
+            float scale = (float) Math.abs(pointDistance / radius - startDistance);
             Line yline = new Line(close.x, close.y, downX, downY);
             focal = Line.distanceFromLine(yline, new Point(offsetX, offsetY)) < GuideLines.TOUCH_SIZE * 2 * scale;
             if(focal) {
@@ -590,11 +590,11 @@ public class EllipticalGuide extends FocalGuide {
         Line line = new Line(point2, point3);
         float length = (float) line.getLength();
 
-        Line jjl = new Line(close, point);
+        Line toPoint = new Line(close, point);
 
         Line h = new Line(close, point2);
 
-        startDistance = jjl.getLength() / h.getLength();
+        startDistance = toPoint.getLength() / h.getLength();
     }
 
     public void snapOut(Point point) {
@@ -606,13 +606,13 @@ public class EllipticalGuide extends FocalGuide {
 
         Point critE = getCentroidIntersect(point3);
         Line li = new Line(critE, point3);
-        float yk = (float) li.getLength();
+        float edgeDistance = (float) li.getLength();
         Line l = new Line(new Point(close.x, close.y), critE);
 
         float difference = (float) Math.abs(l.getAngle() - li.getAngle());
         // A point beyond the ellipse on its ray gives a difference near 0, and one inside gives
         // near π. Only the second kind, within SNAP_DISTANCE, is pulled onto the ellipse here.
-        if (difference > 0.01f && yk < GuideLines.SNAP_DISTANCE) //not directly on centroidIntersect/centroid
+        if (difference > 0.01f && edgeDistance < GuideLines.SNAP_DISTANCE) //not directly on centroidIntersect/centroid
         {
             Matrix matrix2 = new Matrix();
             matrix2.setRotate(angle, close.x, close.y);
@@ -632,12 +632,12 @@ public class EllipticalGuide extends FocalGuide {
 
         Point critE = getCentroidIntersect(point3);
         Line li = new Line(critE, point3);
-        float yk = (float) li.getLength();
+        float edgeDistance = (float) li.getLength();
         Line l = new Line(new Point(close.x, close.y), critE);
 
         float difference = (float) Math.abs(l.getAngle() - li.getAngle());
         // The reverse case: only points beyond the ellipse, within SNAP_DISTANCE, are pulled on.
-        if (difference < 0.01f && yk < GuideLines.SNAP_DISTANCE) //directly in line with centroid/centroidIntersect
+        if (difference < 0.01f && edgeDistance < GuideLines.SNAP_DISTANCE) //directly in line with centroid/centroidIntersect
         {
             Matrix matrix2 = new Matrix();
             matrix2.setRotate(angle, close.x, close.y);
@@ -683,10 +683,10 @@ public class EllipticalGuide extends FocalGuide {
         Point critE = getCentroidIntersect(new Point(sc[0], sc[1]));
 
         Line h = new Line(close, critE);
-        float jhl2 = (float) h.getLength();
-        Line jjl = new Line(close, point);
+        float radius = (float) h.getLength();
+        Line toPoint = new Line(close, point);
         // The preview is the guide scaled about its center by this ratio.
-        float mu2 = jjl.getLength() / jhl2;
+        float mu2 = toPoint.getLength() / radius;
 
         Point tempClose = new Point(close.x, close.y);
 
