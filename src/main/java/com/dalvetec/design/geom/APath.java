@@ -329,36 +329,6 @@ public class APath extends Path {
 		Point2D last = path.getCurrentPoint();
 		if(last != null) {
 			last.setLocation(dx, dy);
-			Path2D old = path.copy();
-			path.reset();
-			PathIterator pi = old.getPathIterator(null);
-			float[] ps = new float[6];
-			while(!pi.isDone()) {
-				int type = pi.currentSegment(ps);
-				pi.next();
-				if(pi.isDone() && type != PathIterator.SEG_CLOSE) {
-					int n = type == PathIterator.SEG_CUBICTO ? 4 : type == PathIterator.SEG_QUADTO ? 2 : 0;
-					ps[n] = dx;
-					ps[n+1] = dy;
-				}
-				switch(type) {
-				case PathIterator.SEG_MOVETO:
-					path.moveTo(ps[0], ps[1]);
-					break;
-				case PathIterator.SEG_LINETO:
-					path.lineTo(ps[0], ps[1]);
-					break;
-				case PathIterator.SEG_QUADTO:
-					path.quadTo(ps[0], ps[1], ps[2], ps[3]);
-					break;
-				case PathIterator.SEG_CUBICTO:
-					path.curveTo(ps[0], ps[1], ps[2], ps[3], ps[4], ps[5]);
-					break;
-				case PathIterator.SEG_CLOSE:
-					path.closePath();
-					break;
-				}
-			}
 			lastX = dx;
 			lastY = dy;
 		}
