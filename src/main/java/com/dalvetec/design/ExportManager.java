@@ -61,7 +61,6 @@ public class ExportManager {
 	public static int saveType = 1;
 	public static float size = 1000.0f;
 	public static boolean saveBackground = true;
-	private static boolean svgSaveFailed = false;
 
 	public static final int JPEG = 0;
 	public static final int PNG = 1;
@@ -204,9 +203,9 @@ public class ExportManager {
 					name = nameEdit.getText().toString();
 
 					if (saveType == SVG) {
-						saveAsSVG(activity);
+						boolean saved = saveAsSVG(activity);
 						String path = FileManager.getFilePath(FileManager.getExportPath(), name + ".svg");
-						if (!svgSaveFailed) {
+						if (saved) {
 							showFinishDialog(activity, path);
 						}
 						Main.handler.sendEmptyMessage(2);
@@ -355,9 +354,9 @@ public class ExportManager {
 
 	}
 
-	public static void saveAsSVG(Activity activity) {
+	public static boolean saveAsSVG(Activity activity) {
 		Main.handler.sendEmptyMessage(227);
-		svgSaveFailed = false;
+		boolean saved = true;
 		FileOutputStream fileOutputStream = null;
 		try {
 			// create output streams
@@ -513,7 +512,7 @@ public class ExportManager {
 			fileOutputStream.flush();
 			fileOutputStream.close();
 		} catch (IOException e) {
-			svgSaveFailed = true;
+			saved = false;
 			Debugger.print("save svg error: " + e.getMessage());
 			e.printStackTrace();
 		} finally {
@@ -527,6 +526,7 @@ public class ExportManager {
 		}
 		// Sent outside the try, so 229 follows 227 even when writing fails.
 		Main.handler.sendEmptyMessage(229);
+		return saved;
 	}
 
 	public static void share(Activity activity) {
