@@ -67,7 +67,6 @@ public class Layer{
 	//this is a cache of all paths being erased
 	private APath erasePaths = new APath();
 	private EraseTask eraseTask;
-	private boolean erasePending;
 	
 	public Layer(){
 		init();
@@ -188,21 +187,10 @@ public class Layer{
 			// Cleared on the main thread so the next erase in add starts a fresh task; paths stored
 			// while this task ran are erased now.
 			eraseTask = null;
-			if(erasePending){
-				erasePending = false;
+			if(!erasePaths.isEmpty()){
 				APath pending = erasePaths;
 				erasePaths = new APath();
-				RectF bounds = new RectF();
-				pending.computeBounds(bounds, false);
-				List<DesignObject> pendingObjs = new ArrayList<DesignObject>();
-				for(DesignObject od : objects){
-					RectF oBounds = od.getBounds();
-					if(RectF.intersects(bounds, oBounds) || bounds.contains(oBounds) || oBounds.contains(bounds)){
-						pendingObjs.add(od);
-					}
-				}
-				eraseTask = new EraseTask(pendingObjs, pending);
-				eraseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				startEraseTask(pending);
 			}
 		}
 	}
@@ -229,9 +217,24 @@ public class Layer{
 		protected void onPostExecute(Void result) {}
 	}
 	
+	private void startEraseTask(APath path){
+		List<DesignObject> objs = new ArrayList<DesignObject>(objects.size());
+		RectF bounds = new RectF();
+		path.computeBounds(bounds, false);
+		for(DesignObject od : objects){
+			RectF oBounds = od.getBounds();
+			// An object is a candidate when its bounds overlap or nest with the erase bounds;
+			// only candidates are copied and erased.
+			if(RectF.intersects(bounds, oBounds) || bounds.contains(oBounds) || oBounds.contains(bounds)){
+				objs.add(od);
+			}
+		}
+		eraseTask = new EraseTask(objs, path);
+		eraseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+	
 	public void add(final DesignObject o){
 		if(o.erase){
-			List<DesignObject> objs = new ArrayList<DesignObject>(objects.size());
 			o.simplifyCachedPath();
 			APath path = new APath();
 			// The new path is combined with any erase paths still pending from earlier strokes.
@@ -239,24 +242,10 @@ public class Layer{
 			APath otherPath = o.getPath(true);
 			path.addPath(otherPath);
 			
-			RectF bounds = new RectF();
-			path.computeBounds(bounds, false);
-			for(DesignObject od : objects){
-				RectF oBounds = od.getBounds();
-				// An object is a candidate when its bounds overlap or nest with the erase bounds;
-				// only candidates are copied and erased.
-				if(RectF.intersects(bounds, oBounds) || bounds.contains(oBounds) || oBounds.contains(bounds)){
-					objs.add(od);
-				}
-			}
 			if(eraseTask == null){
 				erasePaths.reset();
-				eraseTask = new EraseTask(objs, path);
-				eraseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else {
-				erasePaths = path;
-				erasePending = true;
-			}
+				startEraseTask(path);
+			} else erasePaths = path;
 		} else {
 			objects.add(o);
 			List<DesignObject> objs = new ArrayList<DesignObject>();
