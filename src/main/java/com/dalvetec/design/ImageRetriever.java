@@ -38,7 +38,6 @@ import com.dalvetec.infinitestudio.image.svg.SVGParser;
 import com.dalvetec.infinitestudio.image.svg.Stroke;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -277,7 +276,7 @@ public class ImageRetriever {
 					Toast.makeText(activity, "File could not load", Toast.LENGTH_LONG).show();
 					return;
 				}finally{
-					closeQuietly(inputStream, fileOutputStream);
+					FileManager.closeQuietly(inputStream, fileOutputStream);
 				}
 			}
 
@@ -325,7 +324,7 @@ public class ImageRetriever {
 						Toast.makeText(activity, "File could not load", Toast.LENGTH_LONG).show();
 						return;
 					}finally{
-						closeQuietly(inputStream, fileOutputStream);
+						FileManager.closeQuietly(inputStream, fileOutputStream);
 					}
 				}else{
 					ImageManager.imageUri = uri;
@@ -369,7 +368,7 @@ public class ImageRetriever {
 		try {
 			svg = SVGParser.getSVGFromInputStream(inputStream, true);
 		} finally {
-			closeQuietly(inputStream);
+			FileManager.closeQuietly(inputStream);
 		}
 
 		if(!LayersManager.getSelected().objects.isEmpty()) {
@@ -414,15 +413,6 @@ public class ImageRetriever {
 		ActivityMain.handler.sendEmptyMessage(203);
 		Main.handler.sendEmptyMessage(10);
 		Main.handler.sendEmptyMessage(2);
-	}
-
-	private static void closeQuietly(Closeable... streams) {
-		for (Closeable s : streams) {
-			if (s == null) continue;
-			try {
-				s.close();
-			} catch (IOException e) {}
-		}
 	}
 
 }

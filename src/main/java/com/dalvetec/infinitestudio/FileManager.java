@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -227,6 +228,18 @@ public class FileManager {
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
+        }
+    }
+
+    /**
+     * Closes each stream that is not null, ignoring a failure to close.
+     */
+    public static void closeQuietly(Closeable... streams) {
+        for (Closeable s : streams) {
+            if (s == null) continue;
+            try {
+                s.close();
+            } catch (IOException e) {}
         }
     }
 

@@ -97,7 +97,7 @@ public class Layer extends Frame {
             // draws nothing.
             InputStream stream = FileManager.getFile(FileManager.getProjectsPath() + File.separator + Main.projectName, "layer_" + id);
             Bitmap b = BitmapFactory.decodeStream(stream);
-            closeQuietly(stream);
+            FileManager.closeQuietly(stream);
             if (b != null)
                 canvas.drawBitmap(b, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
@@ -252,7 +252,7 @@ public class Layer extends Frame {
         else {
             InputStream stream = FileManager.getFile(FileManager.getProjectsPath() + File.separator + Main.projectName, "layer_" + id);
             Bitmap b = BitmapFactory.decodeStream(stream);
-            closeQuietly(stream);
+            FileManager.closeQuietly(stream);
             if (b != null) {
                 BitmapDrawable bd = new BitmapDrawable(Main.res, b);
                 int left = (Camera.w - b.getWidth()) / 2;
@@ -291,7 +291,7 @@ public class Layer extends Frame {
         opts.inJustDecodeBounds = true;
         InputStream stream = FileManager.getFile(FileManager.getProjectsPath() + File.separator + Main.projectName, "layer_" + id);
         BitmapFactory.decodeStream(stream, new Rect(), opts);
-        closeQuietly(stream);
+        FileManager.closeQuietly(stream);
         Camera.w = opts.outWidth;
         Camera.h = opts.outHeight;
 
@@ -359,7 +359,7 @@ public class Layer extends Frame {
         if(stream == null)
             return null;
         Bitmap b = BitmapFactory.decodeStream(stream);
-        closeQuietly(stream);
+        FileManager.closeQuietly(stream);
         if (b == null)
             return null;
         return b;
@@ -370,13 +370,5 @@ public class Layer extends Frame {
      */
     public List<Stroke> getStrokes() {
         return strokes;
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) return;
-        try {
-            stream.close();
-        } catch (IOException e) {
-        }
     }
 }
