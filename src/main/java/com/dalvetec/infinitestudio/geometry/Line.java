@@ -166,6 +166,14 @@ public class Line {
 	/**
 	 * The turn in degrees from angle a to angle b, wrapped into [-180, 180]: 350 to 10 gives 20.
 	 */
+	/**
+	 * The mean direction of two lines in radians, taken around the circle, so two angles on either
+	 * side of the ±π wrap average to a direction between them, not the opposite one.
+	 */
+	public static double getAverageAngle(Line a, Line b) {
+		return Math.atan2(Math.sin(a.getAngle()) + Math.sin(b.getAngle()), Math.cos(a.getAngle()) + Math.cos(b.getAngle()));
+	}
+
 	public static float getDifferenceAngle(double a, double b) {
 		double diff = b - a;
 		while (diff < -180) diff += 360;

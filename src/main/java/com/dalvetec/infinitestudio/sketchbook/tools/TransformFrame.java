@@ -450,7 +450,7 @@ public class TransformFrame {
 					Line right = new Line(bottomLeft, bottomRight);
 					// The push direction is the average angle of the two opposite edges plus 90
 					// degrees, which is roughly normal to the edge being dragged.
-					float angle = (float) (Math.atan2(Math.sin(left.getAngle()) + Math.sin(right.getAngle()), Math.cos(left.getAngle()) + Math.cos(right.getAngle())) + (Math.PI / 2));
+					float angle = (float) (Line.getAverageAngle(left, right) + (Math.PI / 2));
 					topLeft.x += pdy * Math.cos(angle);
 					topLeft.y += pdy * Math.sin(angle);
 					topRight.x += pdy * Math.cos(angle);
@@ -459,7 +459,7 @@ public class TransformFrame {
 				else if(touchCase == BOTTOM) {
 					Line left = new Line(topLeft, topRight);
 					Line right = new Line(bottomLeft, bottomRight);
-					float angle = (float) (Math.atan2(Math.sin(left.getAngle()) + Math.sin(right.getAngle()), Math.cos(left.getAngle()) + Math.cos(right.getAngle())) + (Math.PI / 2));
+					float angle = (float) (Line.getAverageAngle(left, right) + (Math.PI / 2));
 					bottomLeft.x -= -1 * pdy * Math.cos(angle);
 					bottomLeft.y -= -1 * pdy * Math.sin(angle);
 					bottomRight.x -= -1 * pdy * Math.cos(angle);
@@ -468,7 +468,7 @@ public class TransformFrame {
 				else if(touchCase == LEFT) {
 					Line left = new Line(bottomLeft, topLeft);
 					Line right = new Line(bottomRight, topRight);
-					float angle = (float) (Math.atan2(Math.sin(left.getAngle()) + Math.sin(right.getAngle()), Math.cos(left.getAngle()) + Math.cos(right.getAngle())) + (Math.PI / 2));
+					float angle = (float) (Line.getAverageAngle(left, right) + (Math.PI / 2));
 					topLeft.x += pdx * Math.cos(angle);
 					topLeft.y += pdx * Math.sin(angle);
 					bottomLeft.x += pdx * Math.cos(angle);
@@ -477,7 +477,7 @@ public class TransformFrame {
 				else if(touchCase == RIGHT) {
 					Line left = new Line(bottomLeft, topLeft);
 					Line right = new Line(bottomRight, topRight);
-					float angle = (float) (Math.atan2(Math.sin(left.getAngle()) + Math.sin(right.getAngle()), Math.cos(left.getAngle()) + Math.cos(right.getAngle())) + (Math.PI / 2));
+					float angle = (float) (Line.getAverageAngle(left, right) + (Math.PI / 2));
 					topRight.x -= -1 * pdx * Math.cos(angle);
 					topRight.y -= -1 * pdx * Math.sin(angle);
 					bottomRight.x -= -1 * pdx * Math.cos(angle);

@@ -408,7 +408,7 @@ public class TransformFrameOld{
 					// the top and bottom edges.
 					Line leftLine = new Line(topLeft,topRight);
 					Line rightLine = new Line(bottomLeft,bottomRight);
-					double perpPrevAngle1 = Math.atan2(Math.sin(leftLine.getAngle()) + Math.sin(rightLine.getAngle()), Math.cos(leftLine.getAngle()) + Math.cos(rightLine.getAngle()));
+					double perpPrevAngle1 = Line.getAverageAngle(leftLine, rightLine);
 					double perpPrevAngle2 = (float) (perpPrevAngle1 + (Math.PI / 2));
 					
 					topLeft.x += deltaY * Math.cos(perpPrevAngle2);
@@ -419,7 +419,7 @@ public class TransformFrameOld{
 				}else if(touchCase == BOTTOM) {
 					Line leftLine = new Line(topLeft,topRight);
 					Line rightLine = new Line(bottomLeft,bottomRight);
-					double perpPrevAngle1 = Math.atan2(Math.sin(leftLine.getAngle()) + Math.sin(rightLine.getAngle()), Math.cos(leftLine.getAngle()) + Math.cos(rightLine.getAngle()));
+					double perpPrevAngle1 = Line.getAverageAngle(leftLine, rightLine);
 					double perpPrevAngle2 = (float) (perpPrevAngle1 + (Math.PI / 2));
 	
 					// Subtracting (-1 * deltaY) is the same as adding deltaY, so the bottom edge
@@ -432,7 +432,7 @@ public class TransformFrameOld{
 				}else if(touchCase == LEFT) {
 					Line leftLine = new Line(bottomLeft,topLeft);
 					Line rightLine = new Line(bottomRight,topRight);
-					double perpPrevAngle1 = Math.atan2(Math.sin(leftLine.getAngle()) + Math.sin(rightLine.getAngle()), Math.cos(leftLine.getAngle()) + Math.cos(rightLine.getAngle()));
+					double perpPrevAngle1 = Line.getAverageAngle(leftLine, rightLine);
 					double perpPrevAngle2 = (float) (perpPrevAngle1 + (Math.PI / 2));
 
 					topLeft.x += deltaX * Math.cos(perpPrevAngle2);
@@ -443,7 +443,7 @@ public class TransformFrameOld{
 				}else if(touchCase == RIGHT) {
 					Line leftLine = new Line(bottomLeft,topLeft);
 					Line rightLine = new Line(bottomRight,topRight);
-					double perpPrevAngle1 = Math.atan2(Math.sin(leftLine.getAngle()) + Math.sin(rightLine.getAngle()), Math.cos(leftLine.getAngle()) + Math.cos(rightLine.getAngle()));
+					double perpPrevAngle1 = Line.getAverageAngle(leftLine, rightLine);
 					double perpPrevAngle2 = (float) (perpPrevAngle1 + (Math.PI / 2));
 					
 					topRight.x -= (-1 * deltaX) * Math.cos(perpPrevAngle2);
