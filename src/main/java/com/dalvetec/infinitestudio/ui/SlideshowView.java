@@ -590,16 +590,6 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
 
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
     class RetrieveImageTask extends AsyncTask<String, Void, Bitmap> {
 
         @Override
@@ -627,12 +617,12 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    closeQuietly(output);
+                    FileManager.closeQuietly(output);
                     output = null;
                     new File(path).delete();
                 } finally {
-                    closeQuietly(input);
-                    closeQuietly(output);
+                    FileManager.closeQuietly(input);
+                    FileManager.closeQuietly(output);
                 }
             }
 
