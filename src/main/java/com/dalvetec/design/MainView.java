@@ -1331,8 +1331,8 @@ public class MainView extends GestureView {
 
             // Maps the raw pointer position into path coordinates for the nearest-path search.
             Point drawingPoint = new Point(x, y);
-            drawingPoint.transform(Camera.getReverseGlobalMatrix());
             drawingPoint.transform(Camera.getReverseMatrix());
+            drawingPoint.transform(Camera.getReverseGlobalMatrix());
 
             PathSnap.SnapResult snapResult = PathSnap.findSnapPath(drawingPoint.x, drawingPoint.y, paths);
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.dalvetec.design.GraphicsRenderer;
 import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.MainView;
 import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.design.objects.DesignStroke;
 import com.dalvetec.design.pathstyles.FillPathStyle;
@@ -15,6 +16,7 @@ import com.dalvetec.design.shapes.PathConstructor;
 import com.dalvetec.design.shapes.ShapeManager;
 import com.dalvetec.design.tools.ToolManager;
 import com.dalvetec.infinitestudio.color.PaintManager;
+import com.dalvetec.infinitestudio.sketchbook.Camera;
 import com.dalvetec.infinitestudio.sketchbook.CorrectionManager;
 import com.dalvetec.infinitestudio.sketchbook.cursors.LazyFinger;
 
@@ -58,6 +60,9 @@ public class DrawingToolsTest {
 		ShapeManager.type = 0;
 		LazyFinger.active = false;
 		GraphicsRenderer.background = -1;
+		MainView.snapToPaths = false;
+		Camera.globalMatrix.reset();
+		Camera.matrix.reset();
 	}
 
 	@Test
@@ -104,6 +109,21 @@ public class DrawingToolsTest {
 		more(R.id.mode_arc_button);
 		assertEquals(1, CorrectionManager.numberOfUndos());
 		assertEquals(1, LayersManager.getSelected().objects.size());
+	}
+
+	@Test
+	public void aLineSnapsToAPathWhileTheCanvasIsZoomedAndPanned() throws Exception {
+		more(R.id.mode_line_button);
+		Start.drag(activity, Start.line(400, 400, 880, 400));
+		// An earlier zoom folded into the global matrix, then a pan still on the camera.
+		Camera.globalMatrix.setScale(2, 2, 640, 400);
+		Camera.matrix.setTranslate(0, 80);
+		MainView.snapToPaths = true;
+		// The first line shows at y 480; this one ends 10 px below it.
+		Start.drag(activity, Start.line(640, 700, 700, 490));
+		RectF path = new RectF();
+		((DesignStroke) LayersManager.getSelected().objects.get(1)).getConstructorPath().computeBounds(path, true);
+		assertEquals(400, path.top, 1);
 	}
 
 	@Test
