@@ -64,9 +64,16 @@ public abstract class Vectorizer {
 
             //shrink image to speed things up first
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / ratio), (int) (bitmap.getHeight() / ratio), true);
+            // The trace draws its masks into this working copy. At the target size the scale hands
+            // back the image itself, which may be immutable and must stay as it is, so it is copied.
+            if(scaled == bitmap)
+                scaled = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             int[] colors = palettizer.getPalette(scaled, ImageVectorizer.colors);
             DesignObject result = imageToVectors(scaled, colors);
+            // A failed trace returns null; onPostExecute reports it and adds nothing.
+            if(result == null)
+                return null;
 
             // The cast assumes imageToVectors returns a DesignGroup whenever addPalette is set.
             // The swatches are added before the scaling below, so they scale along with the
@@ -101,6 +108,13 @@ public abstract class Vectorizer {
 
         @Override
         protected void onPostExecute(DesignObject result) {
+            if (result == null) {
+                // 8: show status text, 2: hide progress
+                Main.handler.obtainMessage(8, "Image could not be vectorized").sendToTarget();
+                Main.handler.sendEmptyMessage(2);
+                return;
+            }
+
             // A new layer is opened only when the selected layer has content, so the result never
             // shares a layer and no empty layer is left behind.
             if (!LayersManager.getSelected().objects.isEmpty())

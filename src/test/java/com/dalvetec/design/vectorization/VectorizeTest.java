@@ -64,4 +64,23 @@ public class VectorizeTest {
 		assertEquals(100, red.height(), 3);
 		assertTrue(white.right > 95 && white.left < 55);
 	}
+
+	@Test
+	public void decodedImageAtTheTargetSizeIsTracedAndKeptAsItWas() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.buildActivity(ActivityMain.class).create();
+		LayersManager.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// A decoded image is immutable; its longer side is the default target of 400.
+		Bitmap drawn = Bitmap.createBitmap(ImageVectorizer.targetSize, 300, Bitmap.Config.ARGB_8888);
+		drawn.eraseColor(Color.RED);
+		Bitmap image = drawn.copy(Bitmap.Config.ARGB_8888, false);
+		Vectorizer.addPalette = false;
+		new ImageVectorizer3(false).vectorize(image, new Matrix());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, LayersManager.getSelected().objects.size());
+		assertEquals(Color.RED, image.getPixel(10, 10));
+	}
 }
