@@ -433,73 +433,96 @@ public class LayersManager
 	public static final String JSON_ID = "id";
 	public static final String JSON_NAME = "name";
 
-	public static void saveProject(){
+	/**
+	 * Every step is tried even after one fails; the answer is false when any of them failed.
+	 */
+	public static boolean saveProject(){
+		boolean saved = true;
 		try {
 			saveProjectProperties();
 		} catch (JSONException e1) {
+			saved = false;
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			Debugger.print("saving project error: " + e1.getMessage());
+			saved = false;
 			e1.printStackTrace();
 		}
 		try {
 			saveLayerProperties();
 		} catch (JSONException e1) {
 			Debugger.print("saving project error: " + e1.getMessage());
+			saved = false;
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			Debugger.print("saving project error: " + e1.getMessage());
+			saved = false;
 			e1.printStackTrace();
 		}
 		try {
 			saveReferences();
 		} catch (JSONException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		try {
 			saveTrace();
 		} catch (JSONException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		try {
 			GuideLines.save();
 		} catch (JSONException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		try {
 			Symmetry.save();
 		} catch (JSONException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		try {
 			ColorHistory.save();
 		} catch (JSONException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		try {
 			ColorBook.save();
 		} catch (JSONException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		try {
 			saveBrushes();
 		} catch (JSONException e) {
+			saved = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
+		return saved;
 	}
 
 	public static void loadProject(Context context){

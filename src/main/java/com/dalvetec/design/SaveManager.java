@@ -14,14 +14,19 @@ import java.util.List;
  */
 public class SaveManager {
 
-	public static synchronized void saveLayers(List<Layer> layers) {
+	/**
+	 * Returns false when a layer or a project step could not be written.
+	 */
+	public static synchronized boolean saveLayers(List<Layer> layers) {
+		boolean saved = true;
 		for(Layer layer : layers) {
 			try {
 				layer.save();
 			} catch (JSONException | IOException e) {
 				Debugger.print("saving layer error: " + e.getMessage());
+				saved = false;
 			}
 		}
-		LayersManager.saveProject();
+		return LayersManager.saveProject() && saved;
 	}
 }

@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvetec.design.BitmapCache;
 import com.dalvetec.design.CanvasView;
@@ -1265,8 +1266,12 @@ public class ActivityMain extends Main {
 
         		// The layers are saved as a copy first, then the temp folder is zipped under the
         		// current project name.
-        		SaveManager.saveLayers(LayersManager.getLayersCopy());
-				ProjectZip.save("temp", Main.projectName);
+        		// A failed save keeps the editor open, so nothing unsaved is left behind.
+        		if (!SaveManager.saveLayers(LayersManager.getLayersCopy())
+        				|| !ProjectZip.save("temp", Main.projectName)) {
+        			Toast.makeText(ActivityMain.this, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+        			return;
+        		}
 
 				listener.onClick(null);
 
@@ -1277,13 +1282,16 @@ public class ActivityMain extends Main {
 			public void onClicked(){
 				dialog.dismiss();
 
-        		SaveManager.saveLayers(LayersManager.getLayersCopy());
+        		boolean saved = SaveManager.saveLayers(LayersManager.getLayersCopy());
 
 				// "Project" is the base name when no project is open. The new unique name becomes
 				// the open project and is stored in preferences.
 				String newName = (Main.projectName != null) ? Main.projectName : "Project";
 				newName = DesignProjectGallery.getNewProjectName(newName, false);
-				ProjectZip.save("temp", newName);
+				if (!saved || !ProjectZip.save("temp", newName)) {
+					Toast.makeText(ActivityMain.this, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+					return;
+				}
 				Main.projectName = newName;
 				Main.prefs.edit().putString("PREF_PROJECT_NAME", newName).commit();
 

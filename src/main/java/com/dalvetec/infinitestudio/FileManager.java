@@ -137,35 +137,28 @@ public class FileManager {
     }
 
     /**
-     * Makes the folder when needed and replaces the file. Null when it cannot be written.
+     * Makes the folder when needed and replaces the file. Throws when it cannot be opened, so a
+     * caller's save fails with an IOException like any other write.
      */
-    public static FileOutputStream getFileOutputStream(String dir, String name) {
+    public static FileOutputStream getFileOutputStream(String dir, String name) throws FileNotFoundException {
         File file = new File(dir, name);
         file.getParentFile().mkdirs();
-        try {
-            return new FileOutputStream(file);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return new FileOutputStream(file);
     }
 
     /**
      * Writes the bytes to the file and returns its path, or null when writing failed.
      */
     public static String save(String dir, String name, byte[] data) {
-        FileOutputStream out = getFileOutputStream(dir, name);
-        if (out == null) return null;
+        FileOutputStream out = null;
         try {
+            out = getFileOutputStream(dir, name);
             out.write(data);
             out.close();
             return getFilePath(dir, name);
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                out.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(out);
             return null;
         }
     }

@@ -22,14 +22,15 @@ public class ProjectZip {
 
     /**
      * Zips the project folder into <name><suffix>, replacing an older archive of that name.
+     * Returns false when nothing was stored.
      */
-    public static synchronized void save(String folder, String name) {
+    public static synchronized boolean save(String folder, String name) {
         File source = new File(FileManager.getProjectsPath(), folder);
         File archive = new File(FileManager.getProjectsPath(), name + suffix);
         File part = new File(archive.getPath() + ".part");
         if (!source.isDirectory()) {
             // Nothing to store; an older archive of that name is kept.
-            return;
+            return false;
         }
         ZipOutputStream zip = null;
         try {
@@ -41,6 +42,7 @@ public class ProjectZip {
             if (!part.renameTo(archive)) {
                 throw new IOException("Could not replace " + archive);
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             if (zip != null) {
@@ -50,6 +52,7 @@ public class ProjectZip {
                 }
             }
             part.delete();
+            return false;
         }
     }
 

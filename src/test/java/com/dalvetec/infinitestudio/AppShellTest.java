@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +94,25 @@ public class AppShellTest {
         assertFalse(ProjectGallery.hasTemp());
         assertTrue(new File(projects, name + ".dsgn").isFile());
         assertEquals(Arrays.asList("next", "next"), after);
+    }
+
+    @Test
+    public void editorExitSaveThatCannotWriteSaysSoAndStaysOpen() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).create().get();
+        final List<String> after = new ArrayList<>();
+        View.OnClickListener listener = new View.OnClickListener() {
+            public void onClick(View v) { after.add("next"); }
+        };
+        Main.projectName = "Poster";
+        // A disk error: the project file cannot be written where a folder has taken its name.
+        new File(FileManager.getTempProjectPath(), "project.json").mkdirs();
+
+        main.launchExitOptions(listener);
+        LinearLayout rows = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options);
+        rows.getChildAt(0).performClick();
+        assertEquals(main.getString(R.string.project_not_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(after.isEmpty());
+        assertFalse(new File(projects, "Poster.dsgn").exists());
     }
 
     @Test

@@ -7050,9 +7050,11 @@ public class SimpleUI extends UI {
 							public void onClicked() {
 								d.dismiss();
 								// Layers are stored before the project is zipped, so the zip step
-								// that follows works from the current layers.
-								SaveManager.saveLayers(LayersManager.getLayersCopy());
-								ProjectZip.save("temp", Main.projectName);
+								// that follows works from the current layers. A failed store
+								// leaves the older archive as it was.
+								if (!SaveManager.saveLayers(LayersManager.getLayersCopy())
+										|| !ProjectZip.save("temp", Main.projectName))
+									Toast.makeText(activity, R.string.project_not_saved, Toast.LENGTH_LONG).show();
 								Main.handler.sendEmptyMessage(2);
 							}
 						});
@@ -7060,14 +7062,17 @@ public class SimpleUI extends UI {
 							@Override
 							public void onClicked() {
 								d.dismiss();
-								SaveManager.saveLayers(LayersManager.getLayersCopy());
+								boolean saved = SaveManager.saveLayers(LayersManager.getLayersCopy());
 								// With no project name yet, the copy is named from "Project".
 								// getNewProjectName then derives the final name from it.
 								String name = Main.projectName;
 								if (name == null)
 									name = "Project";
 								final String newName = DesignProjectGallery.getNewProjectName(name, false);
-								ProjectZip.save("temp", newName);
+								if (!saved || !ProjectZip.save("temp", newName)) {
+									Toast.makeText(activity, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+									return;
+								}
 								// After this the copy becomes the open project. The name goes into
 								// memory and into the saved preference, so later plain saves go to
 								// the copy, not the original.

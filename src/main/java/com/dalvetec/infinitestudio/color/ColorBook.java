@@ -145,7 +145,6 @@ public class ColorBook {
 
 	private static void write(String dir, String name, JSONObject object) throws IOException {
 		FileOutputStream stream = FileManager.getFileOutputStream(dir, name);
-		if (stream == null) throw new IOException("Cannot write " + name);
 		Writer writer = new OutputStreamWriter(stream, "UTF-8");
 		try {
 			writer.write(object.toString());
