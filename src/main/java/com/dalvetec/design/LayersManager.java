@@ -228,7 +228,8 @@ public class LayersManager
 
 	public static void delete(final Layer layer){
 		if(layers.size()==1){
-			layer.clear();
+			// The only layer stays and is emptied, in a step that undo can take back.
+			clear(layer, true);
 		}else{
 			final int index = layers.indexOf(layer);
 			CorrectionManager.add(new ActionManager.Action(0) {

@@ -18,6 +18,7 @@ import com.dalvetec.design.tools.ToolManager;
 import com.dalvetec.design.ui.GridView;
 import com.dalvetec.idfree.ActivityMain;
 import com.dalvetec.infinitestudio.geometry.Point;
+import com.dalvetec.infinitestudio.sketchbook.CorrectionManager;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
 
 import org.junit.Before;
@@ -70,6 +71,16 @@ public class ProjectTest {
 		assertEquals(2, layers.get(1).objects.size());
 		assertEquals(Color.BLUE, layers.get(1).objects.get(0).getPaintStyle().getColor());
 		assertEquals(40, layers.get(1).objects.get(1).getBounds().left, 0.5f);
+	}
+
+	@Test
+	public void deletingTheOnlyLayerEmptiesItAndUndoBringsItBack() {
+		LayersManager.getSelected().add(square(0, Color.RED));
+		LayersManager.getSelected().promptDelete(activity);
+		assertEquals(1, LayersManager.layers.size());
+		assertTrue(LayersManager.getSelected().objects.isEmpty());
+		CorrectionManager.undo();
+		assertEquals(1, LayersManager.getSelected().objects.size());
 	}
 
 	@Test
