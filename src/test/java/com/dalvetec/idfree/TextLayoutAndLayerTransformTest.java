@@ -141,6 +141,27 @@ public class TextLayoutAndLayerTransformTest {
 	}
 
 	@Test
+	public void swipeOnTheBackgroundTrayAfterALayerWentActsOnNoRow() throws Exception {
+		click(activity.findViewById(R.id.layers_add_button));
+		click(activity.findViewById(R.id.layer_button));
+		ListView rows = (ListView) activity.findViewById(R.id.container);
+		tap(rows.getChildAt(1).findViewById(R.id.drag_handle));
+		LayersManager.delete(LayersManager.layers.get(1));
+		Start.idle();
+
+		// A swipe to the right on the background tray folds the panel away.
+		View tray = activity.findViewById(R.id.background_tray_container);
+		float[] swipe = Start.line(5, 5, 300, 5);
+		long down = SystemClock.uptimeMillis();
+		for(int i = 0; i < swipe.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i + 2 < swipe.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			tray.dispatchTouchEvent(MotionEvent.obtain(down, down + 8 * i, action, swipe[i], swipe[i + 1], 0));
+		}
+		Start.idle();
+		assertEquals(1, LayersManager.layers.size());
+	}
+
+	@Test
 	public void quarterTurnStandsAFlatStrokeUpright() throws Exception {
 		Start.drag(activity, Start.line(300, 300, 600, 300));
 		click(activity.findViewById(R.id.more_button));

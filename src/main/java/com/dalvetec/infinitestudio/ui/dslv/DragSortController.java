@@ -438,7 +438,7 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 			if (mClickRemoveHitPos != MISS) mDslv.removeItem(mClickRemoveHitPos - mDslv.getHeaderViewsCount());
 			// Consumes the tap even on a miss, so the click listener never runs in this mode.
 			return true;
-		} else if (clickListener != null) {
+		} else if (clickListener != null && mHitPos != MISS) {
 			clickListener.onClick(mHitPos - mDslv.getHeaderViewsCount());
 			return true;
 		}
@@ -505,12 +505,13 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 	
 	/**
 	 * Lets a separate view drive expand swipes using this controller's shared state. Its onDown
-	 * does not update mHitPos or mFlingHitPos, so those hold values from the list's last down.
+	 * clears mHitPos, so a swipe there names no row; mFlingHitPos keeps the list's last down.
 	 */
 	public void bindExpandListener(final View v) {
 		final GestureDetector mExpandDetector = new GestureDetector(v.getContext(), new GestureDetector.OnGestureListener() {
 			
 			public boolean onDown(MotionEvent e) {
+				mHitPos = MISS;
 				mIsExpanding = false;
 				mIsRemoving = false;
 				mCanDrag = true;
