@@ -16,6 +16,19 @@ public class QuickReturnScrollView extends ScrollView{
     private boolean isStarting = true;
 
     /**
+     * Positions are reported only while they change, so a scroll that stops between the ends is
+     * seen as a moment without a change.
+     */
+    private final Runnable scrollEndCheck = new Runnable() {
+        @Override
+        public void run() {
+            onEndScroll();
+            isStarting = true;
+            mIsFling = false;
+        }
+    };
+
+    /**
      * Basic interface for listening to scrollView events.
      */
     public interface OnScrollChangedListener
@@ -56,6 +69,7 @@ public class QuickReturnScrollView extends ScrollView{
         }
 
         // or are we stopping ?
+        removeCallbacks(scrollEndCheck);
         if ((Math.abs(t - oldt) < 0.5f) || t >= this.getMeasuredHeight() || t == 0) {
             // t and oldt are ints, so the 0.5 test holds only when the position is unchanged.
             // Reaching the top, or a t at least the view's measured height, also ends the scroll.
@@ -63,6 +77,8 @@ public class QuickReturnScrollView extends ScrollView{
             onEndScroll();
             isStarting = true;
             mIsFling = false;
+        } else {
+            postDelayed(scrollEndCheck, 100);
         }
 
         // Call the other listener if it exists
