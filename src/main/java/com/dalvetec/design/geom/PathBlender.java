@@ -21,7 +21,7 @@ public class PathBlender {
     /** Flattening steps per curve. */
     private static final int CURVE_STEPS = 16;
 
-    public static APath blend(APath a, APath b, float startBlend, int middle, float endBlend) {
+    public static APath blend(APath a, APath b, float startBlend, float middle, float endBlend) {
         List<double[]> pa = flatten(a.getPath2D());
         List<double[]> pb = flatten(b.getPath2D());
         APath result = new APath();
