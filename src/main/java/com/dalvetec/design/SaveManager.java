@@ -1,5 +1,10 @@
 package com.dalvetec.design;
 
+import android.content.Context;
+import android.widget.Toast;
+
+import com.dalvetec.idfree.R;
+import com.dalvetec.infinitestudio.ProjectZip;
 import com.dalvetec.infinitestudio.utils.Debugger;
 
 import org.json.JSONException;
@@ -28,5 +33,15 @@ public class SaveManager {
 			}
 		}
 		return LayersManager.saveProject() && saved;
+	}
+
+	/**
+	 * Saves a copy of the layers, then zips the temp folder as <name>. When either step fails the
+	 * user is told, an older archive of that name is kept, and the answer is false.
+	 */
+	public static boolean saveAs(Context context, String name) {
+		if (saveLayers(LayersManager.getLayersCopy()) && ProjectZip.save("temp", name)) return true;
+		Toast.makeText(context, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+		return false;
 	}
 }

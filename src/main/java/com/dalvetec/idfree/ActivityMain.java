@@ -39,7 +39,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.dalvetec.design.BitmapCache;
 import com.dalvetec.design.CanvasView;
@@ -1267,11 +1266,8 @@ public class ActivityMain extends Main {
         		// The layers are saved as a copy first, then the temp folder is zipped under the
         		// current project name.
         		// A failed save keeps the editor open, so nothing unsaved is left behind.
-        		if (!SaveManager.saveLayers(LayersManager.getLayersCopy())
-        				|| !ProjectZip.save("temp", Main.projectName)) {
-        			Toast.makeText(ActivityMain.this, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+        		if (!SaveManager.saveAs(ActivityMain.this, Main.projectName))
         			return;
-        		}
 
 				listener.onClick(null);
 
@@ -1282,16 +1278,12 @@ public class ActivityMain extends Main {
 			public void onClicked(){
 				dialog.dismiss();
 
-        		boolean saved = SaveManager.saveLayers(LayersManager.getLayersCopy());
-
 				// "Project" is the base name when no project is open. The new unique name becomes
 				// the open project and is stored in preferences.
 				String newName = (Main.projectName != null) ? Main.projectName : "Project";
 				newName = DesignProjectGallery.getNewProjectName(newName, false);
-				if (!saved || !ProjectZip.save("temp", newName)) {
-					Toast.makeText(ActivityMain.this, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+				if (!SaveManager.saveAs(ActivityMain.this, newName))
 					return;
-				}
 				Main.projectName = newName;
 				Main.prefs.edit().putString("PREF_PROJECT_NAME", newName).commit();
 

@@ -154,7 +154,6 @@ import android.graphics.Matrix;
 import com.dalvetec.design.DesignProjectGallery;
 import com.dalvetec.design.NewProjectManager;
 import com.dalvetec.design.SaveManager;
-import com.dalvetec.infinitestudio.ProjectZip;
 
 
 /**
@@ -7052,9 +7051,7 @@ public class SimpleUI extends UI {
 								// Layers are stored before the project is zipped, so the zip step
 								// that follows works from the current layers. A failed store
 								// leaves the older archive as it was.
-								if (!SaveManager.saveLayers(LayersManager.getLayersCopy())
-										|| !ProjectZip.save("temp", Main.projectName))
-									Toast.makeText(activity, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+								SaveManager.saveAs(activity, Main.projectName);
 								Main.handler.sendEmptyMessage(2);
 							}
 						});
@@ -7062,17 +7059,14 @@ public class SimpleUI extends UI {
 							@Override
 							public void onClicked() {
 								d.dismiss();
-								boolean saved = SaveManager.saveLayers(LayersManager.getLayersCopy());
 								// With no project name yet, the copy is named from "Project".
 								// getNewProjectName then derives the final name from it.
 								String name = Main.projectName;
 								if (name == null)
 									name = "Project";
 								final String newName = DesignProjectGallery.getNewProjectName(name, false);
-								if (!saved || !ProjectZip.save("temp", newName)) {
-									Toast.makeText(activity, R.string.project_not_saved, Toast.LENGTH_LONG).show();
+								if (!SaveManager.saveAs(activity, newName))
 									return;
-								}
 								// After this the copy becomes the open project. The name goes into
 								// memory and into the saved preference, so later plain saves go to
 								// the copy, not the original.
