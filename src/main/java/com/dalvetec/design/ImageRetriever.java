@@ -260,7 +260,7 @@ public class ImageRetriever {
 					String filename = FileManager.getNewFileName(directory, "temp", "." + extension);
 					fileOutputStream = FileManager.getFileOutputStream(directory, filename);
 
-					// If either stream is null, uri stays the content URI but temp is still set.
+					// If the input stream is null, uri stays the content URI but temp is still set.
 					if (inputStream != null && fileOutputStream != null) {
 						byte[] buffer = new byte[16384];
 						int bytesRead;
