@@ -17,6 +17,7 @@ import com.dalvetec.design.objects.DesignObject;
 import com.dalvetec.idfree.ActivityMain;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VectorizeTest {
 
+	/** The editor is up with an empty layer, and a trace runs as soon as it is started. */
+	@Before
+	public void start() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.buildActivity(ActivityMain.class).create();
+		LayersManager.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@After
 	public void restoreSettings() {
 		Vectorizer.addPalette = true;
@@ -36,11 +46,6 @@ public class VectorizeTest {
 
 	@Test
 	public void twoColourImageBecomesAGroupOfFilledShapesOverEachRegion() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildActivity(ActivityMain.class).create();
-		LayersManager.clear();
-		shadowOf(Looper.getMainLooper()).idle();
-
 		Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);
 		canvas.drawColor(Color.WHITE);
@@ -67,11 +72,6 @@ public class VectorizeTest {
 
 	@Test
 	public void decodedImageAtTheTargetSizeIsTracedAndKeptAsItWas() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildActivity(ActivityMain.class).create();
-		LayersManager.clear();
-		shadowOf(Looper.getMainLooper()).idle();
-
 		// A decoded image is immutable; its longer side is the default target of 400.
 		Bitmap drawn = Bitmap.createBitmap(ImageVectorizer.targetSize, 300, Bitmap.Config.ARGB_8888);
 		drawn.eraseColor(Color.RED);
